@@ -1,0 +1,11 @@
+package com.jalrafen.audiobible.activity
+
+internal object ContentPreviewStopAction : Function0<Unit> {
+
+    /**
+     * Intentionally empty. Calling it has no effect at all.
+     */
+    override fun invoke(): Unit {
+    }
+
+}
