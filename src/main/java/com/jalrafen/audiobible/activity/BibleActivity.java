@@ -22,7 +22,7 @@ import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.audiobible.fragment.PlayerMenuFragment;
-import com.jalrafen.audiobible.login.AppContent.BibleAppContentItem;
+import com.jalrafen.audiobible.login.appcontent.BibleAppContentItem;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;

@@ -100,7 +100,7 @@ class BiblesActivity : CardListActivity() {
 
         updateUI()
 
-        LoginManager.manager().getAppContentList("application/fs.bible", null, object : ManagerHelper.CallbackUIWithResult<List<BibleAppContentItem>>() {
+        LoginManager.manager().getAppContentList("application/fs.bible", null, object : ManagerHelper.CallbackUIWithResult<List<BibleAppContentItem>> {
             override fun onSuccess(result: List<BibleAppContentItem>?) {
                 if(result != null) {
                     processAvailableList(result)

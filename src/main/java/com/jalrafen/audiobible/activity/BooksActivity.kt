@@ -145,7 +145,7 @@ class BooksActivity : BaseActivity() {
                     for (book in testament.books) {
                         for (chapter in book.chapters) {
                             if (!FileUtils.exists(chapter.audioFile)) {
-                                if (NetworkUtils.isConnected()) {
+                                if (NetworkUtils.isConnected) {
                                     _downloadService.download(
                                         testament.audioID,
                                         chapter.audioFile,

@@ -129,7 +129,7 @@ class ChaptersActivity : BaseActivity() {
 				if (!FileUtils.exists(chapter.audioFile)) {
 					// Connectivity is checked for each missing chapter, not once for the whole
 					// book.
-					if (NetworkUtils.isConnected()) {
+					if (NetworkUtils.isConnected) {
 						_downloadService.download(_book.testament.audioID, chapter.audioFile,
 							Library.manager().getCurrentBible().getPositionTitle(chapter, Bible.PositionTitleFormat.FULL_STANDARD),
 							Library.manager().getCurrentBible().getPositionTitle(chapter, Bible.PositionTitleFormat.FULL), Library.manager().getCurrentBible())

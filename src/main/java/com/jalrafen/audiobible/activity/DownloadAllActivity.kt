@@ -47,7 +47,7 @@ class DownloadAllActivity : BaseActivity() {
 
         progressIndicator = findViewById(R.id.download_all_progress_indicator)
 
-        if (NetworkUtils.isNetworkMobile()) {
+        if (NetworkUtils.isNetworkMobile) {
             val messageTextView = findViewById<TextView>(R.id.download_all_message_text_view)
             messageTextView.setText(R.string.bulk_download_message_wifi)
         }
@@ -127,7 +127,7 @@ class DownloadAllActivity : BaseActivity() {
                             // Only chapters whose audio file is missing are queued. With no
                             // connection, the dialog is shown instead of queuing that chapter.
                             if (!FileUtils.exists(chapter.audioFile)) {
-                                if (NetworkUtils.isConnected()) {
+                                if (NetworkUtils.isConnected) {
                                     downloadService.download(testament.audioID, chapter.audioFile, Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL_STANDARD), Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL), Library.manager().currentBible)
                                 } else {
                                     NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio))

@@ -50,7 +50,7 @@ import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.graphics.drawable.BlurredDrawable;
-import com.jalrafen.audiobible.login.AppContent.BibleAppContentItem;
+import com.jalrafen.audiobible.login.appcontent.BibleAppContentItem;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.login.RegisteredItem;
 import com.jalrafen.audiobible.login.UserNotLoggedInException;
@@ -206,7 +206,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
         if(loginMgr != null)
             loginMgr.checkForOrgUpdates();
 
-        if(_audioServiceHelper != null) _audioServiceHelper.Connect(this, this);
+        if(_audioServiceHelper != null) _audioServiceHelper.connect(this, this);
 
     }
 
@@ -232,7 +232,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
         if(_localBroadcastReceiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(_localBroadcastReceiver);
 
-        if(_audioServiceHelper != null) _audioServiceHelper.Disconnect(this);
+        if(_audioServiceHelper != null) _audioServiceHelper.disconnect(this);
 
         _compositeDisposable.dispose();
     }
@@ -829,7 +829,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
                     // Update menuAction with the url
                     // Now that url is available, perform the action
                     DynamicMenuAction newAction = new DynamicMenuAction(menuItem);
-                    newAction.handelUrlEchanged(result);
+                    newAction.handelUrlExchanged(result);
                     performAction(newAction, authState);
                 }
 
@@ -1465,14 +1465,14 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
                 URL url = new URL(playlistURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-                String json = NetworkUtils.readStringInput(conn);
+                String json = com.jalrafen.resourcelib.NetworkUtils.readStringInput(conn);
                 Playlist playlist = new Playlist(json);
 
                 // The downloaded playlist's filename is cleared before it is added to the user
                 // content manager.
                 playlist.setFilename(null);
 
-                ucMgr.addPlaylist(playlist, false, false);
+                ucMgr.addPlaylist(playlist, false, false, false);
 
                 new Handler(getMainLooper()).post(()->
                 {

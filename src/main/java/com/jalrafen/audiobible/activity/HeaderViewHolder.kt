@@ -8,6 +8,6 @@ import com.jalrafen.audiobible.R
 /**
  * Holds the title view of a list section header row.
  */
-private class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+internal class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val titleTextView: TextView = view.findViewById(R.id.list_section_header_text_view)
 }

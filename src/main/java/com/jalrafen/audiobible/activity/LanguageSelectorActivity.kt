@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jalrafen.audiobible.R
 import com.jalrafen.audiobible.data.settings.UserSettings
@@ -51,6 +52,7 @@ class LanguageSelectorActivity:LanguageAwareActivity() {
         // Select stays disabled until a preferred language is stored or a row is tapped.
         selectButton.isEnabled=language!=null
         recyclerView=findViewById(R.id.recycler_view)
+        recyclerView.layoutManager=LinearLayoutManager(this)
 
         val divider=DividerItemDecoration(this,DividerItemDecoration.VERTICAL)
         divider.setDrawable(ColorDrawable(Color.LTGRAY))

@@ -154,7 +154,7 @@ public class LoginActivity extends BaseLoginActivity {
                                     if (i == DialogInterface.BUTTON_POSITIVE) {
                                         showWaiting(getString(R.string.requesting_confirmation_wait_msg));
 
-                                        Managers.get(LoginManager.class).resendAccountConfirmation(Managers.get(LoginManager.class).getUserSession().getEmailAddress(), new ManagerHelper.CallbackUIWithResult<String>() {
+                                        Managers.get(LoginManager.class).resendAccountConfirmation(email, new ManagerHelper.CallbackUIWithResult<String>() {
                                             @Override
                                             public void onSuccess(String result) {
                                                 displayMessage(getString(R.string.account_verification_msg_resent_title), result, false);

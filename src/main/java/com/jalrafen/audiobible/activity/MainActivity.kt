@@ -707,6 +707,9 @@ class MainActivity : BaseActivity() {
         else if (index == userContentTab.tag as Int) {
             return userContentTab
         }
+        else if (index == schedulesTab.tag as Int) {
+            return schedulesTab
+        }
 
         return homeTab
     }
@@ -798,7 +801,7 @@ class MainActivity : BaseActivity() {
     private fun checkForRecommendedBible() {
         if (!checkingForRecommendedBible) {
             checkingForRecommendedBible = true
-            val dynamicMenu = OrganizationSettings.getDynamicMenu()
+            val dynamicMenu = OrganizationSettings.dynamicMenu
             if (dynamicMenu != null) {
                 val askedToInstallBibleForAppLanguage = UserSettings.getRecommendedBibleSetForAppLanguage()
                 val recommendedBibleId = dynamicMenu.recommendedBibleId

@@ -319,6 +319,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_mediaUrl));
             startActivity(videoIntent);
             finish();
+            return;
         }
 
         // Get controls

@@ -275,7 +275,8 @@ public class PlaylistEditorActivity extends UserContentEditorActivity implements
 						// this to compare against the originals.
 						PlaylistSection copy = section.copy();
 						itemList.add(copy);
-						itemList.addAll(copy.getEntries());
+						// getEntries() is null for an empty section, as an imported playlist may have.
+						if(copy.getEntries() != null) itemList.addAll(copy.getEntries());
 					}
 				}
 			}

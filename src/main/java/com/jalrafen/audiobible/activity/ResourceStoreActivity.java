@@ -9,20 +9,16 @@ import android.view.MenuItem;
 import androidx.annotation.NonNull;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Lifecycle;
-import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.app.TabFragmentAdapter;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.fragment.ResourceStoreCategoriesFragment;
 import com.jalrafen.audiobible.fragment.ResourceStoreCategoriesOnlyFragment;
 import com.jalrafen.audiobible.fragment.ResourceStoreItemDetailsFragment;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
-
-import java.util.ArrayList;
 
 /**
  * Store screen with three tabs (store, purchases, now playing) and a search menu shown only on the
@@ -195,47 +191,5 @@ public class ResourceStoreActivity extends BaseActivity implements MenuProvider,
         fragment.setArguments(bundle);
 
         return fragment;
-    }
-
-    /**
-     * Fragments are built up front and returned by index from createFragment. Titles are a
-     * parallel list with the same positions.
-     */
-    private static class TabFragmentAdapter extends FragmentStateAdapter
-    {
-        private final ArrayList<String> _titles = new ArrayList<>();
-        private final ArrayList<Fragment> _fragments = new ArrayList<>();
-
-        public TabFragmentAdapter(FragmentManager fm, Lifecycle lifecycle)
-        {
-            super(fm, lifecycle);
-        }
-
-        @NonNull
-        @Override
-        public Fragment createFragment(int position)
-        {
-            return _fragments.get(position);
-        }
-
-        public CharSequence getPageTitle(int position)
-        {
-            return _titles.get(position);
-        }
-
-        @Override
-        public int getItemCount()
-        {
-            return _fragments.size();
-        }
-
-        /**
-         * Both lists are appended together so a fragment and its title keep the same index.
-         */
-        public void addTabFragment(Fragment fragment, String title)
-        {
-            _fragments.add(fragment);
-            _titles.add(title);
-        }
     }
 }

@@ -53,7 +53,7 @@ class TrackerDetailsActivity : TrackerBaseActivity() {
     }
 
     private fun loadStats() {
-        val tracker = getTracker()
+        val tracker = this.tracker
         if (tracker != null) {
             title = tracker.name
             findViewById<PercentageIndicatorView>(R.id.tracker_details_total_progress)?.setPercentage(
@@ -122,7 +122,7 @@ class TrackerDetailsActivity : TrackerBaseActivity() {
                 getString(R.string.tracker_percent_of_new_testament_complete, newTestamentProgress)
 
             findViewById<TextView>(R.id.bible_books_complete)?.text =
-                tracker.booksCompleted.toString()
+                tracker.getBooksCompleted().toString()
             findViewById<TextView>(R.id.bible_books_total)?.text = tracker.bookCount.toString()
             oldTestament?.let {
                 findViewById<TextView>(R.id.old_testament_books_complete)?.text =
@@ -160,8 +160,8 @@ class TrackerDetailsActivity : TrackerBaseActivity() {
     private fun loadBooks() {
         // Only the first two testaments have grids, indices 0 and 1. Any further testament is
         // ignored.
-        val testamentCount = getTracker()?.trackerTemplate?.bible?.testaments?.size ?: 0
-        getTracker()?.trackerTemplate?.bible?.testaments?.forEachIndexed { trackerTemplateIndex, testament ->
+        val testamentCount = tracker?.trackerTemplate?.bible?.testaments?.size ?: 0
+        tracker?.trackerTemplate?.bible?.testaments?.forEachIndexed { trackerTemplateIndex, testament ->
             when (trackerTemplateIndex) {
                 0 -> fillGrid(
                     TestamentLayoutResources(
@@ -175,7 +175,7 @@ class TrackerDetailsActivity : TrackerBaseActivity() {
                         R.id.t2_constraint_layout, R.id.t2_flow, R.id.t2_testamentNameView,
                         R.id.t2_testamentCompletedBooksView, R.id.t2_testamentTotalBooksView
                     ), testament,
-                    getTracker()?.trackerTemplate?.bible?.testaments?.get(0)?.books?.size ?: 0
+                    tracker?.trackerTemplate?.bible?.testaments?.get(0)?.books?.size ?: 0
                 )
             }
         }
@@ -201,7 +201,7 @@ class TrackerDetailsActivity : TrackerBaseActivity() {
         val flow = findViewById<Flow>(testamentResources.flowRes)!!
         findViewById<TextView>(testamentResources.nameRes)?.text = testament.name
         findViewById<TextView>(testamentResources.bookCompletedRes)?.text =
-            getTracker()?.booksCompletedInRange(bookOffset + 1..testament.books.size + bookOffset)
+            tracker?.booksCompletedInRange(bookOffset + 1..testament.books.size + bookOffset)
                 .toString()
         findViewById<TextView>(testamentResources.bookCountRes)?.text =
             testament.books.size.toString()
@@ -248,7 +248,7 @@ class TrackerDetailsActivity : TrackerBaseActivity() {
                 flow.addView(button)
                 button
             }
-            getTracker()?.getBook(book.id)?.let {
+            tracker?.getBook(book.id)?.let {
                 when {
                     it.first.completed -> {
                         button.setBackgroundResource(R.drawable.tracker_item_status_completed_background)
@@ -270,7 +270,7 @@ class TrackerDetailsActivity : TrackerBaseActivity() {
     }
 
     internal fun markAllChapters(book: TrackerTemplate.Book) {
-        getTracker()?.let { tracker ->
+        tracker?.let { tracker ->
             tracker.getBook(book.id)?.let { bookStatus ->
                 val hasBible = Library.manager()?.currentBible
                 val isTranslationTracker =
@@ -299,7 +299,7 @@ class TrackerDetailsActivity : TrackerBaseActivity() {
     }
 
     private fun showBook(book: TrackerTemplate.Book) {
-        getTracker()?.let { tracker ->
+        tracker?.let { tracker ->
             tracker.id?.let {
                 val intent = Intent(
                     this,

@@ -48,7 +48,7 @@ class TrackerDetailsBooksStatusActivity : TrackerBaseActivity() {
 
     private fun loadBooks() {
 
-        val tracker = getTracker()
+        val tracker = this.tracker
         val testaments: Collection<TrackerTemplate.Testament>? = tracker?.trackerTemplate?.bible?.testaments
         val testamentCount = testaments?.size ?: 0
 
@@ -103,7 +103,7 @@ class TrackerDetailsBooksStatusActivity : TrackerBaseActivity() {
         testamentNameView?.text = "${testament.name}"
 
         val testamentCompletedBookCountView = findViewById<TextView>(testamentResources.bookCompletedRes)
-        testamentCompletedBookCountView?.text = "${getTracker()?.booksCompletedInRange(IntRange(bookOffset+1, bookOffset+testament.books.size))}"
+        testamentCompletedBookCountView?.text = "${tracker?.booksCompletedInRange(IntRange(bookOffset+1, bookOffset+testament.books.size))}"
 
         val testamentBookCountView = findViewById<TextView>(testamentResources.bookCountRes)
         testamentBookCountView?.text = "${testament.books.size}"
@@ -153,7 +153,7 @@ class TrackerDetailsBooksStatusActivity : TrackerBaseActivity() {
             // set the completion state
             var bookCompleted: Boolean? = null
             var bookCompletedChapters = 0
-            getTracker()?.getBook(book.id)?.let {
+            tracker?.getBook(book.id)?.let {
                 bookStatusView.isSelected = it.first.completed
                 bookCompleted = it.first.completed
                 bookCompletedChapters = it.first.completedChapters
@@ -170,12 +170,12 @@ class TrackerDetailsBooksStatusActivity : TrackerBaseActivity() {
     }
 
     private fun getBookStatus(book: TrackerTemplate.Book): TrackerBookStatus?{
-        return getTracker()?.getBook(book.id)?.first
+        return tracker?.getBook(book.id)?.first
     }
 
     fun markAllChapters(book: TrackerTemplate.Book) {
 
-        getTracker()?.let { tracker ->
+        tracker?.let { tracker ->
             tracker.getBook(book.id)?.let { bookStatus ->
                 val sameTranslation = Library.manager()?.currentBible?.translation == tracker.translation
                 val currentStatus = bookStatus.first.completed
@@ -199,7 +199,7 @@ class TrackerDetailsBooksStatusActivity : TrackerBaseActivity() {
 
     private fun showBook(book: TrackerTemplate.Book) {
 
-        getTracker()?.apply {
+        tracker?.apply {
 
             id?.let {
                 val intent = Intent(this@TrackerDetailsBooksStatusActivity,

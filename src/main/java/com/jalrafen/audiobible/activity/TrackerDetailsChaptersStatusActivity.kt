@@ -47,7 +47,7 @@ class TrackerDetailsChaptersStatusActivity  : TrackerBaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when(item.itemId) {
             R.id.action_mark_all -> {
-                getTracker()?.let { tracker ->
+                tracker?.let { tracker ->
                     tracker.getBook(bookNumber)?.let { bookStatus ->
                         val currentStatus = bookStatus.first.completed
                         for (i in 1..bookStatus.first.chapterCount) {
@@ -73,7 +73,7 @@ class TrackerDetailsChaptersStatusActivity  : TrackerBaseActivity() {
     }
 
     private fun updateStats() {
-        getTracker()?.getBook(bookNumber)?.let {
+        tracker?.getBook(bookNumber)?.let {
             findViewById<TextView>(R.id.totalChaptersView)?.text = "${it.first.chapterCount}"
             findViewById<TextView>(R.id.completedChaptersView)?.text = "${it.first.completedChapters}"
         }
@@ -88,8 +88,8 @@ class TrackerDetailsChaptersStatusActivity  : TrackerBaseActivity() {
         val flow = findViewById<Flow>(R.id.chapters_flow)
 
         // create/fetch the views
-        if (getTracker() != null) {
-            getTracker()?.getBook(bookNumber)?.let { bookStatus ->
+        if (tracker != null) {
+            tracker?.getBook(bookNumber)?.let { bookStatus ->
                 val markedCompleted = bookStatus.first.completed
 
                 for(i in 1 .. bookStatus.first.chapterCount) {
@@ -110,8 +110,8 @@ class TrackerDetailsChaptersStatusActivity  : TrackerBaseActivity() {
                             setOnClickListener {
                                 val markCompleted = !isSelected
                                 isSelected = markCompleted
-                                getTracker()?.let { tracker ->
-                                    getTracker()?.getBook(bookNumber)?.let { bookStatus ->
+                                tracker?.let { tracker ->
+                                    tracker?.getBook(bookNumber)?.let { bookStatus ->
                                         markChapter(bookStatus.first, i, markCompleted)
                                         TrackerManager.updateTracker(tracker)
                                     }
@@ -147,7 +147,7 @@ class TrackerDetailsChaptersStatusActivity  : TrackerBaseActivity() {
 
     private fun markChapter(status: TrackerBookStatus, chapter: Int, completed: Boolean) {
         status.markChapter(chapter, completed)
-        val sameTranslation = Library.manager()?.currentBible?.translation == getTracker()?.translation
+        val sameTranslation = Library.manager()?.currentBible?.translation == tracker?.translation
         if (sameTranslation) {
             // also mark all verses played for the chapter
             Library.manager()?.currentBible

@@ -74,7 +74,6 @@ public class TvMainActivity extends TvActivity {
         setContentView(R.layout.activity_tv_main);
 
         viewPager = findViewById(R.id.tv_main_view_pager);
-        viewPager.setAdapter(createAdapter());
         waitOverlay = findViewById(R.id.tv_main_wait_overlay);
         waitOverlayMessageTextView = findViewById(R.id.tv_main_wait_overlay_message_text_view);
         odLiveButton = findViewById(R.id.tv_main_od_live_button);
@@ -85,6 +84,9 @@ public class TvMainActivity extends TvActivity {
         homeButton = findViewById(R.id.tv_main_home_button);
         bibleButton = findViewById(R.id.tv_main_bible_button);
         accountButton = findViewById(R.id.tv_main_account_button);
+        // The adapter is built once homeButton is found, since the home page keeps it as its
+        // header focus view.
+        viewPager.setAdapter(createAdapter());
 
         // On-demand layout: live 0, store 1, my content 2, search 3. Schedules takes 4 only when
         // shown, and bible and account follow it. The home button is hidden and the name is

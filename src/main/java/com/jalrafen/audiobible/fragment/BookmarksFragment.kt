@@ -73,7 +73,7 @@ class BookmarksFragment() : UserContentCardListFragment(), ActivityResultCallbac
     }
 
     override fun onNavigatedTo() {
-        findNavigationParent(this)?.getToolbar()?.setTitle(R.string.bookmarks)
+        findNavigationParent()?.toolbar?.setTitle(R.string.bookmarks)
         addMenu()
     }
 
@@ -301,6 +301,7 @@ class BookmarksFragment() : UserContentCardListFragment(), ActivityResultCallbac
             // Holders are recycled, so visibility must be set on every bind or a reused card would
             // keep another card's expanded state.
             holder.expandedContent.visibility = if (_expandedIndex == position) View.VISIBLE else View.GONE
+            holder.expandButton.rotation = if (_expandedIndex == position) 180f else 0f
         }
 
         override fun onClick(v: View) {

@@ -118,7 +118,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 		if (context is AppCompatActivity) {
 			// The observer is attached to the host activity's lifecycle, so it lives as long as
 			// the activity, not the fragment.
-			context.lifecycle.addObserver(AttachLifecycleObserver(context, this))
+			context.lifecycle.addObserver(DynamicMenuFragmentLifecycleObserver(context, this))
 		}
 	}
 
@@ -241,7 +241,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 	}
 
 	private fun processMenuAutoAction() {
-		val menu: DynamicMenu? = OrganizationSettings.getDynamicMenu()
+		val menu: DynamicMenu? = OrganizationSettings.dynamicMenu
 		if (menu != null) {
 			val menuAction: DynamicMenuAction? = menu.autoAction
 			if (menuAction != null) {
@@ -286,7 +286,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 
 	private fun updateGrid() {
 		//Check for menu
-		val menu: DynamicMenu? = OrganizationSettings.getDynamicMenu()
+		val menu: DynamicMenu? = OrganizationSettings.dynamicMenu
 		if (menu != null) {
 			//Determine layout style
 			val layoutStyle: DynamicMenu.LayoutStyle? = menu.layoutStyle
@@ -321,7 +321,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 	}
 
 	private fun updateGridPadding() {
-		val menu: DynamicMenu? = OrganizationSettings.getDynamicMenu()
+		val menu: DynamicMenu? = OrganizationSettings.dynamicMenu
 		val recyclerView: RecyclerView? = view?.findViewById(R.id.dynamic_menu_recycler_view)
 		if (menu != null && recyclerView != null) {
 			//Determine layout style
@@ -443,7 +443,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 				if (menuAction.isUrlExchangeRequired) {
 					LoginManager.manager().exchangeUrl(
 						menuAction.urlExchangeType, menuAction.value, "",
-						UrlExchangeCallback(menuAction, this, authState)
+						DynamicMenuFragmentActionCallback(menuAction, this, authState)
 					)
 				} else {
 					//Get action to perform
@@ -808,7 +808,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 			//Request playlist on a background thread
 			thread(
 				start = true,
-				block = PlaylistDownloadTask(
+				block = DownloadPlaylistTask(
 					fallback, this, localPlaylistExists, uuid!!, section
 				)
 			)
@@ -1148,7 +1148,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 		isPopup: Boolean
 	) {
 		//Only perform if data connection exists
-		if (NetworkUtils.isConnected()) {
+		if (NetworkUtils.isConnected) {
 			// One field is a URL. An even count is a list of "url;name" pairs, where the chosen
 			// name replaces the menu title. An odd count above one is logged as invalid.
 			val split: List<String> = data!!.split(";")
@@ -1249,7 +1249,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 
 					//Perform redeem process
 					try {
-						Managers.get(LoginManager::class.java).redeemCode(code, RedeemCodeCallback(progressDialog, this))
+						Managers.get(LoginManager::class.java).redeemCode(code, DynamicMenuFragmentAskForCodeCallback(progressDialog, this))
 					} catch (exception: UserNotLoggedInException) {
 						progressDialog.dismiss()
 					}

@@ -158,7 +158,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
         if (_level == LEVEL_BOOKS) {
             select(_startPosition.book, true);
         } else if (_level == LEVEL_CHAPTERS && !_adapter.getAllowMultiSelect()) {
-            select(_startPosition.chapter, true);
+            select(_adapter.getFirstSelected(), true);
         } else if ((_level == LEVEL_VERSES || _level == LEVEL_CHAPTERS) && _adapter != null) {
             select(_adapter.getFirstSelected(), _adapter.getLastSelected(), true);
         }
@@ -263,6 +263,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
                     return;
                 } else {
                     startIndex--;
+                    endIndex = Math.max(endIndex - 1, -1);
                 }
             }
 
@@ -440,7 +441,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
                     if (item instanceof Chapter) {
                         Chapter chapter = (Chapter)item;
                         gridItemViewHolder.textView.setText(LanguageUtils.translateNumber(chapter.getChapterNumber(), _bibleLanguage));
-                        gridItemViewHolder.textView.setContentDescription(String.format(_context.getString(R.string.chapter_number_format_string), Integer.toString(realIndex + 1)));
+                        gridItemViewHolder.textView.setContentDescription(String.format(_context.getString(R.string.chapter_number_format_string), Integer.toString(chapter.getChapterNumber())));
                     } else if (item instanceof Verse) {
                         Verse verse = (Verse)item;
                         gridItemViewHolder.textView.setText(verse.getLabel());

@@ -79,7 +79,7 @@ class HighlightsFragment : UserContentCardListFragment(), ActivityResultCallback
     }
 
     override fun onNavigatedTo() {
-        findNavigationParent(this)?.toolbar?.setTitle(R.string.highlights)
+        findNavigationParent()?.toolbar?.setTitle(R.string.highlights)
         // Paired with removeMenu in onNavigatingFrom, so the menu exists only while this page is
         // shown.
         addMenu()

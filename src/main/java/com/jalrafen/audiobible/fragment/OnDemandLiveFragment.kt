@@ -150,7 +150,7 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
     private fun findLiveCategory() : OnDemandCategory?
     {
         // Takes the first category whose itemSize is "live", or null if none matches.
-        OnDemandCatalog.getCategories().forEach { category ->
+        OnDemandCatalog.categories.forEach { category ->
             if (category.itemSize == "live")
             {
                 return category
@@ -220,7 +220,7 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
         val presenter = TvItemPresenter(ZOOM_FACTOR_LARGE, false)
         ArrayObjectAdapter(presenter).apply {
             items.forEachIndexed { index, onDemandSeries ->
-                onDemandSeries.setTvTag("tv" + index)
+                onDemandSeries.tvTag = "tv" + index
                 add(onDemandSeries)
             }
             // Each loaded broadcast replaces the whole adapter, not appending to it.

@@ -79,7 +79,7 @@ class OnDemandMyContentFragment : Fragment(), TvFocusHelper {
 
         // Broadcasts sent before registration are missed, so the current catalog state sets the
         // first display.
-        if (!OnDemandCatalog.isLoading) {
+        if (!OnDemandCatalog.isLoading()) {
             showPurchases()
         } else {
             hidePurchases()

@@ -174,7 +174,7 @@ class OnDemandSearchFragment : Fragment(), TvFocusHelper
         localBroadcastManager.registerReceiver(localBroadcastReceiver, IntentFilter("ondemandCatalogLoading"))
         // Sets the initial state from the catalog now; later state changes arrive through the two
         // broadcasts registered above.
-        if (!OnDemandCatalog.isLoading)
+        if (!OnDemandCatalog.isLoading())
         {
             // Catalog is already loaded.
             showSearch()

@@ -93,7 +93,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
 
         // The receiver is registered before this check, so a load that starts or ends after it
         // still updates the view.
-        if (!OnDemandCatalog.isLoading) {
+        if (!OnDemandCatalog.isLoading()) {
             showCategories()
         }
         else {
@@ -150,7 +150,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
     private fun showLiveSeries(series: OnDemandSeries, stream: OnDemandEpisode)
     {
         when {
-            DeviceUtils.isTv -> showLiveSeriesTV(series, stream)
+            DeviceUtils.isTv() -> showLiveSeriesTV(series, stream)
             else -> showLiveSeriesMobile(series, stream)
         }
     }
@@ -217,7 +217,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
      */
     private fun getCatalog() = run {
         val items = OnDemandCatalog.catalog.toMutableList<Any>()
-        if (DeviceUtils.isTv) {
+        if (DeviceUtils.isTv()) {
             if ((getPopular()?.episodes?.size ?: 0) > 0 || (getRecent()?.episodes?.size ?: 0) > 0) {
                 // Adding at index 1 places the placeholder after the first catalog entry, so the
                 // catalog must hold at least one entry; add(1, …) on an empty list throws
@@ -326,16 +326,16 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
                     // A featured category must have at least one available series; first() throws
                     // NoSuchElementException on an empty list. Only that first series is shown and
                     // opened.
-                    val series = category.seriesAvailable.first()
+                    val series = category.getSeriesAvailable().first()
 
                     holder.paidHeader.visibility = View.GONE
                     holder.spacerView.visibility = View.GONE
                     // On TV these buttons stay hidden because the placeholder row shows them
                     // instead.
                     holder.popularButton.visibility =
-                        if (!DeviceUtils.isTv && hasPopular) View.VISIBLE else View.GONE
+                        if (!DeviceUtils.isTv() && hasPopular) View.VISIBLE else View.GONE
                     holder.recentButton.visibility =
-                        if (!DeviceUtils.isTv && hasRecent) View.VISIBLE else View.GONE
+                        if (!DeviceUtils.isTv() && hasRecent) View.VISIBLE else View.GONE
                     // The null check keeps a missing URL null instead of turning it into the text
                     // "null", as the string template would.
                     holder.imageView.setImageURL(series.featuredImageUrl?.let { "$it" })
@@ -357,7 +357,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
                     val category = catalog[position] as OnDemandCategory
                     holder.textView.text = category.title
                     holder.recyclerView.adapter = CategorySeriesAdapter(
-                        context, category.seriesAvailable, category.itemSize, onClickSeries)
+                        context, category.getSeriesAvailable(), category.itemSize, onClickSeries)
                     // Narrow, wide and standard categories share VIEW_TYPE_CATEGORY, so a recycled
                     // holder may have been sized for another kind; the height is set again on
                     // every bind.
@@ -371,7 +371,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
          * snapshot is not shown mid-load. Once loading ends, showCategories builds a new adapter
          * with a fresh snapshot.
          */
-        override fun getItemCount() = if (OnDemandCatalog.isLoading) 0 else catalog.size
+        override fun getItemCount() = if (OnDemandCatalog.isLoading()) 0 else catalog.size
 
         /**
          * Any entry that is neither an OnDemandAd nor the placeholder must be an OnDemandCategory,
@@ -478,7 +478,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
 
                 holder.imageView.setImageURL("${getImageUrl(item)}", R.drawable.on_demand_series_placeholder)
                 holder.audioOnlyView.visibility =
-                    if (item.audioOnly && !(item.isLive && DeviceUtils.isTv)) {
+                    if (item.audioOnly && !(item.isLive && DeviceUtils.isTv())) {
                         View.VISIBLE
                     }
                     else {

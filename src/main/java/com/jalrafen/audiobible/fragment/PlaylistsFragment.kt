@@ -51,7 +51,7 @@ class PlaylistsFragment : NavigationFragment(), TabFragment {
 
   override fun onBackPressed(): Boolean {
     // An open PlayerFragment gets first chance to consume back before the stack is popped.
-    val fragment = topFragment as? PlayerFragment
+    val fragment = getTopFragment() as? PlayerFragment
     if (fragment?.onBackPressed() == true) {
       return true
     }

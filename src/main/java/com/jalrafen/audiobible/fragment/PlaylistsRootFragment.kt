@@ -109,7 +109,7 @@ class PlaylistsRootFragment: Fragment(), NavigationItem, MenuProvider, TabLayout
 
     override fun onNavigatedTo() {
         _canAddMenu = true
-        findNavigationParent(this)?.toolbar?.setTitle(R.string.playlists_title)
+        findNavigationParent()?.toolbar?.setTitle(R.string.playlists_title)
         removeMenu()
         addMenu()
     }
@@ -130,14 +130,14 @@ class PlaylistsRootFragment: Fragment(), NavigationItem, MenuProvider, TabLayout
             if (adapter != null) {
                 val frag = adapter.getItem(_currentTabIndex)
                 if (frag is MenuProvider) {
-                    findNavigationParent(this)?.toolbar?.addMenuProvider(this)
+                    findNavigationParent()?.toolbar?.addMenuProvider(this)
                 }
             }
         }
     }
 
     private fun removeMenu() {
-        findNavigationParent(this)?.toolbar?.removeMenuProvider(this)
+        findNavigationParent()?.toolbar?.removeMenuProvider(this)
     }
 
     override fun onDestroy() {

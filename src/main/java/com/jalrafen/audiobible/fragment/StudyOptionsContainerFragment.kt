@@ -122,9 +122,9 @@ class StudyOptionsContainerFragment: ToolbarAwareFragment(), TabFragment {
     fun push(fragment: Fragment, title: String?, animated: Boolean) {
         val fm = childFragmentManager
         val transaction = fm.beginTransaction()
-        transaction.add(R.id.fragment_container, fragment)
         if (animated)
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
+        transaction.add(R.id.fragment_container, fragment)
         transaction.addToBackStack(null)
         transaction.commit()
 

@@ -130,7 +130,7 @@ class TrackersFragment : Fragment(), NavigationItem {
                         }
 
                         // Only pass the new order on when every item is a tracker
-                        TrackerManager.reorderTrackers(if (list.size == trackers.size) list else null)
+                        (if (list.size == trackers.size) list else null)?.let { TrackerManager.reorderTrackers(it) }
                     }
                 }
             })
@@ -256,7 +256,7 @@ class TrackersFragment : Fragment(), NavigationItem {
          * The drag handle is the move button, and long-press dragging is off. Because the move
          * button shows only while editing, rows can be dragged only in edit mode.
          */
-        private class TrackerViewHolder(itemView: View) : ViewHolder(itemView, R.id.list_move_button, false) {
+        class TrackerViewHolder(itemView: View) : ViewHolder(itemView, R.id.list_move_button, false) {
             val percentageView: PercentageIndicatorView = itemView.findViewById(R.id.percentage_view)
             val deleteButton: ImageButton = itemView.findViewById(R.id.delete)
             val activeLabel: TextView = itemView.findViewById(R.id.active_label)

@@ -398,7 +398,7 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
         LoginManager loginManager = LoginManager.manager();
 
         if (loginManager != null) {
-            loginManager.checkForUpdatedDefaultMenu(new ManagerHelper.CallbackWithResult<Boolean>() {
+            loginManager.checkForUpdatedDefaultMenu(new ManagerHelper.CallbackUIWithResult<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     _menuLoaded = true;

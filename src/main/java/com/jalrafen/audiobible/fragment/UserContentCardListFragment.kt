@@ -38,7 +38,7 @@ abstract class UserContentCardListFragment() : CardListFragment(), MenuProvider 
             if (!TextUtils.isEmpty(tagName)) {
                 // A tag name in the arguments pins the list to that tag. The filter menu is then
                 // removed, and needsFilter passes only this tag.
-                _defaultTag = Managers[UserContentManager::class.java].getTag(tagName!!)
+                _defaultTag = Managers.get(UserContentManager::class.java).getTag(tagName!!)
             }
         }
 
@@ -121,10 +121,10 @@ abstract class UserContentCardListFragment() : CardListFragment(), MenuProvider 
         onFilterByTags(selectedTags)
     }
 
-    protected open fun onFilterByTags(tags: List<Tag>) {}
+    protected open fun onFilterByTags(tags: List<Tag>?) {}
 
     private fun createTagList() {
-        val userContentManager = Managers[UserContentManager::class.java]
+        val userContentManager = Managers.get(UserContentManager::class.java)
         val tags = userContentManager.getTags()
         _tags = tags.toTypedArray()
         _tagNames = tags.map { it.name }.toTypedArray()

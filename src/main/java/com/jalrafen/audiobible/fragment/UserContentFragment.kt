@@ -15,7 +15,11 @@ class UserContentFragment : NavigationFragment(), TabFragment {
         return inflater.inflate(R.layout.fragment_user_content, container, false)
     }
 
-    fun showTrackers() {}
+    fun showTrackers() {
+        // The trackers list is pushed on the root, as its row in UserContentRootFragment does.
+        popToRoot()
+        push(TrackersFragment())
+    }
 
     fun showUserContentExport() {
         // forward the message as a broadcast

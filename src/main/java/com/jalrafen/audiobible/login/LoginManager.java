@@ -37,6 +37,8 @@ import com.jalrafen.audiobible.util.NetworkUtils;
 import com.jalrafen.billing.Product;
 import com.jalrafen.fscommon.AppContent.AppContentItem;
 
+import static com.jalrafen.audiobible.login.NetworkHelper.*;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;

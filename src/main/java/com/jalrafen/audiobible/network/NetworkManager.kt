@@ -66,9 +66,8 @@ class NetworkManager : ManagerHelper<NetworkManager.NetworkManagerEventSync, Net
 
     override fun postInitialize() { }
 
-    override fun isInitialized(): Boolean {
-        return initialized
-    }
+    override val isInitialized: Boolean
+        get() = initialized
 
     override fun shutdown() {
         stopWatchingNetwork()
@@ -122,11 +121,11 @@ class NetworkManager : ManagerHelper<NetworkManager.NetworkManagerEventSync, Net
     }
 
     private fun updateNetworkStatus() {
-        if (NetworkUtils.isConnected()) {
-            logger.info("Connected to ${NetworkUtils.getConnectionType().name}")
+        if (NetworkUtils.isConnected) {
+            logger.info("Connected to ${NetworkUtils.connectionType.name}")
             // The connection type's enum ordinal is sent, so reordering that enum changes the
             // values listeners receive. If the notifier is null, no event is sent.
-            notifier?.notifyNetworkAvailable(NetworkUtils.getConnectionType().ordinal)
+            notifier?.notifyNetworkAvailable(NetworkUtils.connectionType.ordinal)
         } else {
             notifier?.notifyNetworkNotAvailable()
             logger.info("Not connected to network.")

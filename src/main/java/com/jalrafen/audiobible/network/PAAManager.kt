@@ -288,7 +288,7 @@ object PAAManager {
      * removes both.
      */
     private fun registerNetworkWatcher() {
-        val localBroadcastManager = LocalBroadcastManager.getInstance(BibleApplication.context)
+        val localBroadcastManager = LocalBroadcastManager.getInstance(BibleApplication.getContext())
         localBroadcastManager.registerReceiver(
             networkBroadcastReceiver,
             IntentFilter("NetworkAvailable")
@@ -300,7 +300,7 @@ object PAAManager {
     }
 
     private fun unregisterNetworkWatcher() {
-        val localBroadcastManager = LocalBroadcastManager.getInstance(BibleApplication.context)
+        val localBroadcastManager = LocalBroadcastManager.getInstance(BibleApplication.getContext())
         localBroadcastManager.unregisterReceiver(networkBroadcastReceiver)
     }
 

@@ -43,7 +43,7 @@ class PAAServerRequest(private val serverData: JSONObject = JSONObject()) {
 
         //add some parameters to the passed in data
         serverData.put("appID", LoginManager.getAppLoginServerID())
-        serverData.put("appVersion", BibleApplication.version)
+        serverData.put("appVersion", BibleApplication.getVersion())
         serverData.put("version", PAAEndpointManager.version)
         serverData.put("date", Date().toString())
         serverData.put("tz", TimeZone.getDefault().id)

@@ -217,7 +217,7 @@ object NetworkUtils {
                 wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, context.javaClass.name)
             }
 
-            wifiLock.isReferenceCounted = false
+            wifiLock.setReferenceCounted(false)
             wifiLock.acquire()
         }
 

@@ -133,7 +133,7 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 
                         // Delete all remaining temporary install folders.
                         if (dir.endsWith("_tmp")) {
-                            FileUtils.delete(dir);
+                            FileUtils.delete(FileUtils.combine(_path, dir));
                             continue;
                         }
 

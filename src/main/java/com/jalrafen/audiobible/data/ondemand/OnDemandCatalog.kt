@@ -56,7 +56,7 @@ object OnDemandCatalog {
                     // Every item that is not an ad must be an OnDemandCategory. Categories with no
                     // available series are left out.
                     it is OnDemandAd -> result.add(it)
-                    (it as OnDemandCategory).seriesAvailable.isNotEmpty() -> result.add(it)
+                    (it as OnDemandCategory).getSeriesAvailable().isNotEmpty() -> result.add(it)
                 }
             }
             return result
@@ -268,7 +268,7 @@ object OnDemandCatalog {
         if (episode.sourceId < 0) {
             // No exchange needed. Completion runs synchronously on the caller's thread, not the
             // main thread.
-            completion.invoke(episode.source)
+            episode.source?.let { completion.invoke(it) }
         } else {
             thread {
                 try {
@@ -408,7 +408,7 @@ object OnDemandCatalog {
                                 series.name = optString(seriesObj, "title")
                                 series.description = optString(seriesObj, "description")
                                 series.audioOnly = seriesObj.optBoolean("audioOnly")
-                                series.live = seriesObj.optBoolean("isLive")
+                                series.isLive = seriesObj.optBoolean("isLive")
                                 series.standardImageUrl = createUrl(optString(seriesObj, "standardImage"))
                                 series.narrowImageUrl = createUrl(optString(seriesObj, "narrowImage"))
                                 series.wideImageUrl = createUrl(optString(seriesObj, "wideImage"))
@@ -430,7 +430,7 @@ object OnDemandCatalog {
                                     // rentable only if it has a rental SKU. A catalog series
                                     // without a SKU is neither free nor rentable.
                                     if (series.source == "catalog") {
-                                        series.rentable = series.rentalSku != null
+                                        series.isRentable = series.rentalSku != null
                                     } else {
                                         series.isFree = true
                                     }

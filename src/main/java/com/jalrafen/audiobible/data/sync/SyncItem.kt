@@ -33,3 +33,9 @@ data class SyncItem (
     @ColumnInfo(name = "timestamp")
     var timestamp: String?
 )
+
+/**
+ * A new, unsaved record (ID 0) that needs no sync yet.
+ */
+fun createSyncItem(type: String, name: String): SyncItem =
+    SyncItem(0, null, false, false, null, type, null, name, false, null, null)

@@ -226,7 +226,7 @@ object SyncManager : IManager, CoroutineScope {
 
                 val started = System.currentTimeMillis()
 
-                log?.info("Starting sync:  Database version = ${database?.version}")
+                log?.info("Starting sync:  Database version = ${database?.getVersion()}")
 
                 val lastSyncDatetimeItem = database?.syncPropertyDao()?.getProperty("lastSyncTime")
                 if ((lastSyncDatetimeItem != null) && (syncType != SyncType.LookForExistingChanges) && (syncType != SyncType.ForceExistingToUpdate)) {
@@ -309,7 +309,7 @@ object SyncManager : IManager, CoroutineScope {
                         userContentItem.data = item.data
                         userContentItem.isFile = item.file ?: false
                         userContentItem.localFilename = UserContentManager.manager().getPlaylistsPath() + "/" + item.localFilename
-                        userContentItem.tags = item.tags?.split()
+                        userContentItem.tags = item.tags?.split(";")
 
                         val responseItem = LoginManager.manager().updateUserContent(userContentItem)
 
@@ -392,21 +392,17 @@ object SyncManager : IManager, CoroutineScope {
 
         var syncDbUpdated = false
 
-        var dbItem = database?.syncItemDao()?.fetchSyncItem(type, name) // look for an existing record.
+        val dbItem = database?.syncItemDao()?.fetchSyncItem(type, name) // look for an existing record.
+            ?: createSyncItem(type, name) // create a new sync item.
 
-        if (dbItem != null) {
-            if (dbItem.ID <= 0) { // not in db yet, let's add it.
-                dbItem.requiresSync = true
-                dbItem.data = text
-                dbItem.isGone = false
-                dbItem.localFilename = localFilename
-                syncDbUpdated = true
-                if (localFilename.isNotEmpty())
-                    dbItem.file = true
-            }
-        }
-        else {
-            dbItem = createSyncItem(type, name) // create a new sync item.
+        if (dbItem.ID <= 0) { // not in db yet, let's add it.
+            dbItem.requiresSync = true
+            dbItem.data = text
+            dbItem.isGone = false
+            dbItem.localFilename = localFilename
+            syncDbUpdated = true
+            if (localFilename.isNotEmpty())
+                dbItem.file = true
         }
 
         if (syncDbUpdated) {
@@ -604,7 +600,7 @@ object SyncManager : IManager, CoroutineScope {
     }
 
     private fun setCurrentPlaylistPosition(data: String) {
-        val parts = data.split()
+        val parts = data.split(";")
         if (parts.size == 3) {
             val uuid = parts[0]
             val sectionIndex = parts[1].toInt()
@@ -618,7 +614,7 @@ object SyncManager : IManager, CoroutineScope {
     }
 
     private fun setPlayerPosition(data: String) {
-        val parts = data.split()
+        val parts = data.split(";")
 
         if (parts.size == 1) {
             val bp = BiblePosition.fromDotString(parts[0])

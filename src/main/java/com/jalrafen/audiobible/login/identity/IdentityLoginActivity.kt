@@ -195,7 +195,7 @@ class IdentityLoginActivity : BaseActivity() {
     }
 
     private fun showPrivacyAndTerms() {
-        LoginManager.manager().getApplicationInfo(object : ManagerHelper.CallbackUIWithResult<ApplicationInfo>() {
+        LoginManager.manager().getApplicationInfo(object : ManagerHelper.CallbackUIWithResult<ApplicationInfo> {
             override fun onSuccess(result: ApplicationInfo?) {
                 // The privacy statement URL may be null. Errors from the lookup are ignored.
                 val privacyStatement = result?.privacyStatement

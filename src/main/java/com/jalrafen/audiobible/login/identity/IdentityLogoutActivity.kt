@@ -96,7 +96,7 @@ class IdentityLogoutActivity : BaseActivity() {
 
                 it.getEndSessionRequestIntent(endSessionRequest)
             }
-            startActivityForLogoutResultLauncher.launch(endSessionIntent)
+            startActivityForLogoutResultLauncher.launch(endSessionIntent!!)
         } else {
             signOut()
         }

@@ -1,0 +1,8 @@
+package com.jalrafen.audiobible.data.usercontent;
+
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+
+public class Bookmark extends UserContent {
+    public BiblePosition position;
+    public String text;
+}
