@@ -9,8 +9,6 @@
  */
 package com.jalrafen.standin;
 
-import android.security.keystore.KeyGenParameterSpec;
-
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -145,7 +143,9 @@ public final class AndroidKeyStoreProvider extends Provider
 
     public static final class AesKeyGenerator extends KeyGeneratorSpi
     {
-        private KeyGenParameterSpec _spec;
+        // The spec is read by reflection: a test runner installs this provider outside Robolectric's
+        // sandbox, where the app's KeyGenParameterSpec is another class than this one would see.
+        private AlgorithmParameterSpec _spec;
         private SecureRandom _random = new SecureRandom();
 
         @Override
@@ -157,9 +157,9 @@ public final class AndroidKeyStoreProvider extends Provider
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException
         {
-            if (!(params instanceof KeyGenParameterSpec))
+            if (params == null || !params.getClass().getName().equals("android.security.keystore.KeyGenParameterSpec"))
                 throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-            _spec = (KeyGenParameterSpec) params;
+            _spec = params;
             if (random != null)
                 _random = random;
         }
@@ -176,12 +176,25 @@ public final class AndroidKeyStoreProvider extends Provider
             if (_spec == null)
                 throw new IllegalStateException("Not initialised");
             // The Android keystore's default AES key size is 128 bits.
-            int bits = _spec.getKeySize() > 0 ? _spec.getKeySize() : 128;
+            int size = (Integer) spec("getKeySize");
+            int bits = size > 0 ? size : 128;
             byte[] keyBytes = new byte[bits / 8];
             _random.nextBytes(keyBytes);
             SecretKey key = new SecretKeySpec(keyBytes, "AES");
-            KEYS.put(_spec.getKeystoreAlias(), key);
+            KEYS.put((String) spec("getKeystoreAlias"), key);
             return key;
+        }
+
+        private Object spec(String getter)
+        {
+            try
+            {
+                return _spec.getClass().getMethod(getter).invoke(_spec);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

@@ -162,10 +162,10 @@ class BooksActivity : BaseActivity() {
                                 } else {
                                     // Connectivity is checked again for each missing chapter, so
                                     // while offline this is reached once per missing chapter.
-                                    NetworkUtils.displayNetworkNotAvailableDialog(
+                                    runOnUiThread { NetworkUtils.displayNetworkNotAvailableDialog(
                                         context,
                                         getString(R.string.unable_to_download_audio)
-                                    )
+                                    ) }
                                 }
                             }
                         }
