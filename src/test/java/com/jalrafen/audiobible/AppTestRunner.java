@@ -7,6 +7,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.StubServer;
 
@@ -18,6 +20,9 @@ import stubs.server.StubServer;
 public class AppTestRunner extends RobolectricTestRunner
 {
     private static StubServer server;
+
+    /** What the platform's crash handler would have reported: exceptions that no code caught. */
+    public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     public AppTestRunner(Class<?> testClass) throws InitializationError
     {
@@ -32,6 +37,10 @@ public class AppTestRunner extends RobolectricTestRunner
             try
             {
                 Security.addProvider(new AndroidKeyStoreProvider());
+                Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                    crashes.add(e);
+                    e.printStackTrace();
+                });
                 server = new StubServer(0, StubServer.findDataDir(), Files.createTempDirectory("stub-server"));
                 pointAt(server);
             }

@@ -26,8 +26,6 @@ class AudioTelephonyHelper(private val audioService: AudioService): TelephoneHel
                     // Records that the call, not the user, paused playback, so the idle state can
                     // resume it.
                     audioService.isResumePlayback = true
-                } else {
-                    audioService.isResumePlayback = false
                 }
             }
         }

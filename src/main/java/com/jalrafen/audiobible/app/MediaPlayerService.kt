@@ -74,7 +74,7 @@ class MediaPlayerService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        createPlayer()
+        exoPlayer = createPlayer()
     }
 
     override fun onDestroy() {
