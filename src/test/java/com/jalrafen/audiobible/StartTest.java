@@ -16,5 +16,6 @@ public class StartTest
         AppStart start = AppStart.start(60000);
         System.out.println("route: " + start.route);
         assertEquals(MainActivity.class, start.screen.getClass());
+        assertEquals("[]", AppTestRunner.crashes.toString());
     }
 }

@@ -111,7 +111,9 @@ public class PackageData
     private static synchronized void checkForUpdate(final int currentVersion)
     {
         final LoginManager loginManager = LoginManager.manager();
-        if (_updating || loginManager == null)
+        // The content list request reads the billing manager's store, which is registered only
+        // once its own initialize (where the first load runs) has returned.
+        if (_updating || loginManager == null || BillingManager.manager() == null)
             return;
         _updating = true;
 
