@@ -66,8 +66,20 @@ public final class AppStart
 
     public static AppStart follow(Intent first, long timeoutMillis)
     {
+        return follow(first, timeoutMillis, null);
+    }
+
+    /** Starts the app and stops following once a screen of the class {@code last} is open. */
+    public static AppStart start(long timeoutMillis, Class<? extends Activity> last)
+    {
+        return follow(launcherIntent(), timeoutMillis, last);
+    }
+
+    public static AppStart follow(Intent first, long timeoutMillis, Class<? extends Activity> last)
+    {
         AppStart start = new AppStart();
         Application app = RuntimeEnvironment.getApplication();
+        Host.install();
         Intent next = first;
         long end = System.currentTimeMillis() + timeoutMillis;
         while (next != null)
@@ -92,7 +104,7 @@ public final class AppStart
                     started[0] = fromActivity;
                     fromActivity = shadowOf(start.screen).getNextStartedActivity();
                 }
-                return started[0] != null;
+                return started[0] != null || (last != null && last.isInstance(start.screen));
             }, Math.max(0, end - System.currentTimeMillis()));
             next = started[0];
             if (next != null && next.getComponent() == null)

@@ -2,8 +2,12 @@ package com.jalrafen.audiobible;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -36,6 +40,19 @@ public final class Host
             app = current;
         }
         return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls, new Intent(current, cls)).create().get());
+    }
+
+    /**
+     * The device as installed: the manifest's normal permissions granted, and a TV's UiModeManager
+     * reporting television when the device's configuration says so.
+     */
+    public static void install()
+    {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
+        int type = application.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+        shadowOf((UiModeManager) application.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(type);
     }
 
     /** Serves what the app asked of the platform so far; call once its managers are up. */
