@@ -597,6 +597,24 @@ final class LoginService {
             throw new ServiceError(409, EMAILADDRESS_EXISTS, "Email address exists");
     }
 
+    /** A new session for the account of this email, as {loginToken, clientID}, or null when there is none. */
+    synchronized String[] openSession(String email) throws IOException {
+        Map<String, Object> account = accountForEmail(email);
+        if (account == null)
+            return null;
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sessions().put(token, str(account, "clientID"));
+        save();
+        return new String[] {token, str(account, "clientID")};
+    }
+
+    /** The identity claims of the account of this session, or null. */
+    synchronized Map<String, Object> userClaims(String loginToken) {
+        Map<String, Object> account = accountForToken(loginToken);
+        return account == null ? null : Json.obj("sub", account.get("clientID"), "email", account.get("email"),
+                "given_name", account.get("firstName"), "family_name", account.get("lastName"), "user_name", account.get("userName"));
+    }
+
     private Map<String, Object> requireEmailAccount(String email) throws ServiceError {
         Map<String, Object> account = accountForEmail(email);
         if (account == null)

@@ -36,10 +36,12 @@ import javax.imageio.ImageIO;
  * <li>the media server: GetBibleAudioLink and the chapter audio files,</li>
  * <li>the store-support, app web service and media-content services, which always answer that
  * nothing is paid, licensed or owned,</li>
+ * <li>the media catalogue service of the resource store (categories and items, paged),</li>
  * <li>the feed hosts: daily readings, TV schedules, remote reading plans, the on-demand catalogue
  * and the RSS/category/news feeds the menus name,</li>
  * <li>the web pages the app opens (help, privacy, an organization's terms),</li>
- * <li>the identity (OpenID) server, of which it serves only the discovery document.</li>
+ * <li>the identity (OpenID) server: its discovery document and the device sign-in of a TV (see
+ * IdentityService).</li>
  * </ul>
  * Requests are routed by path alone, so it answers both when called directly
  * (http://127.0.0.1:PORT/...) and when it is the HTTP and HTTPS proxy for the hosts the app names
@@ -54,6 +56,7 @@ public final class StubServer {
     private final Path stateDir;
     private final HttpServer http;
     private final LoginService login;
+    private final IdentityService identity;
     private final ProxyTunnel proxy;
 
     public StubServer(int port, Path dataDir, Path stateDir) throws IOException {
@@ -61,6 +64,7 @@ public final class StubServer {
         this.stateDir = stateDir;
         Files.createDirectories(stateDir);
         login = new LoginService(this, stateDir);
+        identity = new IdentityService(login);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -103,6 +107,16 @@ public final class StubServer {
         return proxy.trustStore();
     }
 
+    /** Where what changes at run time is kept (state.json, feedback/). */
+    public Path stateDir() {
+        return stateDir;
+    }
+
+    /** The user's part of a TV sign-in: on another device, signs in as this email and approves the TV's code. */
+    public void approveDevice(String userCode, String email) {
+        identity.approve(userCode, email);
+    }
+
     public void stop() {
         proxy.close();
         http.stop(0);
@@ -142,6 +156,11 @@ public final class StubServer {
                 send(ex, 200, "audio/mpeg", audioFile(path.substring("/mediaserver/audio/".length())));
             } else if (path.equals("/accountservices/.well-known/openid-configuration")) {
                 sendJson(ex, 200, discovery(base));
+            } else if (path.startsWith("/accountservices/connect/")) {
+                String bearer = ex.getRequestHeaders().getFirst("Authorization");
+                IdentityService.Reply reply = identity.handle(path.substring("/accountservices/".length()),
+                        parseQuery(new String(body, StandardCharsets.UTF_8)), bearer != null ? bearer.replaceFirst("^Bearer ", "") : null, base);
+                sendJson(ex, reply.code, reply.json);
             } else if (path.startsWith("/storesupport/api/availablesubscription/")) {
                 send(ex, 200, "application/json", "[]".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/storesupport/api/validate")) {
@@ -152,12 +171,17 @@ public final class StubServer {
                 sendJson(ex, 403, Json.obj("Message", "Not owned"));
             } else if (path.startsWith("/api/readings/")) {
                 sendJson(ex, 200, readings(path.substring("/api/readings/".length())));
+            } else if (path.equals("/live/externalapps/schedule.xml")) {
+                // the channel list of the schedules tab: a category feed of schedule feeds
+                sendFile(ex, "feeds/schedule-categories.xml", base);
             } else if (path.endsWith("/schedule.xml") || path.endsWith("/schedule.json")) {
                 sendJson(ex, 200, schedule());
             } else if (path.startsWith("/ondemand/")) {
                 onDemand(ex, path.substring("/ondemand/".length()), query, base);
             } else if (path.startsWith("/playlists/") && path.endsWith("/playlists.json")) {
                 sendFile(ex, "playlists/playlists.json", base);
+            } else if (path.startsWith("/mediacatalog/")) {
+                mediaCatalog(ex, segments(path.substring("/mediacatalog/".length())), query, base);
             } else if (path.startsWith("/images/")) {
                 send(ex, 200, "image/png", image(path.substring("/images/".length())));
             } else if (path.equals("/") || path.equals("/orgserver/organizations/privacyandusage/pandu.html")) {
@@ -231,7 +255,7 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ identity server
 
-    /** The OpenID discovery document; the endpoints beyond it are not served. */
+    /** The OpenID discovery document; IdentityService serves its device, token and userinfo endpoints. */
     private static Map<String, Object> discovery(String base) {
         String issuer = base + "/accountservices";
         return Json.obj("issuer", issuer,
@@ -325,6 +349,30 @@ public final class StubServer {
             }
             default:
                 sendJson(ex, 404, Json.obj("Message", "Unknown on-demand action " + action));
+        }
+    }
+
+    /**
+     * The resource store's media catalogue (data/mediacatalog): lastcatalogupdatetime/APP answers
+     * the catalogue's timestamp, categories/APP and catalogitems/APP one page of its values
+     * (max, offset) with the range of the whole list.
+     */
+    @SuppressWarnings("unchecked")
+    private void mediaCatalog(HttpExchange ex, List<String> command, Map<String, String> query, String base) throws IOException {
+        String action = command.get(0);
+        if (action.equals("lastcatalogupdatetime")) {
+            Map<String, Object> items = Json.parseObject(readData("mediacatalog/catalogitems.json"));
+            sendJson(ex, 200, Json.obj("timestamp", ((Map<String, Object>) items.get("catalog")).get("timestamp")));
+        } else if (action.equals("categories") || action.equals("catalogitems")) {
+            Map<String, Object> all = Json.parseObject(expand(readData("mediacatalog/" + action + ".json"), base));
+            List<Object> values = (List<Object>) all.get("values");
+            int offset = Math.min(values.size(), Math.max(0, Integer.parseInt(query.getOrDefault("offset", "0"))));
+            int max = Math.max(1, Integer.parseInt(query.getOrDefault("max", "100")));
+            List<Object> page = new ArrayList<>(values.subList(offset, Math.min(values.size(), offset + max)));
+            sendJson(ex, 200, Json.obj("catalog", all.get("catalog"), "values", page,
+                    "range", Json.obj("offset", offset, "returned_count", page.size(), "total_count", values.size())));
+        } else {
+            sendJson(ex, 404, Json.obj("Message", "Unknown media catalogue action " + action));
         }
     }
 

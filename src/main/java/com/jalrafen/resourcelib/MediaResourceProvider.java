@@ -365,6 +365,23 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 						resource.setSmallThumbnailUrl(prodObj.optString("SmallCoverArtUrl"));
 
 						resource.setAuthor(prodObj.optString("Actors"));
+						// Unpublished items are hidden unless unpublished content is shown. A
+						// hidden item is marked discontinued and skipped unless the discontinued
+						// notification returns true. When unpublished content is shown, the item
+						// is kept and " *" is appended to its name.
+						if (!prodObj.optBoolean("Published")) {
+							if (!isShowUnpublishedContent()) {
+								resource.setDiscontinued(true);
+								if (!notifyProviderDiscontinuedResource(resource)) {
+									continue; // skip item
+								}
+							} else {
+								// Locale.US keeps the formatting of the marker independent of the
+								// device locale.
+								resource.setName(String.format(Locale.US, "%s *", resource.getName()));
+							}
+						}
+
 						ArrayList<String> resourceCategoryNames = new ArrayList<>();
 
 						// if we auto-sort free material
@@ -388,23 +405,6 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 
 						if (resourceCategoryNames.size() > 0)
 							resource.addCategories(resourceCategoryNames);
-
-						// Unpublished items are hidden unless unpublished content is shown. A
-						// hidden item is marked discontinued and skipped unless the discontinued
-						// notification returns true. When unpublished content is shown, the item
-						// is kept and " *" is appended to its name.
-						if (!prodObj.optBoolean("Published")) {
-							if (!isShowUnpublishedContent()) {
-								resource.setDiscontinued(true);
-								if (!notifyProviderDiscontinuedResource(resource)) {
-									continue; // skip item
-								}
-							} else {
-								// Locale.US keeps the formatting of the marker independent of the
-								// device locale.
-								resource.setName(String.format(Locale.US, "%s *", resource.getName()));
-							}
-						}
 
 						// Bible links (optional)
 						resource.setBibleLocations(prodObj.optString("BibleLinks"));

@@ -26,6 +26,8 @@ public final class AppStart
 {
     public final List<Intent> route = new ArrayList<>();
     public Activity screen;
+    /** The host's handle on the screen's lifecycle (pause, stop, restart, resume). */
+    public ActivityController<? extends Activity> controller;
 
     /** Runs the main looper (and lets background work finish) until done or the time is up. */
     public static boolean runUntil(BooleanSupplier done, long timeoutMillis)
@@ -90,6 +92,7 @@ public final class AppStart
             Class<? extends Activity> cls = activityClass(next);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
             start.screen = controller.get();
+            start.controller = controller;
             Intent[] started = new Intent[1];
             runUntil(() -> {
                 Intent i = shadowOf(app).getNextStartedActivity();

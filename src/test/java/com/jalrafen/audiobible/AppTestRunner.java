@@ -2,9 +2,12 @@ package com.jalrafen.audiobible;
 
 import com.jalrafen.standin.AndroidKeyStoreProvider;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.List;
@@ -16,13 +19,17 @@ import stubs.server.StubServer;
  * Does the host's part before the app starts, once per JVM: installs the AndroidKeyStore stand-in
  * that Robolectric lacks, starts the replacement of the app's servers (stubs/server), and points
  * the app's network traffic at it (proxy and trust store settings; the app's code names no address).
+ * Tests run in Robolectric's class loader, where this class is a second copy: what they share with
+ * the runner goes through the JVM's system properties.
  */
 public class AppTestRunner extends RobolectricTestRunner
 {
     private static StubServer server;
 
-    /** What the platform's crash handler would have reported: exceptions that no code caught. */
-    public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    /** What the platform's crash handler would have reported in this test: exceptions no code caught. */
+    @SuppressWarnings("unchecked")
+    public static final List<Throwable> crashes = (List<Throwable>) System.getProperties()
+            .computeIfAbsent("app.crashes", k -> new CopyOnWriteArrayList<Throwable>());
 
     public AppTestRunner(Class<?> testClass) throws InitializationError
     {
@@ -30,9 +37,22 @@ public class AppTestRunner extends RobolectricTestRunner
         startHost();
     }
 
-    public static synchronized StubServer startHost()
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable
     {
-        if (server == null)
+        crashes.clear();
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** The server replacement's base URL (http://127.0.0.1:PORT). */
+    public static String serverUrl()
+    {
+        return System.getProperty("stub.server.url");
+    }
+
+    private static synchronized void startHost()
+    {
+        if (server == null && serverUrl() == null)
         {
             try
             {
@@ -49,10 +69,9 @@ public class AppTestRunner extends RobolectricTestRunner
                 throw new IllegalStateException("the server replacement did not start", e);
             }
         }
-        return server;
     }
 
-    static void pointAt(StubServer server)
+    private static void pointAt(StubServer server)
     {
         for (String scheme : new String[] {"http", "https"})
         {
@@ -63,5 +82,8 @@ public class AppTestRunner extends RobolectricTestRunner
         System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("stub.server.url", server.baseUrl());
+        // the running server's state (stored feedback ...)
+        System.setProperty("stub.server.state", server.stateDir().toString());
     }
 }

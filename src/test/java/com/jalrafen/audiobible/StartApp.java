@@ -51,7 +51,7 @@ public class StartApp
         AppStart start = AppStart.start(60000);
         AppStart.runUntil(() -> false, 3000);
         Activity screen = start.screen;
-        System.out.println("== start (" + device + "), server " + AppTestRunner.startHost().baseUrl());
+        System.out.println("== start (" + device + "), server " + AppTestRunner.serverUrl());
         for (android.content.Intent intent : start.route)
             System.out.println("  route: " + intent);
         System.out.println("== screen: " + screen.getClass().getName() + " \"" + screen.getTitle() + "\"");

@@ -204,6 +204,11 @@ public final class FSEditAccountActivity extends BaseLoginActivity implements Ac
                         }
                     });
                 }
+                else
+                {
+                    // Nothing is sent without the current password; say so rather than wait.
+                    displayMessage(getString(R.string.password_error), getString(R.string.update_login_settings_instructions), false);
+                }
             }
 
             if (accountChanges)

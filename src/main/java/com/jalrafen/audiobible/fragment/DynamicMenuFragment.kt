@@ -180,6 +180,9 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 
 				//Restart the app to apply changes.
 				BibleApplication.restart()
+			} else if (result.data?.hasExtra("orgID") == true) {
+				//Org picker result
+				performChangeOrg(result.data?.getStringExtra("orgID"))
 			}
 		}
 	}
@@ -717,6 +720,14 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 
 
 	private fun showLoginRequired(title: String?) {
+		AlertDialog.Builder(requireActivity())
+			.setTitle(title)
+			.setMessage(getString(R.string.login_now_prompt))
+			.setPositiveButton(getString(R.string.login_button_title)) { _, _ ->
+				startActivity(Intent(requireActivity(), LoginActivity::class.java))
+			}
+			.setNegativeButton(getString(R.string.cancel), null)
+			.show()
 	}
 
 

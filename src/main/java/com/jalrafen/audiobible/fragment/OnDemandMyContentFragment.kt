@@ -54,6 +54,7 @@ class OnDemandMyContentFragment : Fragment(), TvFocusHelper {
         noPurchasesTextView = view.findViewById(R.id.no_purchases_text_view)
         progressBar = view.findViewById(R.id.progress_bar)
         recyclerView = view.findViewById(R.id.recycler_view)
+        recyclerView.layoutManager = FlexboxLayoutManager(requireContext())
 
         val decoration = FlexboxItemDecoration(requireContext())
         decoration.setOrientation(FlexboxItemDecoration.HORIZONTAL)

@@ -147,6 +147,7 @@ class OnDemandSearchFragment : Fragment(), TvFocusHelper
         })
 
         recyclerView = view.findViewById(R.id.recycler_view)
+        recyclerView.layoutManager = FlexboxLayoutManager(requireContext())
         recyclerView.onFocusChangeListener = View.OnFocusChangeListener() { recyclerViewView, hasFocus ->
             // Prevent focus from reaching this view unless it contains items.
             if (!hasFocus || (recyclerView.adapter?.itemCount ?: 0) == 0)

@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.jalrafen.audiobible.R
@@ -94,6 +95,7 @@ class OnDemandSeriesFragment : Fragment() {
       buttonsContainer.visibility = View.GONE
 
       val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+      recyclerView.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
       recyclerView.addItemDecoration(
           ItemSpacingDecoration(
               0,

@@ -16,6 +16,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.jalrafen.audiobible.R
@@ -85,6 +87,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
 
         progressBar = view.findViewById(R.id.progress_bar)
         recyclerView = view.findViewById(R.id.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
         localBroadcastManager = LocalBroadcastManager.getInstance(requireContext())
         // Both actions go to one receiver; the single unregisterReceiver in onDestroyView removes
         // every filter registered for it.
@@ -299,6 +302,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
                 VIEW_TYPE_CATEGORY ->
                     return CategoryViewHolder(inflater.inflate(R.layout.on_demand_category_standard_row, parent, false))
                         .apply {
+                            recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
                             // The decoration is added once, when the holder is created; adding it
                             // in onBindViewHolder would stack another spacing on every rebind.
                             recyclerView.addItemDecoration(ItemSpacingDecoration(0,
@@ -308,6 +312,7 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
                 else ->
                     return CategoryViewHolder(inflater.inflate(R.layout.on_demand_category_live_row, parent, false))
                         .apply {
+                            recyclerView.layoutManager = GridLayoutManager(context, 2, RecyclerView.HORIZONTAL, false)
                             // Half the item spacing is used here, matching the half spacing added
                             // to the live row height in sizeRecyclerView.
                             recyclerView.addItemDecoration(GridItemSpacingDecoration(0,

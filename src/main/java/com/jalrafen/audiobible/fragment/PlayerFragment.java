@@ -46,6 +46,8 @@ import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.bible.Testament;
 import com.jalrafen.audiobible.data.bible.Verse;
 import com.jalrafen.audiobible.data.billing.BillingManager;
+import com.jalrafen.audiobible.data.history.HistoryEntry;
+import com.jalrafen.audiobible.data.history.HistoryManager;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
@@ -266,6 +268,7 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
             position.verse = verse;
             loadChapter(position, true);
         }
+        addHistoryEntry();
 
         if (shouldPlay) {
             play();
@@ -284,6 +287,7 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
         boolean shouldPlay = pauseIfPlaying();
         savePlaylistProgress();
         loadPlaylist(uuid, sectionIndex, sectionItemIndex, true);
+        addHistoryEntry();
 
         if (shouldPlay) {
             play();
@@ -667,6 +671,24 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
         UserSettings.setInt("currentPlaybackState", _mode);
 
         LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(new Intent("playerPositionUpdated"));
+    }
+
+    /**
+     * Records the verse a jump opened, with its place in the reading plan, in the verse history.
+     */
+    private void addHistoryEntry() {
+        if (_positions.isEmpty()) {
+            return;
+        }
+
+        HistoryEntry entry = new HistoryEntry();
+        entry.position = _positions.get(_currentVerse).copy();
+        if (_mode == MODE_PLAYLIST && _playlist != null) {
+            entry.playlist = _playlist.getUUID();
+            entry.playlistSection = _sectionIndex;
+            entry.playlistVerse = _currentVerse;
+        }
+        Managers.get(HistoryManager.class).addEntry(entry);
     }
 
     private void savePlaylistProgress() {

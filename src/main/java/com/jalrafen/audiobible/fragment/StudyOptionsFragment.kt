@@ -51,7 +51,7 @@ class StudyOptionsFragment : Fragment(), AdapterView.OnItemClickListener {
         val billingManager = Managers.get(BillingManager::class.java)
 
         // List files are always browsable; study texts need a position the user may display
-        if (info.relatedMaterial.file.endsWith(".list") || (info.position != null && billingManager.canDisplayStudyText(info.position!!))) {
+        if (info.relatedMaterial.file.endsWith(".list") || billingManager.canDisplayStudyText(info.position)) {
             val studyContainer = parentFragment as? StudyOptionsContainerFragment
             studyContainer?.push(info.relatedMaterial.file, info.relatedMaterial.title, true)
         } else {

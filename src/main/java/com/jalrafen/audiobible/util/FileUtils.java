@@ -51,7 +51,7 @@ public class FileUtils
 
     public static String combine(String path, String filename)
     {
-        return new File(path, filename).getAbsolutePath();
+        return new File(path, filename).getPath();
     }
 
     public static boolean exists(String url)

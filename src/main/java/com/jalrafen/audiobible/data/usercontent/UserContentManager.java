@@ -669,7 +669,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
         return null;
     }
     private boolean addExternalPlaylist(Playlist playlist, boolean fromServer) {
-        return addPlaylist(playlist, false, false, fromServer);
+        return addPlaylist(playlist, false, false, fromServer, true);
     }
     
     public boolean addPlaylist(Playlist playlist) {
@@ -940,6 +940,8 @@ public class UserContentManager extends UserContentHelper implements IManager {
         
         // store data in key/value format
         ContentValues values = new ContentValues();
+        // a stored bookmark keeps its row id, which its tag links point at
+        if (bookmark.id > 0) values.put(BOOKMARKS_ID_COLUMN, bookmark.id);
         values.put(BOOKMARKS_POSITION_COLUMN, positionTitle);
         values.put(BOOKMARKS_TEXT_COLUMN, bookmark.text);
         values.put(BOOKMARKS_CREATED_COLUMN, dateCreated);
@@ -1095,6 +1097,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
 
             // store data in key/value format
             ContentValues values = new ContentValues();
+            if (highlight.id > 0) values.put(HIGHLIGHTS_ID_COLUMN, highlight.id);
             values.put(HIGHLIGHTS_POSITION_COLUMN, positionTitle);
             values.put(HIGHLIGHTS_COLOR_COLUMN, highlight.color);
             values.put(HIGHLIGHTS_CREATED_COLUMN, dateCreated);
@@ -1247,6 +1250,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
 
         // store data in key/value format
         ContentValues values = new ContentValues();
+        if (userNote.id > 0) values.put(USER_NOTES_ID_COLUMN, userNote.id);
         values.put(USER_NOTES_POSITION_COLUMN, positionTitle);
         values.put(USER_NOTES_TEXT_COLUMN, userNote.text);
         values.put(USER_NOTES_CREATED_COLUMN, dateCreated);
