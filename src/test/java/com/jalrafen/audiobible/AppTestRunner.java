@@ -7,10 +7,12 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.StubServer;
@@ -42,6 +44,39 @@ public class AppTestRunner extends RobolectricTestRunner
     {
         crashes.clear();
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * The app's process ends with its test: the managers it registered are shut down and dropped,
+     * so that the next test starts the app afresh (Robolectric keeps the app's static fields).
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod)
+    {
+        try
+        {
+            Class<?> managers = bootstrappedMethod.getDeclaringClass().getClassLoader()
+                    .loadClass("com.jalrafen.audiobible.manager.Managers");
+            try
+            {
+                managers.getMethod("shutdownManagers").invoke(null);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                // a manager that fails to shut down is dropped all the same
+            }
+            Field registry = managers.getDeclaredField("_managers");
+            registry.setAccessible(true);
+            ((Map<?, ?>) registry.get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        finally
+        {
+            super.afterTest(method, bootstrappedMethod);
+        }
     }
 
     /** The server replacement's base URL (http://127.0.0.1:PORT). */

@@ -1,0 +1,105 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.activity.MediaScreens.FEEDS;
+import static com.jalrafen.audiobible.activity.MediaScreens.intent;
+import static com.jalrafen.audiobible.activity.MediaScreens.open;
+import static com.jalrafen.audiobible.activity.MediaScreens.started;
+import static com.jalrafen.audiobible.activity.MediaScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.jalrafen.audiobible.AppTestRunner;
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.data.parser.item.MediaItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 22: the stream media player, the Cast controller and the YouTube hand-off. */
+@RunWith(AppTestRunner.class)
+public class MediaPlayerTest
+{
+    private static ExoPlayer player(MediaPlayerActivity screen)
+    {
+        waitFor("the player", () -> screen.getService() != null && screen.getService().getExoPlayerInstance() != null
+                && screen.getService().getExoPlayerInstance().getCurrentMediaItem() != null);
+        return screen.getService().getExoPlayerInstance();
+    }
+
+    private static String text(android.app.Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void feedAudioItemPlaysInThePlayerService()
+    {
+        MediaScreens.startApp();
+        MediaItem item = new MediaItem();
+        item.setName("Psalm 23: The Lord Is My Shepherd");
+        item.setSummary("A short talk on Psalm 23.");
+        item.setType(MediaItem.MediaType.AUDIO);
+        item.setURL(FEEDS + "/mediaserver/audio/feeds/psalm-23.mp3");
+        MediaPlayerActivity screen = open(intent(MediaPlayerActivity.class)
+                .putExtra("mediaItem", (Parcelable) item).putExtra("startTimeKey", item.getName()));
+
+        assertEquals("Psalm 23: The Lord Is My Shepherd", text(screen, R.id.media_player_title_text_view));
+        assertEquals("A short talk on Psalm 23.", text(screen, R.id.audio_description));
+        ExoPlayer player = player(screen);
+        assertEquals(item.getURL(), player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void videoUrlWithTimesStartsThereAndCastControllerWaitsForADevice()
+    {
+        MediaScreens.startApp();
+        Intent video = intent(MediaPlayerActivity.class).putExtra("videoURL", "videos://30,90/feeds.example/feeds/video/creation.m3u8")
+                .putExtra("mediaTitle", "In the Beginning").putExtra("startTimeKey", "In the Beginning");
+        MediaPlayerActivity screen = open(video);
+        ExoPlayer player = player(screen);
+        assertEquals(FEEDS + "/feeds/video/creation.m3u8", player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(30000, player.getCurrentPosition());
+        assertEquals("In the Beginning", text(screen, R.id.media_player_title_text_view));
+
+        // the Cast controller is opened with the player's own intent; with no Cast device here it waits
+        MediaCastControllerActivity cast = open(new Intent(video).setClass(screen, MediaCastControllerActivity.class));
+        assertFalse(cast.isFinishing());
+        assertEquals("In the Beginning", text(cast, R.id.media_player_title_text_view));
+        assertFalse(cast.findViewById(R.id.media_player_cast_button).isShown());
+        assertTrue(cast.findViewById(R.id.media_player_loading_indicator).isShown());
+
+        // neither screen opens without a media URL
+        assertTrue(open(intent(MediaCastControllerActivity.class).putExtra("mediaTitle", "Nothing")).isFinishing());
+        assertTrue(open(intent(MediaPlayerActivity.class).putExtra("mediaTitle", "Nothing")).isFinishing());
+    }
+
+    @Test
+    public void youTubeVideosAreHandedOff()
+    {
+        MediaScreens.startApp();
+        String url = "https://www.youtube.com/watch?v=Xy12ab34Cd5";
+        MediaPlayerActivity screen = open(intent(MediaPlayerActivity.class).putExtra("videoURL", url).putExtra("mediaTitle", "Sermon"));
+        Intent view = started(screen);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(url, view.getDataString());
+        assertTrue(screen.isFinishing());
+
+        // the YouTube screen: without the YouTube app it says so; without a video it closes
+        YouTubeActivity youtube = open(intent(YouTubeActivity.class).putExtra(YouTubeActivity.URL, url));
+        assertFalse(youtube.isFinishing());
+        Dialog missing = ShadowDialog.getLatestDialog();
+        assertNotNull(missing);
+        assertTrue(missing.isShowing());
+        assertTrue(open(intent(YouTubeActivity.class).putExtra(YouTubeActivity.URL, "https://example.com/page")).isFinishing());
+    }
+}

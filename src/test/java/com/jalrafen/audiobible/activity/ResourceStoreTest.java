@@ -1,0 +1,198 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.activity.MediaScreens.click;
+import static com.jalrafen.audiobible.activity.MediaScreens.intent;
+import static com.jalrafen.audiobible.activity.MediaScreens.open;
+import static com.jalrafen.audiobible.activity.MediaScreens.started;
+import static com.jalrafen.audiobible.activity.MediaScreens.texts;
+import static com.jalrafen.audiobible.activity.MediaScreens.views;
+import static com.jalrafen.audiobible.activity.MediaScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrafen.audiobible.AppTestRunner;
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.data.billing.BillingManager;
+import com.jalrafen.audiobible.data.resources.ResourceManager;
+import com.jalrafen.audiobible.manager.ManagerHelper;
+import com.jalrafen.resourcelib.ExternalResource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 20: the resource store, its items, details, search and my purchases; buying stays unpaid. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "h3000dp")
+public class ResourceStoreTest
+{
+    /** Starts the app and waits for the store's catalogue, as the store screens expect it. */
+    private static void startWithCatalogue()
+    {
+        MediaScreens.startApp();
+        waitFor("the catalogue", () -> ResourceManager.manager().getAllResources().length == 4);
+    }
+
+    private static View resource(View root, String name)
+    {
+        List<View> items = views(root, v -> v.getTag() instanceof ExternalResource && name.equals(((ExternalResource) v.getTag()).getName()));
+        assertFalse("no item " + name, items.isEmpty());
+        return items.get(0);
+    }
+
+    private static ResourceStoreItemDetailsActivity details(String resourceId)
+    {
+        return open(intent(ResourceStoreItemDetailsActivity.class).putExtra("resourceID", resourceId));
+    }
+
+    private static String action(ResourceStoreItemDetailsActivity details)
+    {
+        return ((Button) details.findViewById(R.id.resource_details_action_button)).getText().toString();
+    }
+
+    @Test
+    public void storeShowsCategoriesAndBuyingGrantsNothing()
+    {
+        startWithCatalogue();
+        ResourceStoreActivity store = open(intent(ResourceStoreActivity.class).putExtra("biblePosition", (Parcelable) null));
+        assertEquals("Store", store.getTitle().toString());
+        View root = store.getWindow().getDecorView();
+        assertEquals(List.of("All", "Audio Teaching", "eBooks", "Gospels", "Video"), texts(root, R.id.resource_category_title_text_view));
+        List<String> shown = new ArrayList<>();
+        for (View v : views(root, v -> v.getTag() instanceof ExternalResource))
+            shown.add(((ExternalResource) v.getTag()).getName());
+        assertFalse(shown.toString(), shown.stream().anyMatch(name -> name.contains("coming soon")));
+
+        // a category's more button lists all its items
+        click(((View) MediaScreens.text(root, "Gospels").getParent()).findViewById(R.id.resource_category_more_button));
+        Intent more = started(store);
+        assertEquals("Gospels", more.getStringExtra("resourceCategory"));
+        ResourceStoreCategoryItemsActivity gospels = open(more);
+        assertEquals("Gospels", gospels.getTitle().toString());
+        assertEquals(List.of("The Life of Jesus", "The Parables"), texts(gospels, R.id.resource_item_title_text_view));
+        assertEquals(List.of("Video", "Video"), texts(gospels, R.id.resource_item_type_text_view));
+
+        click(resource(root, "Bible Study Guide"));
+        Intent open = started(store);
+        assertEquals(ResourceStoreItemDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("study_guide", open.getStringExtra("resourceID"));
+
+        ResourceStoreItemDetailsActivity guide = open(open);
+        assertEquals("Bible Study Guide", guide.getTitle().toString());
+        assertEquals("eBook", ((TextView) guide.findViewById(R.id.resource_details_type_text_view)).getText().toString());
+        assertEquals("Buy Now", action(guide));
+        click(guide.findViewById(R.id.resource_details_action_button));
+        assertEquals("Buy Now", action(guide));
+        assertFalse(BillingManager.manager().isOwned(ResourceManager.manager().getResourcesForCategory("eBooks")[0]));
+
+        // the store's search action
+        shadowOf(store).clickMenuItem(R.id.action_search);
+        assertEquals(ResourceStoreSearchActivity.class.getName(), started(store).getComponent().getClassName());
+
+        // a purchase asked for on the purchase screen stays unpaid and the screen stays open
+        PurchaseActivity purchase = open(intent(PurchaseActivity.class).putExtra("SKU", "life_of_jesus_buy"));
+        View first = views(purchase.getWindow().getDecorView(), v -> v.getId() == R.id.purchase_item_buy_button).get(0);
+        assertEquals("The Life of Jesus", texts(purchase, R.id.purchase_item_title_text_view).get(0));
+        click(first);
+        assertFalse(purchase.isFinishing());
+        assertFalse(BillingManager.manager().getItem("life_of_jesus_buy").isOwned());
+    }
+
+    @Test
+    public void freeItemDownloadsAndJoinsMyPurchasesPaidContentIsRefused() throws Exception
+    {
+        startWithCatalogue();
+        ResourceStoreCategoriesActivity mine = open(intent(ResourceStoreCategoriesActivity.class));
+        assertEquals("My Purchases", mine.getTitle().toString());
+        assertTrue(texts(mine, R.id.resource_category_title_text_view).isEmpty());
+
+        ResourceStoreItemDetailsActivity psalms = details("psalms_morning");
+        assertEquals("Psalms for Morning Prayer", psalms.getTitle().toString());
+        assertEquals("Download", action(psalms));
+        click(psalms.findViewById(R.id.resource_details_action_button));
+        waitFor("the download", () -> "Play".equals(action(psalms)));
+        assertTrue(psalms.findViewById(R.id.resource_details_delete_button).isShown());
+        ExternalResource morning = ResourceManager.manager().getResourcesForType("Audio")[0];
+        assertEquals(47955, new File(morning.getContent().getLocalFilePath()).length());
+
+        mine = open(intent(ResourceStoreCategoriesActivity.class));
+        View root = mine.getWindow().getDecorView();
+        assertEquals(List.of("All", "Audio Teaching"), texts(root, R.id.resource_category_title_text_view));
+        assertEquals(List.of("Psalms for Morning Prayer", "Psalms for Morning Prayer"), texts(root, R.id.resource_item_title_text_view));
+
+        // content that is not free is not handed out unpaid
+        ExternalResource film = ResourceManager.manager().getResourcesForCategory("Gospels")[0];
+        int[] refused = new int[1];
+        ResourceManager.manager().downloadResourceContent(film, new ManagerHelper.CallbackUIWithProgressAndResult<ExternalResource>()
+        {
+            @Override
+            public void onStart(ExternalResource object)
+            {
+            }
+
+            @Override
+            public void onProgress(ExternalResource object, float progressPercent)
+            {
+            }
+
+            @Override
+            public void onSuccess(ExternalResource object)
+            {
+                refused[0] = -1;
+            }
+
+            @Override
+            public void onError(int errorCode, String error)
+            {
+                refused[0] = errorCode;
+            }
+        });
+        waitFor("the refusal", () -> refused[0] != 0);
+        assertEquals(2, refused[0]);
+        assertFalse(film.getContent().isDownloaded());
+        ResourceStoreItemDetailsActivity filmDetails = details(film.getId());
+        assertEquals("Buy Now", action(filmDetails));
+    }
+
+    @Test
+    public void searchFindsAsYouTypeAndOpensDetails()
+    {
+        startWithCatalogue();
+        ResourceStoreSearchActivity search = open(intent(ResourceStoreSearchActivity.class));
+        EditText query = search.findViewById(R.id.resource_store_search_edit_text);
+        ListView results = search.findViewById(R.id.resource_store_search_list_view);
+
+        query.setText("PARABLES");
+        assertEquals(1, results.getAdapter().getCount());
+        assertEquals("The Parables", ((ExternalResource) results.getAdapter().getItem(0)).getName());
+
+        query.setText("families");
+        assertEquals(1, results.getAdapter().getCount());
+        query.setText("audio bible");
+        assertEquals(4, results.getAdapter().getCount());
+
+        query.setText("zzz");
+        assertEquals(0, results.getAdapter().getCount());
+        assertTrue(search.findViewById(R.id.resource_store_search_empty_text_view).isShown());
+
+        query.setText("guide");
+        results.performItemClick(null, 0, 0);
+        Intent open = started(search);
+        assertEquals(ResourceStoreItemDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("study_guide", open.getStringExtra("resourceID"));
+    }
+}
