@@ -10,10 +10,11 @@ import java.util.UUID;
 
 /**
  * Part of the stand-in server (see StubServer). Replaces the identity (OpenID) server's device
- * authorization grant, by which a TV signs in: the TV asks for a code, the user approves it on
- * another device ({@link StubServer#approveDevice}, the part of the user's phone), and the TV's
- * polls of the token endpoint then get an access token whose payload carries a login service
- * session ("lt") and the client id ("fs_lcid"); userinfo answers that account's claims.
+ * authorization grant, by which a TV signs in: the TV asks for a code and shows its verification
+ * page, where the user, on another device, signs in and approves the code (a POST of userCode,
+ * email and password to /accountservices/device); the TV's polls of the token endpoint then get
+ * an access token whose payload carries a login service session ("lt") and the client id
+ * ("fs_lcid"), and userinfo answers that account's claims.
  */
 final class IdentityService {
     static final String DEVICE_GRANT = "urn:ietf:params:oauth:grant-type:device_code";
@@ -67,6 +68,15 @@ final class IdentityService {
                 return new Reply(200, Json.obj("access_token", jwtPart("{\"alg\":\"none\"}") + "." + jwtPart(payload) + ".unsigned",
                         "token_type", "Bearer", "expires_in", 3600, "scope", "openid profile email"));
             }
+            case "device": {
+                String userCode = form.getOrDefault("userCode", "");
+                if (!userCodes.containsValue(userCode))
+                    return new Reply(404, Json.obj("error", "unknown code " + userCode));
+                if (!login.passwordMatches(form.getOrDefault("email", ""), form.getOrDefault("password", "")))
+                    return new Reply(401, Json.obj("error", "wrong email or password"));
+                approvals.put(userCode, form.get("email"));
+                return new Reply(200, Json.obj("approved", userCode));
+            }
             case "connect/userinfo": {
                 Map<String, Object> claims = null;
                 if (bearer != null && bearer.split("\\.").length == 3) {
@@ -78,11 +88,6 @@ final class IdentityService {
             default:
                 return new Reply(404, Json.obj("error", "not_found"));
         }
-    }
-
-    /** The user signs in as this email on the verification page and approves the code. */
-    synchronized void approve(String userCode, String email) {
-        approvals.put(userCode, email);
     }
 
     private static String jwtPart(String json) {

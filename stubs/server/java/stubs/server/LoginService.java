@@ -608,6 +608,11 @@ final class LoginService {
         return new String[] {token, str(account, "clientID")};
     }
 
+    synchronized boolean passwordMatches(String email, String password) {
+        Map<String, Object> account = accountForEmail(email);
+        return account != null && !password.isEmpty() && password.equals(str(account, "password"));
+    }
+
     /** The identity claims of the account of this session, or null. */
     synchronized Map<String, Object> userClaims(String loginToken) {
         Map<String, Object> account = accountForToken(loginToken);

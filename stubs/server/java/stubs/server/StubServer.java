@@ -41,7 +41,8 @@ import javax.imageio.ImageIO;
  * and the RSS/category/news feeds the menus name,</li>
  * <li>the web pages the app opens (help, privacy, an organization's terms),</li>
  * <li>the identity (OpenID) server: its discovery document and the device sign-in of a TV (see
- * IdentityService).</li>
+ * IdentityService),</li>
+ * <li>the short-link host: the redirects listed in data/links.json.</li>
  * </ul>
  * Requests are routed by path alone, so it answers both when called directly
  * (http://127.0.0.1:PORT/...) and when it is the HTTP and HTTPS proxy for the hosts the app names
@@ -112,11 +113,6 @@ public final class StubServer {
         return stateDir;
     }
 
-    /** The user's part of a TV sign-in: on another device, signs in as this email and approves the TV's code. */
-    public void approveDevice(String userCode, String email) {
-        identity.approve(userCode, email);
-    }
-
     public void stop() {
         proxy.close();
         http.stop(0);
@@ -156,7 +152,7 @@ public final class StubServer {
                 send(ex, 200, "audio/mpeg", audioFile(path.substring("/mediaserver/audio/".length())));
             } else if (path.equals("/accountservices/.well-known/openid-configuration")) {
                 sendJson(ex, 200, discovery(base));
-            } else if (path.startsWith("/accountservices/connect/")) {
+            } else if (path.startsWith("/accountservices/connect/") || path.equals("/accountservices/device")) {
                 String bearer = ex.getRequestHeaders().getFirst("Authorization");
                 IdentityService.Reply reply = identity.handle(path.substring("/accountservices/".length()),
                         parseQuery(new String(body, StandardCharsets.UTF_8)), bearer != null ? bearer.replaceFirst("^Bearer ", "") : null, base);
@@ -191,6 +187,10 @@ public final class StubServer {
             } else if (Files.isRegularFile(dataPath("feeds" + URLDecoder.decode(path, StandardCharsets.UTF_8)))) {
                 // a feed at the root of its host, as the app's own menu names them
                 sendFile(ex, "feeds" + URLDecoder.decode(path, StandardCharsets.UTF_8), base);
+            } else if (shortLink(path) != null) {
+                // a short link of the app's link host: a redirect to the link it stands for
+                ex.getResponseHeaders().set("Location", shortLink(path));
+                send(ex, 302, "text/plain", new byte[0]);
             } else {
                 sendJson(ex, 404, Json.obj("Message", "Not found: " + path));
             }
@@ -387,6 +387,14 @@ public final class StubServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
+    }
+
+    /** The target of a short link ("/CODE") listed in data/links.json, or null. */
+    private String shortLink(String path) throws IOException {
+        if (!Files.isRegularFile(dataPath("links.json")))
+            return null;
+        Object target = Json.parseObject(readData("links.json")).get(path.substring(1));
+        return target == null ? null : target.toString();
     }
 
     // ------------------------------------------------------------------ data files

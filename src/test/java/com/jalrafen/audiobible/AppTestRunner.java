@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.security.Security;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.StubServer;
@@ -39,10 +40,14 @@ public class AppTestRunner extends RobolectricTestRunner
         startHost();
     }
 
+    /** The threads that were there when the test began. */
+    private Set<Thread> earlier = Set.of();
+
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable
     {
         crashes.clear();
+        earlier = Thread.getAllStackTraces().keySet();
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
@@ -53,6 +58,18 @@ public class AppTestRunner extends RobolectricTestRunner
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod)
     {
+        // the background work that the test started ends with its process, before the managers it reaches go
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("doWork(") && !earlier.contains(thread))
+                try
+                {
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
         try
         {
             Class<?> managers = bootstrappedMethod.getDeclaringClass().getClassLoader()
@@ -68,6 +85,11 @@ public class AppTestRunner extends RobolectricTestRunner
             Field registry = managers.getDeclaredField("_managers");
             registry.setAccessible(true);
             ((Map<?, ?>) registry.get(null)).clear();
+            // the local broadcasts of the ended process, with the receivers of its screens, go too
+            Field broadcasts = managers.getClassLoader()
+                    .loadClass("androidx.localbroadcastmanager.content.LocalBroadcastManager").getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         }
         catch (ReflectiveOperationException e)
         {
@@ -114,6 +136,8 @@ public class AppTestRunner extends RobolectricTestRunner
             System.setProperty(scheme + ".proxyPort", String.valueOf(server.proxyPort()));
             System.setProperty(scheme + ".nonProxyHosts", "");
         }
+        // each test is a new process: no connection kept alive from an earlier one is reused
+        System.setProperty("http.keepAlive", "false");
         System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");

@@ -24,7 +24,7 @@ public class StartTest
     @Config(qualifiers = "television")
     public void tvStartEndsOnTvMainScreen()
     {
-        AppStart start = AppStart.start(60000);
+        AppStart start = AppStart.start(60000, TvMainActivity.class);
         assertEquals(TvMainActivity.class, start.screen.getClass());
         assertEquals("[]", AppTestRunner.crashes.toString());
     }

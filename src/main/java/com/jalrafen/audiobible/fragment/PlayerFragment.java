@@ -382,6 +382,9 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
             case AudioService.ACTION_AUDIO_PAUSE:
                 pause();
                 break;
+            case AudioService.ACTION_AUDIO_PLAY_TOGGLED:
+                onPlayClick();
+                break;
             case AudioService.ACTION_AUDIO_PREVIOUS:
                 goToPreviousSection(false);
                 break;

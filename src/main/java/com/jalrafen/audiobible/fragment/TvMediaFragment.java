@@ -88,8 +88,10 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
         View rootView = loadContentView(R.layout.activity_tv_browse, inflater, container);
 
         // Without a resource store there is no resourcesLoaded broadcast to wait for, so that gate
-        // is opened now. The menu may still turn the store on later in buildRows.
-        if (!(_hasResourceStore = getResources().getBoolean(R.bool.tv_has_resource_store))) {
+        // is opened now. The menu may still turn the store on later in buildRows. Resources that
+        // loaded before this fragment existed send no further broadcast either.
+        if (!(_hasResourceStore = getResources().getBoolean(R.bool.tv_has_resource_store))
+                || Managers.get(ResourceManager.class).getAllResources().length > 0) {
             _resourcesLoaded = true;
         }
 

@@ -309,7 +309,7 @@ object SyncManager : IManager, CoroutineScope {
                         userContentItem.data = item.data
                         userContentItem.isFile = item.file ?: false
                         userContentItem.localFilename = UserContentManager.manager().getPlaylistsPath() + "/" + item.localFilename
-                        userContentItem.tags = item.tags?.split(";")
+                        userContentItem.tags = item.tags?.split(";") ?: emptyList()
 
                         val responseItem = LoginManager.manager().updateUserContent(userContentItem)
 
