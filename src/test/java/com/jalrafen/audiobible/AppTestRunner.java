@@ -90,6 +90,14 @@ public class AppTestRunner extends RobolectricTestRunner
                     .loadClass("androidx.localbroadcastmanager.content.LocalBroadcastManager").getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            // and the Room databases it opened, and a content sync that it cut off mid-way
+            for (String database : new String[] {"data.sync.SyncItemDatabase", "data.tracker.TrackerDatabase"})
+            {
+                Object companion = managers.getClassLoader().loadClass("com.jalrafen.audiobible." + database).getField("Companion").get(null);
+                companion.getClass().getMethod("destroyDatabase").invoke(companion);
+            }
+            Object sync = managers.getClassLoader().loadClass("com.jalrafen.audiobible.data.sync.SyncManager").getField("INSTANCE").get(null);
+            sync.getClass().getMethod("setSyncing", boolean.class).invoke(sync, false);
         }
         catch (ReflectiveOperationException e)
         {

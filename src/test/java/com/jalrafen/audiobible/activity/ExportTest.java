@@ -14,9 +14,7 @@ import com.jalrafen.audiobible.AppTestRunner;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.data.sync.SyncItemDatabase;
 import com.jalrafen.audiobible.data.tracker.Tracker;
-import com.jalrafen.audiobible.data.tracker.TrackerDatabase;
 import com.jalrafen.audiobible.data.tracker.TrackerManager;
 import com.jalrafen.audiobible.data.usercontent.Bookmark;
 import com.jalrafen.audiobible.data.usercontent.Highlight;
@@ -24,7 +22,6 @@ import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.data.usercontent.UserNote;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +34,6 @@ import java.nio.file.Files;
 @RunWith(AppTestRunner.class)
 public class ExportTest
 {
-    /** Room databases are opened once per process; here a test is a new process. */
-    @Before
-    public void newProcess()
-    {
-        SyncItemDatabase.Companion.destroyDatabase();
-        TrackerDatabase.Companion.destroyDatabase();
-    }
 
     @Test
     public void exportSharesTheUsersContentAsOneFile() throws Exception

@@ -17,14 +17,11 @@ import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.AppTestRunner;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.data.sync.SyncItemDatabase;
 import com.jalrafen.audiobible.data.tracker.Tracker;
-import com.jalrafen.audiobible.data.tracker.TrackerDatabase;
 import com.jalrafen.audiobible.data.tracker.TrackerManager;
 import com.jalrafen.audiobible.widget.PercentageIndicatorView;
 import com.woxthebox.draglistview.DragListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +34,6 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class TrackersTest
 {
-    /** Room databases are opened once per process; here a test is a new process. */
-    @Before
-    public void newProcess()
-    {
-        SyncItemDatabase.Companion.destroyDatabase();
-        TrackerDatabase.Companion.destroyDatabase();
-    }
 
     @Test
     public void trackerIsAddedMarkedReadAndShowsItsProgress()

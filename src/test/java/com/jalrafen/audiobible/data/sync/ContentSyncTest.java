@@ -18,7 +18,6 @@ import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.AppTestRunner;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.tracker.TrackerDatabase;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Bookmark;
 import com.jalrafen.audiobible.data.usercontent.Highlight;
@@ -29,7 +28,6 @@ import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.login.UserContentItem;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,14 +45,6 @@ public class ContentSyncTest
 {
     private static final String JOHN_PLAN = "7E0C6A52-5B0B-4F4A-9F53-2C4C3E5B1A11";
 
-    /** Room databases are opened once per process, and a sync cut off with the previous test's process never ends; here a test is a new process. */
-    @Before
-    public void newProcess()
-    {
-        SyncItemDatabase.Companion.destroyDatabase();
-        TrackerDatabase.Companion.destroyDatabase();
-        SyncManager.INSTANCE.setSyncing(false);
-    }
 
     @Test
     public void syncNowSendsLocalContentAndTakesTheServersContent() throws Exception

@@ -8,12 +8,10 @@ import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.AppTestRunner;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.sync.ContentSyncTest;
-import com.jalrafen.audiobible.data.sync.SyncItemDatabase;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.login.UserContentItem;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,13 +23,6 @@ import kotlin.ranges.IntRange;
 @RunWith(AppTestRunner.class)
 public class TrackerSyncTest
 {
-    /** Room databases are opened once per process; here a test is a new process. */
-    @Before
-    public void newProcess()
-    {
-        SyncItemDatabase.Companion.destroyDatabase();
-        TrackerDatabase.Companion.destroyDatabase();
-    }
 
     @Test
     public void trackerIsSentUpdatedFromAnotherDeviceAndDeleted() throws Exception

@@ -12,11 +12,8 @@ import android.os.Looper;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.AppTestRunner;
-import com.jalrafen.audiobible.data.sync.SyncItemDatabase;
-import com.jalrafen.audiobible.data.tracker.TrackerDatabase;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,13 +26,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(AppTestRunner.class)
 public class ReadingPlanRulesTest
 {
-    /** Room databases are opened once per process; here a test is a new process. */
-    @Before
-    public void newProcess()
-    {
-        SyncItemDatabase.Companion.destroyDatabase();
-        TrackerDatabase.Companion.destroyDatabase();
-    }
 
     @Test
     public void onlyAllowedPlansOfTheBiblesLanguageAreListedInTheUsersOrder() throws Exception
