@@ -5,6 +5,7 @@ import static com.jalrafen.audiobible.activity.TvScreens.press;
 import static com.jalrafen.audiobible.activity.TvScreens.pressCard;
 import static com.jalrafen.audiobible.activity.TvScreens.text;
 import static com.jalrafen.audiobible.activity.TvScreens.waitFor;
+import static com.jalrafen.audiobible.activity.TvScreens.waitForFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,9 +95,12 @@ public class TvMediaScreensTest
         assertEquals("Psalm 23: The Lord Is My Shepherd", play.getStringExtra("startTimeKey"));
         TvAudioPlaybackActivity audio = open(play);
         assertEquals("Psalm 23: The Lord Is My Shepherd", text(audio, R.id.tv_audio_playback_title_text_view));
-        ExoPlayer audioPlayer = field(audio, "_player");
-        waitFor("the audio source", () -> audioPlayer.getCurrentMediaItem() != null);
-        assertEquals(((MediaItem) play.getParcelableExtra("mediaItem")).getURL(), audioPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+        ImageButton playButton = audio.findViewById(R.id.tv_audio_playback_play_button);
+        // the player's clock is the platform's: it moves only as time is let pass
+        waitForFrames("the audio to play", () -> drawn(playButton) == R.drawable.ic_media_pause);
+        assertTrue(text(audio, R.id.tv_audio_playback_time_text_view).contains(" / "));
+        playButton.performClick();
+        waitForFrames("the audio to pause", () -> drawn(playButton) == R.drawable.ic_media_play);
 
         pressCard(main, "In the Beginning");
         Intent watch = started(main);
