@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,7 +62,7 @@ public class AccountTest
         assertEquals(login.getString(R.string.incorrect_password), shadowOf(refused).getMessage().toString());
         assertFalse(LoginManager.manager().isLoggedIn());
         press(refused, DialogInterface.BUTTON_POSITIVE);
-        withText(login.getWindow().getDecorView(), login.getString(R.string.account_forgot_password)).performClick();
+        MediaScreens.text(login.getWindow().getDecorView(), login.getString(R.string.account_forgot_password)).performClick();
         AlertDialog reset = awaitAlert();
         assertEquals(login.getString(R.string.account_password_reset_sent), shadowOf(reset).getTitle().toString());
         assertTrue(shadowOf(reset).getMessage().toString().contains("reader@example.com"));
@@ -146,20 +145,20 @@ public class AccountTest
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Naomi", text(edit, R.id.editFirstName));
         setText(edit, R.id.editFirstName, "Mara");
-        withText(edit.getWindow().getDecorView(), edit.getString(R.string.update_account_button)).performClick();
+        MediaScreens.text(edit.getWindow().getDecorView(), edit.getString(R.string.update_account_button)).performClick();
         assertTrue(AppStart.runUntil(() -> edit.getString(R.string.account_updated_msg).equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         pickOrganization(edit, "Hope Fellowship");
-        withText(edit.getWindow().getDecorView(), edit.getString(R.string.update_account_button)).performClick();
+        MediaScreens.text(edit.getWindow().getDecorView(), edit.getString(R.string.update_account_button)).performClick();
         assertTrue(AppStart.runUntil(() -> edit.getString(R.string.org_updated).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("hope-fellowship", OrganizationSettings.getOrganizationID());
         setText(edit, R.id.editNewPassword, "Moab-Fields#2");
-        withText(edit.getWindow().getDecorView(), edit.getString(R.string.update_account_button)).performClick();
+        MediaScreens.text(edit.getWindow().getDecorView(), edit.getString(R.string.update_account_button)).performClick();
         AlertDialog noCurrent = awaitAlert();
         assertEquals(edit.getString(R.string.password_error), shadowOf(noCurrent).getTitle().toString());
         press(noCurrent, DialogInterface.BUTTON_POSITIVE);
         setText(edit, R.id.editCurrentPassword, "Bethlehem#1");
-        withText(edit.getWindow().getDecorView(), edit.getString(R.string.update_account_button)).performClick();
+        MediaScreens.text(edit.getWindow().getDecorView(), edit.getString(R.string.update_account_button)).performClick();
         assertTrue(AppStart.runUntil(() -> edit.getString(R.string.password_updated).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("", text(edit, R.id.editNewPassword));
         detailsController.pause().resume();
@@ -283,20 +282,6 @@ public class AccountTest
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static View withText(View view, String text)
-    {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static int rowOf(ListView list, String title)
     {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -334,7 +319,7 @@ public class AccountTest
         ListView list = activity.findViewById(R.id.listViewEmailOptions);
         assertTrue(AppStart.runUntil(() -> list.getAdapter() != null, 10000));
         shadowOf(list).populateItems();
-        View row = withText(list, option);
+        View row = MediaScreens.text(list, option);
         assertNotNull("no row " + option, row);
         return ((View) row.getParent().getParent()).findViewById(R.id.optionCheckbox);
     }

@@ -11,26 +11,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.AppTestRunner;
+import com.jalrafen.audiobible.Host;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.data.ondemand.OnDemandCatalog;
+import com.jalrafen.audiobible.data.ondemand.OnDemandCatalogTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -42,21 +38,11 @@ public class OnDemandTest
 {
     private static final String FEEDS = MediaScreens.FEEDS;
 
-    /** Starts the app and loads the catalogue as the start does when the app uses it. */
+    /** Starts the app, with its services served, and loads the catalogue as the start does when the app uses it. */
     private static void startWithCatalogue()
     {
-        MediaScreens.startApp();
-        boolean[] loaded = new boolean[1];
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                loaded[0] = true;
-            }
-        }, new IntentFilter(OnDemandCatalog.ON_DEMAND_CATALOG_LOADED));
-        OnDemandCatalog.INSTANCE.load();
-        waitFor("the catalogue", () -> loaded[0]);
+        OnDemandCatalogTest.load();
+        Host.serve();
     }
 
     private static OnDemandSeriesActivity series(int id)

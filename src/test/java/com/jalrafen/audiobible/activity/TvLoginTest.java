@@ -6,7 +6,7 @@ import static com.jalrafen.audiobible.activity.TvScreens.composeTexts;
 import static com.jalrafen.audiobible.activity.TvScreens.composeType;
 import static com.jalrafen.audiobible.activity.TvScreens.press;
 import static com.jalrafen.audiobible.activity.TvScreens.text;
-import static com.jalrafen.audiobible.activity.TvScreens.waitFor;
+import static com.jalrafen.audiobible.activity.MediaScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,6 @@ import com.jalrafen.audiobible.login.LoginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 

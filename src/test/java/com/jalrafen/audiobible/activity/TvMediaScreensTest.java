@@ -4,10 +4,9 @@ import static com.jalrafen.audiobible.activity.TvScreens.cards;
 import static com.jalrafen.audiobible.activity.TvScreens.press;
 import static com.jalrafen.audiobible.activity.TvScreens.pressCard;
 import static com.jalrafen.audiobible.activity.TvScreens.text;
-import static com.jalrafen.audiobible.activity.TvScreens.waitFor;
+import static com.jalrafen.audiobible.activity.MediaScreens.waitFor;
 import static com.jalrafen.audiobible.activity.TvScreens.waitForFrames;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,7 +146,7 @@ public class TvMediaScreensTest
     {
         TvMainActivity main = TvScreens.startTv();
         press(main, R.id.tv_main_bible_button);
-        waitFor("the verses", () -> !TvScreens.texts(main, R.id.tv_bible_verse_text_view).isEmpty());
+        waitFor("the verses", () -> !MediaScreens.texts(main, R.id.tv_bible_verse_text_view).isEmpty());
         // a translation sold under licence, whose licence this device does not hold
         Library.manager().getCurrentBible().setRequiresLicense(true);
         press(main, R.id.tv_bible_play_button);
@@ -155,7 +154,7 @@ public class TvMediaScreensTest
         assertEquals(TvBiblePurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals("audio", purchase.getStringExtra("mode"));
         TvBiblePurchaseActivity screen = open(purchase);
-        assertEquals(List.of("Sample Bible Old Testament", "Sample Bible New Testament"), TvScreens.texts(screen, R.id.purchase_item_title_text_view));
+        assertEquals(List.of("Sample Bible Old Testament", "Sample Bible New Testament"), MediaScreens.texts(screen, R.id.purchase_item_title_text_view));
         assertEquals("the audio did not play", R.drawable.ic_media_play, drawn(main.findViewById(R.id.tv_bible_play_button)));
         assertEquals("[]", AppTestRunner.crashes.toString());
     }

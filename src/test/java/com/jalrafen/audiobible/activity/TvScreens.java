@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /** The TV start and what a person sees and presses on the TV screens, for their tests. */
 final class TvScreens
@@ -57,23 +55,23 @@ final class TvScreens
     static void signInOnAccountTab(TvMainActivity main)
     {
         press(main, R.id.tv_main_account_button);
-        waitFor("the sign-in tabs", () -> main.findViewById(R.id.tabs) != null && main.findViewById(R.id.tabs).isShown());
+        MediaScreens.waitFor("the sign-in tabs", () -> main.findViewById(R.id.tabs) != null && main.findViewById(R.id.tabs).isShown());
         TabLayout tabs = main.findViewById(R.id.tabs);
         tabs.selectTab(tabs.getTabAt(1));
         ((EditText) main.findViewById(R.id.tv_login_email_edit_text)).setText("reader@example.com");
         ((EditText) main.findViewById(R.id.tv_login_password_edit_text)).setText("bible123");
         press(main, R.id.tv_login_sign_in_button);
-        waitFor("the account details", () -> main.findViewById(R.id.tv_login_details_container).isShown());
+        MediaScreens.waitFor("the account details", () -> main.findViewById(R.id.tv_login_details_container).isShown());
     }
 
     /** Starts the TV, signs in once the store has loaded (the restore then opens the home page) and shows Home. */
     static TvMainActivity openHome()
     {
         TvMainActivity main = startTv();
-        waitFor("the resource store", () -> ResourceManager.manager().getAllResources().length > 0);
+        MediaScreens.waitFor("the resource store", () -> ResourceManager.manager().getAllResources().length > 0);
         signInOnAccountTab(main);
         press(main, R.id.tv_main_home_button);
-        waitFor("the home rows", () -> !cards(main).isEmpty());
+        MediaScreens.waitFor("the home rows", () -> !cards(main).isEmpty());
         return main;
     }
 
@@ -118,7 +116,7 @@ final class TvScreens
     static List<String> cards(Activity activity)
     {
         List<String> titles = new ArrayList<>();
-        for (View v : views(activity.getWindow().getDecorView(), v -> v instanceof ImageCardView))
+        for (View v : MediaScreens.views(activity.getWindow().getDecorView(), v -> v instanceof ImageCardView))
             titles.add(String.valueOf(((ImageCardView) v).getTitleText()));
         return titles;
     }
@@ -126,15 +124,10 @@ final class TvScreens
     /** Presses the first shown card with this title (the one in the upper row). */
     static void pressCard(Activity activity, String title)
     {
-        List<View> found = views(activity.getWindow().getDecorView(), v -> v instanceof ImageCardView && title.equals(String.valueOf(((ImageCardView) v).getTitleText())));
+        List<View> found = MediaScreens.views(activity.getWindow().getDecorView(), v -> v instanceof ImageCardView && title.equals(String.valueOf(((ImageCardView) v).getTitleText())));
         assertTrue("no card \"" + title + "\" among " + cards(activity), !found.isEmpty());
         found.get(0).performClick();
         AppStart.runUntil(() -> false, 100);
-    }
-
-    static void waitFor(String what, BooleanSupplier done)
-    {
-        assertTrue("timed out waiting for " + what, AppStart.runUntil(done, 15000));
     }
 
     static void press(Activity activity, int id)
@@ -145,33 +138,6 @@ final class TvScreens
         AppStart.runUntil(() -> false, 100);
     }
 
-    static List<View> views(View root, Predicate<View> test)
-    {
-        List<View> found = new ArrayList<>();
-        collect(root, test, found);
-        return found;
-    }
-
-    private static void collect(View view, Predicate<View> test, List<View> found)
-    {
-        if (!view.isShown())
-            return;
-        if (test.test(view))
-            found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), test, found);
-    }
-
-    /** The texts of the shown text views with this id, in layout order. */
-    static List<String> texts(Activity activity, int id)
-    {
-        List<String> texts = new ArrayList<>();
-        for (View v : views(activity.getWindow().getDecorView(), v -> v.getId() == id && v instanceof TextView))
-            texts.add(((TextView) v).getText().toString());
-        return texts;
-    }
-
     static String text(Activity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -180,9 +146,7 @@ final class TvScreens
     /** Presses the shown view that shows exactly this text. */
     static void pressText(Activity activity, String text)
     {
-        List<View> found = views(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-        assertEquals("views showing \"" + text + "\"", 1, found.size());
-        View v = found.get(0);
+        View v = MediaScreens.text(activity, text);
         while (!v.isClickable() && v.getParent() instanceof View)
             v = (View) v.getParent();
         v.performClick();
@@ -209,7 +173,7 @@ final class TvScreens
 
     static void waitForFrames(String what, BooleanSupplier done)
     {
-        waitFor(what, () -> {
+        MediaScreens.waitFor(what, () -> {
             frames();
             return done.getAsBoolean();
         });
@@ -232,7 +196,7 @@ final class TvScreens
     static List<SemanticsNode> composeNodes(Activity activity)
     {
         List<SemanticsNode> nodes = new ArrayList<>();
-        for (View root : views(activity.getWindow().getDecorView(), v -> v instanceof RootForTest))
+        for (View root : MediaScreens.views(activity.getWindow().getDecorView(), v -> v instanceof RootForTest))
             addNodes(((RootForTest) root).getSemanticsOwner().getUnmergedRootSemanticsNode(), nodes);
         return nodes;
     }

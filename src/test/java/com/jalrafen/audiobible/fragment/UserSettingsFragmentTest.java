@@ -15,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Checkable;
 import android.widget.SeekBar;
@@ -101,7 +100,7 @@ public class UserSettingsFragmentTest
         ActivityController<FontPickerActivity> font = open(FontPickerActivity.class, click("font"));
         ((SeekBar) font.get().findViewById(R.id.font_picker_size_seek_bar)).setProgress(10);
         assertEquals("Text size: 20", ((TextView) font.get().findViewById(R.id.font_picker_size_text_view)).getText().toString());
-        withText(font.get().findViewById(R.id.font_picker_font_group), main.getString(R.string.font_picker_serif)).performClick();
+        Screen.visibleText(font.get().findViewById(R.id.font_picker_font_group), main.getString(R.string.font_picker_serif)).performClick();
         close(font);
         assertEquals("serif", UserSettings.getString("font"));
         assertEquals("20pt, " + main.getString(R.string.font_picker_serif), summary("font"));
@@ -285,7 +284,7 @@ public class UserSettingsFragmentTest
         String title = String.valueOf(settings.findPreference(key).getTitle());
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        View row = withText(list, title);
+        View row = Screen.visibleText(list, title);
         assertNotNull("no row " + title, row);
         while (row.getParent() != list)
             row = (View) row.getParent();
@@ -325,19 +324,5 @@ public class UserSettingsFragmentTest
         public void onActivityStopped(Activity a) { }
         public void onActivitySaveInstanceState(Activity a, Bundle state) { }
         public void onActivityDestroyed(Activity a) { }
-    }
-
-    private static View withText(View view, String text)
-    {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -31,7 +31,7 @@ public class OnDemandCatalogTest
     private static final OnDemandCatalog CATALOG = OnDemandCatalog.INSTANCE;
 
     /** Starts the app and loads the catalogue, as the start does when the app uses it. */
-    private static void load()
+    public static void load()
     {
         AppStart.start(60000);
         boolean[] loaded = new boolean[1];
