@@ -110,6 +110,10 @@ public class ResourceStoreTest
         click(first);
         assertFalse(purchase.isFinishing());
         assertFalse(BillingManager.manager().getItem("life_of_jesus_buy").isOwned());
+
+        // a package id (as the home menu's display-purchase-ui action names it) maps to its store id, unpaid
+        assertEquals("resource_library", BillingManager.manager().getStoreId("resources"));
+        assertFalse(BillingManager.manager().getItem("resource_library").isOwned());
     }
 
     @Test
