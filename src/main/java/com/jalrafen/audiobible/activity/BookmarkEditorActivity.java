@@ -42,7 +42,8 @@ public class BookmarkEditorActivity extends UserContentEditorActivity {
 
     @Override
     protected boolean hasContentChanges() {
-        return (_bookmark != null) && !_textEditText.getText().toString().equals(_originalText);
+        // A new bookmark (not stored yet) is saved with or without a note.
+        return (_bookmark != null) && (_bookmark.id < 0 || !_textEditText.getText().toString().equals(_originalText));
     }
 
     @Override

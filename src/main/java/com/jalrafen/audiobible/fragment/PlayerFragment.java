@@ -13,8 +13,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.BackgroundColorSpan;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,13 +32,18 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.activity.BookmarkEditorActivity;
 import com.jalrafen.audiobible.activity.FastPickerActivity;
+import com.jalrafen.audiobible.activity.HighlightPickerActivity;
+import com.jalrafen.audiobible.activity.UserNoteEditorActivity;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.AudioServiceHelper;
 import com.jalrafen.audiobible.app.DownloadService;
@@ -50,6 +59,7 @@ import com.jalrafen.audiobible.data.history.HistoryEntry;
 import com.jalrafen.audiobible.data.history.HistoryManager;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.data.usercontent.Highlight;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.PlaylistSection;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
@@ -112,6 +122,11 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
      * A jump asked for before the view exists; it runs in onViewCreated instead of the restore.
      */
     private Runnable _pendingJump;
+    /**
+     * The verses chosen for Bookmark, Highlight or Note while the verse actions are shown.
+     */
+    private final ArrayList<BiblePosition> _checkedPositions = new ArrayList<>();
+    private ActionMode _actionMode;
 
     private Toolbar _ownToolbar;
     private Button _positionButton;
@@ -150,6 +165,7 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
         broadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter(DownloadService.ACTION_DOWNLOAD_FAILED));
         broadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter(PAUSE_BIBLE_AUDIO_REQUESTED_EVENT));
         broadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter("bibleChanged"));
+        broadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter(UserContentManager.ACTION_HIGHLIGHTS_UPDATED));
     }
 
     @Nullable
@@ -219,6 +235,10 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
         super.onPause();
 
         savePlaylistProgress();
+
+        if (_actionMode != null) {
+            _actionMode.finish();
+        }
     }
 
     @Override
@@ -608,8 +628,23 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
             }
         }
 
+        _adapter._highlightColors = loadHighlightColors();
         _adapter.setVerses(headers, labels, texts);
         updateTitle();
+    }
+
+    /**
+     * The colour of each highlighted verse, read once for all rows.
+     */
+    private Map<BiblePosition, Integer> loadHighlightColors() {
+        Map<BiblePosition, Integer> colors = new HashMap<>();
+        List<Highlight> highlights = Managers.get(UserContentManager.class).getHighlights();
+        if (highlights != null) {
+            for (Highlight highlight : highlights) {
+                colors.put(highlight.position, getResources().getColor(Highlight.getHighlightColorResID(highlight.color), null));
+            }
+        }
+        return colors;
     }
 
     // endregion
@@ -744,6 +779,12 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
     }
 
     private void onVerseClick(int index) {
+        // While the verse actions are shown, a tap adds or removes a verse instead.
+        if (_actionMode != null) {
+            toggleChecked(index);
+            return;
+        }
+
         boolean shouldPlay = pauseIfPlaying();
         selectVerse(index, false, true);
         if (shouldPlay) {
@@ -848,6 +889,85 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
 
         if (shouldPlay) {
             play();
+        }
+    }
+
+    // endregion
+
+    // region Verse actions
+
+    /**
+     * A long-press chooses the verse and shows Bookmark, Highlight and Note for the chosen verses.
+     */
+    private void onVerseLongClick(int index) {
+        if (_actionMode == null) {
+            _actionMode = ((AppCompatActivity) requireActivity()).startSupportActionMode(new VerseActions());
+        }
+        toggleChecked(index);
+    }
+
+    /**
+     * Choosing no verse at all closes the verse actions.
+     */
+    private void toggleChecked(int index) {
+        BiblePosition position = _positions.get(index);
+        if (!_checkedPositions.remove(position)) {
+            _checkedPositions.add(position);
+        }
+        _adapter.notifyItemChanged(index);
+
+        if (_checkedPositions.isEmpty()) {
+            _actionMode.finish();
+        } else {
+            _actionMode.invalidate();
+        }
+    }
+
+    /**
+     * Opens the editors with the chosen verses. A bookmark or a note belongs to one verse, so those
+     * are offered for a single verse; a highlight colours all of them.
+     */
+    private class VerseActions implements ActionMode.Callback {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.player_verse_actions, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            boolean oneVerse = _checkedPositions.size() == 1;
+            menu.findItem(R.id.action_player_verse_bookmark).setVisible(oneVerse);
+            menu.findItem(R.id.action_player_verse_note).setVisible(oneVerse);
+            return true;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            Intent intent;
+            if (item.getItemId() == R.id.action_player_verse_bookmark) {
+                intent = new Intent(requireActivity(), BookmarkEditorActivity.class);
+                intent.putExtra(BookmarkEditorActivity.POSITION, _checkedPositions.get(0));
+            } else if (item.getItemId() == R.id.action_player_verse_highlight) {
+                intent = new Intent(requireActivity(), HighlightPickerActivity.class);
+                intent.putParcelableArrayListExtra(HighlightPickerActivity.POSITIONS, new ArrayList<>(_checkedPositions));
+            } else if (item.getItemId() == R.id.action_player_verse_note) {
+                intent = new Intent(requireActivity(), UserNoteEditorActivity.class);
+                intent.putExtra(UserNoteEditorActivity.POSITION, _checkedPositions.get(0));
+            } else {
+                return false;
+            }
+
+            startActivity(intent);
+            mode.finish();
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            _actionMode = null;
+            _checkedPositions.clear();
+            _adapter.notifyDataSetChanged();
         }
     }
 
@@ -1036,14 +1156,19 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
 
     /**
      * At the end of the chapter audio the listing goes on where the next verse lies in another
-     * chapter, or at its end moves to the next chapter or section and keeps playing.
+     * chapter, or at its end moves to the next chapter or section and keeps playing. After the
+     * last chapter or section the player stops.
      */
     private void handleAudioFinished() {
         handleAudioPaused();
 
         if (_currentVerse >= _positions.size() - 1) {
+            BiblePosition position = getCurrentPosition();
             goToNextSection();
-            play();
+            // A new chapter or section lists new positions; with none the same one stays current.
+            if (getCurrentPosition() != position) {
+                play();
+            }
         } else if (!sameChapter(_positions.get(_currentVerse), _positions.get(_currentVerse + 1))) {
             selectVerse(_currentVerse + 1, true, true);
             play();
@@ -1161,6 +1286,7 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
         int _indicatorStyle = BookView.INDICATOR_HIGHLIGHT;
         int _fontSize = 16;
         Typeface _typeface = Typeface.DEFAULT;
+        Map<BiblePosition, Integer> _highlightColors = new HashMap<>();
 
         void setVerses(List<String> headers, List<String> labels, List<CharSequence> texts) {
             _headers = headers;
@@ -1190,6 +1316,13 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
                     onVerseClick(index);
                 }
             });
+            view.setOnLongClickListener(v -> {
+                int index = holder.getBindingAdapterPosition();
+                if (index != RecyclerView.NO_POSITION) {
+                    onVerseLongClick(index);
+                }
+                return true;
+            });
             return holder;
         }
 
@@ -1203,7 +1336,15 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
             boolean selected = position == _selected;
             int color = selected ? _selectedTextColor : _textColor;
             holder.numberTextView.setText(_labels.get(position));
-            holder.verseTextView.setText(_texts.get(position));
+            // A highlighted verse's text is marked in its colour, as the highlight picker shows it.
+            Integer highlightColor = _highlightColors.get(_positions.get(position));
+            if (highlightColor != null) {
+                SpannableString text = new SpannableString(_texts.get(position));
+                text.setSpan(new BackgroundColorSpan(highlightColor), 0, text.length(), 0);
+                holder.verseTextView.setText(text);
+            } else {
+                holder.verseTextView.setText(_texts.get(position));
+            }
             for (TextView textView : new TextView[]{holder.numberTextView, holder.verseTextView}) {
                 textView.setTextColor(color);
                 textView.setTypeface(_typeface, selected && _indicatorStyle == BookView.INDICATOR_BOLD ? Typeface.BOLD : Typeface.NORMAL);
@@ -1215,8 +1356,14 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
                 paintFlags |= Paint.UNDERLINE_TEXT_FLAG;
             }
             holder.verseTextView.setPaintFlags(paintFlags);
-            holder.verseRow.setBackgroundColor(selected && _indicatorStyle == BookView.INDICATOR_HIGHLIGHT ? _indicatorColor : 0);
+            boolean checked = _checkedPositions.contains(_positions.get(position));
+            if (checked) {
+                holder.verseRow.setBackgroundResource(R.color.player_verse_checked_color);
+            } else {
+                holder.verseRow.setBackgroundColor(selected && _indicatorStyle == BookView.INDICATOR_HIGHLIGHT ? _indicatorColor : 0);
+            }
             holder.itemView.setSelected(selected);
+            holder.itemView.setActivated(checked);
         }
 
         @Override
@@ -1269,6 +1416,10 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
                     break;
                 case "bibleChanged":
                     reload();
+                    break;
+                case UserContentManager.ACTION_HIGHLIGHTS_UPDATED:
+                    _adapter._highlightColors = loadHighlightColors();
+                    _adapter.notifyDataSetChanged();
                     break;
             }
         }

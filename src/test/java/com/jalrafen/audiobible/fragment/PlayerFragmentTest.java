@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,12 +26,17 @@ import com.jalrafen.audiobible.AppTestRunner;
 import com.jalrafen.audiobible.Host;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StartedApp;
+import com.jalrafen.audiobible.activity.BookmarkEditorActivity;
 import com.jalrafen.audiobible.activity.FastPickerActivity;
+import com.jalrafen.audiobible.activity.HighlightPickerActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.activity.UserNoteEditorActivity;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.data.usercontent.Highlight;
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 
 import org.junit.Before;
 import org.junit.After;
@@ -141,6 +149,44 @@ public class PlayerFragmentTest
         assertFalse("nothing plays", Host.service(AudioService.class).isPlaying());
     }
 
+    @Test
+    public void aLongPressBookmarksHighlightsAndAnnotatesVerses()
+    {
+        BiblePosition genesis11 = new BiblePosition(0, 0, 0);
+        BiblePosition genesis12 = new BiblePosition(0, 0, 1);
+        UserContentManager store = UserContentManager.manager();
+
+        row(0).performLongClick();
+        BookmarkEditorActivity bookmark = StartedApp.open(BookmarkEditorActivity.class, verseAction(R.id.action_player_verse_bookmark));
+        assertEquals(genesis11, bookmark.getIntent().getParcelableExtra(BookmarkEditorActivity.POSITION));
+        shadowOf(bookmark).clickMenuItem(R.id.action_user_content_editor_save);
+        assertNotNull("saved without a note", store.getBookmark(genesis11));
+        assertEquals("Genesis 1:1", Screen.texts(Screen.openMyContent(main, "Bookmarks").requireView(), R.id.bookmark_card_title_text_view).get(0));
+        Screen.tab(main, R.id.main_tab_bible);
+
+        // two verses, one highlight: both rows take its colour
+        row(0).performLongClick();
+        row(1).performClick();
+        assertEquals("a tap while choosing keeps the mark", "Genesis 1:1", position());
+        Intent highlight = verseAction(R.id.action_player_verse_highlight);
+        assertEquals(List.of(genesis11, genesis12), highlight.getParcelableArrayListExtra(HighlightPickerActivity.POSITIONS));
+        HighlightPickerActivity picker = StartedApp.open(HighlightPickerActivity.class, highlight);
+        Screen.click(picker.findViewById(R.id.highlight_color_button_green));
+        shadowOf(picker).clickMenuItem(R.id.action_user_content_editor_save);
+        ShadowLooper.idleMainLooper();
+        int green = main.getColor(Highlight.getHighlightColorResID(4));
+        assertEquals(Integer.valueOf(green), highlightColour(0));
+        assertEquals(Integer.valueOf(green), highlightColour(1));
+        assertEquals(null, highlightColour(2));
+
+        row(1).performLongClick();
+        UserNoteEditorActivity note = StartedApp.open(UserNoteEditorActivity.class, verseAction(R.id.action_player_verse_note));
+        ((EditText) note.findViewById(R.id.user_note_editor_text_edit_text)).setText("Waters");
+        shadowOf(note).clickMenuItem(R.id.action_user_content_editor_save);
+        assertEquals("Waters", store.getUserNote(genesis12).text);
+        assertEquals("[]", AppTestRunner.crashes.toString());
+    }
+
     /** The host's part: a device's media player, which keeps playback parameters and plays any chapter for 3 s. */
     @Implements(MediaPlayer.class)
     public static class DeviceMediaPlayer extends ShadowMediaPlayer
@@ -178,6 +224,26 @@ public class PlayerFragmentTest
         assertEquals("paused, the mark stays", "Genesis 1:3", position());
     }
 
+    @Test
+    @Config(shadows = DeviceMediaPlayer.class)
+    public void theEndOfTheLastChapterStopsThePlayer()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        player.findViewById(R.id.player_position_button).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(FastPickerActivity.POSITION_START, new BiblePosition(3, 0, 3)));
+        ShadowLooper.idleMainLooper();
+        assertEquals("the Bible's last verse", "1 John 1:4", position());
+
+        tap(R.id.player_play_button);
+        Host.serve();
+        AppStart.runUntil(() -> Host.service(AudioService.class) != null, 1000);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertEquals("1 John 1:4", position());
+        assertFalse("the last verse does not play again", Host.service(AudioService.class).isPlaying());
+    }
+
     private void tap(int id)
     {
         player.findViewById(id).performClick();
@@ -201,6 +267,22 @@ public class PlayerFragmentTest
         RecyclerView.ViewHolder holder = verses().findViewHolderForAdapterPosition(index);
         assertNotNull("row " + index + " is not shown", holder);
         return holder.itemView;
+    }
+
+    /** Taps an action of the verses chosen by a long-press; returns the screen it starts. */
+    private Intent verseAction(int id)
+    {
+        main.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The colour the verse text of a row is highlighted in, or null. */
+    private Integer highlightColour(int index)
+    {
+        CharSequence text = ((TextView) row(index).findViewById(R.id.player_verse_text_view)).getText();
+        BackgroundColorSpan[] spans = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class) : new BackgroundColorSpan[0];
+        return spans.length > 0 ? spans[0].getBackgroundColor() : null;
     }
 
     private String rowText(int index, int id)
