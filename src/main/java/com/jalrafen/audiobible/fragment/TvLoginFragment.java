@@ -313,6 +313,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
         // When sign-in is required, the screen is left unchanged after logout.
         if(!AppSettings.getBoolean("loginrequiretouseapp")) {
             setupForSignIn(requireView());
+            requestDeviceLogin();
         }
     }
 

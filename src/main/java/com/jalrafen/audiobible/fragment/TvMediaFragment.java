@@ -102,6 +102,11 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
         // Receivers are registered before the menu request, so a loaded broadcast that comes
         // during the request still updates the gate flags.
         initialize();
+        // Resources that loaded before this fragment existed had their restore notice before the
+        // receiver was registered, so a restore is asked for again.
+        if (_resourcesLoaded && !_pricesLoaded) {
+            BillingManager.manager().restorePurchases(false);
+        }
         setBrowseFragment();
         // The indicator stays up until buildAdapter hides it.
         showWaitIndicator(null, false);

@@ -83,6 +83,7 @@ public class TvLoginTest
 
         ShadowChoreographer.setPaused(false);
         TvMainActivity main = Robolectric.buildActivity(TvMainActivity.class, mainIntent).setup().visible().get();
+        waitFor("the home rows", () -> !TvScreens.cards(main).isEmpty());
         press(main, R.id.tv_main_account_button);
         waitFor("the account details", () -> main.findViewById(R.id.tv_login_details_container) != null && main.findViewById(R.id.tv_login_details_container).isShown());
         press(main, R.id.tv_login_sign_out_button);
@@ -140,10 +141,20 @@ public class TvLoginTest
         waitFor("the sign-in code", () -> main.findViewById(R.id.tv_login_message_step_2_text_view) != null
                 && !text(main, R.id.tv_login_message_step_2_text_view).isEmpty());
         assertTrue(main.findViewById(R.id.tv_login_message_container).isShown());
-        approveOnPhone(text(main, R.id.tv_login_message_step_2_text_view));
+        String code = text(main, R.id.tv_login_message_step_2_text_view);
+        approveOnPhone(code);
         waitFor("the account details", () -> main.findViewById(R.id.tv_login_details_container).isShown());
         assertEquals("reader@example.com", text(main, R.id.tv_login_account_email_text_view));
         assertEquals("reader", text(main, R.id.tv_login_account_name_text_view));
+
+        press(main, R.id.tv_login_sign_out_button);
+        waitFor("a new sign-in code", () -> main.findViewById(R.id.tv_login_message_container).isShown()
+                && !text(main, R.id.tv_login_message_step_2_text_view).isEmpty()
+                && !code.equals(text(main, R.id.tv_login_message_step_2_text_view)));
+        assertFalse(LoginManager.manager().isLoggedIn());
+        approveOnPhone(text(main, R.id.tv_login_message_step_2_text_view));
+        waitFor("the account details again", () -> main.findViewById(R.id.tv_login_details_container).isShown());
+        assertTrue(LoginManager.manager().isLoggedIn());
 
         press(main, R.id.tv_login_sign_out_button);
         waitFor("the sign-in tabs", () -> main.findViewById(R.id.tabs).isShown());

@@ -364,6 +364,8 @@ public class ResourceManager extends ManagerHelper<ResourceManager.ResourceEvent
         public void onProviderContentLoaded(ExternalResourceProvider provider) {
             BillingManager.manager().refreshPrices(false);
             LocalBroadcastManager.getInstance(BibleApplication.getContext()).sendBroadcast(new Intent(ACTION_RESOURCES_LOADED));
+            // A restore after the broadcast, so its notice follows "resourcesLoaded".
+            BillingManager.manager().restorePurchases(false);
         }
 
         @Override
