@@ -18,12 +18,13 @@ import com.jalrafen.audiobible.activity.BiblesActivity;
 import com.jalrafen.audiobible.activity.BookmarksActivity;
 import com.jalrafen.audiobible.activity.HighlightsActivity;
 import com.jalrafen.audiobible.activity.HistoryActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.PlaylistsActivity;
 import com.jalrafen.audiobible.activity.UserNotesActivity;
 import com.jalrafen.audiobible.activity.WebActivity;
 
 /**
- * The player's drawer menu in BibleActivity: the Bible list, the user's reading aids and help.
+ * The drawer menu in BibleActivity and MainActivity: the Bible list, the user's reading aids and help.
  * A choice closes the drawer and opens its screen.
  */
 public class PlayerMenuFragment extends Fragment {
@@ -69,6 +70,9 @@ public class PlayerMenuFragment extends Fragment {
     private void open(int index) {
         if (getActivity() instanceof BibleActivity) {
             ((BibleActivity)getActivity()).hideNavigationDrawer();
+        }
+        else if (getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).hideNavigationDrawer();
         }
 
         Intent intent = new Intent(requireActivity(), SCREENS[index]);

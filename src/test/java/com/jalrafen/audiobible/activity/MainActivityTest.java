@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.jalrafen.audiobible.AppStart;
@@ -23,6 +29,7 @@ import com.jalrafen.audiobible.data.usercontent.PlaylistImportTest;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.fragment.DynamicMenuFragment;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
+import com.jalrafen.audiobible.fragment.PlayerMenuFragment;
 import com.jalrafen.audiobible.fragment.PlaylistsFragment;
 import com.jalrafen.audiobible.fragment.SchedulesFragment;
 import com.jalrafen.audiobible.fragment.StudyOptionsContainerFragment;
@@ -39,6 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
 
 /** Job 2: the phone shell, its tabs and the intents and links it is opened with. */
 @RunWith(AppTestRunner.class)
@@ -78,6 +87,31 @@ public class MainActivityTest
         assertFalse(main.isFinishing());
         main.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void menuButtonOpensTheDrawerBackClosesItAndItsBiblesRowOpensTheBibleList()
+    {
+        MainActivity main = StartedApp.main(AppStart.launcherIntent());
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        tap(main, R.id.main_tab_bible);
+        menuButton(fragment(main, PlayerFragment.class)).performClick();
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        slide(drawer);
+        assertFalse("back closes the drawer first", drawer.isDrawerOpen(GravityCompat.START));
+        assertShown(main, R.id.main_tab_bible, PlayerFragment.class);
+
+        tap(main, R.id.main_tab_home);
+        menuButton(fragment(main, DynamicMenuFragment.class)).performClick();
+        slide(drawer);
+        ListView rows = main.findViewById(R.id.player_menu_fragment);
+        assertEquals("Bibles", rows.getItemAtPosition(0));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals(BiblesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -171,7 +205,25 @@ public class MainActivityTest
     {
         assertTrue(main.findViewById(tab).isActivated());
         for (Fragment f : main.getSupportFragmentManager().getFragments())
-            assertEquals(f.getClass().getSimpleName(), screen.isInstance(f), !f.isHidden());
+            if (!(f instanceof PlayerMenuFragment))
+                assertEquals(f.getClass().getSimpleName(), screen.isInstance(f), !f.isHidden());
+    }
+
+    /** A tab's toolbar button that its drawer toggle answers. */
+    private static View menuButton(Fragment tab)
+    {
+        Toolbar toolbar = tab.requireView().findViewById(R.id.toolbar);
+        ArrayList<View> found = new ArrayList<>();
+        toolbar.findViewsWithText(found, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    /** Lets the drawer slide to its end: a device's drawing calls computeScroll each frame, Robolectric's doesn't. */
+    private static void slide(DrawerLayout drawer)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void assertPlanOpen(MainActivity main, String position)
