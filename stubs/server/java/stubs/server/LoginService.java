@@ -500,14 +500,16 @@ final class LoginService {
             case "getorgassets":
                 return Json.obj("assetlist", orgAssets(requireOrg(query.get("c")), base));
             case "getorglist": {
+                // "getsubs:ORG" asks for the sub-organizations of ORG (their "parent"), any other filter for names containing it
                 String filter = query.getOrDefault("f", "").toLowerCase(Locale.ROOT);
+                String parent = filter.startsWith("getsubs:") ? filter.substring("getsubs:".length()) : null;
                 boolean unpublished = "showunpublished".equals(query.get("d"));
                 List<Object> list = new ArrayList<>();
                 for (Object o : (List<Object>) Json.parse(server.readData("orgs.json"))) {
                     Map<String, Object> org = (Map<String, Object>) o;
                     if (str(org, "id").equals("default") || (!unpublished && Boolean.FALSE.equals(org.get("published"))))
                         continue;
-                    if (str(org, "name").toLowerCase(Locale.ROOT).contains(filter))
+                    if (parent != null ? str(org, "parent").equalsIgnoreCase(parent) : str(org, "name").toLowerCase(Locale.ROOT).contains(filter))
                         list.add(Json.obj("orgID", org.get("id"), "name", org.get("name"), "description", org.get("description"),
                                 "smallImageUrl", server.expand(str(org, "smallImageUrl"), base), "privacyUrl", server.expand(str(org, "privacyUrl"), base)));
                 }

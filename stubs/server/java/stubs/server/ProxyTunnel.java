@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -25,8 +26,9 @@ import javax.net.ssl.SSLSocket;
  * Part of the stand-in server (see StubServer). An HTTP proxy on this machine that hands every
  * request to the stand-in, whatever host it names: plain requests are passed on as they are, and
  * CONNECT tunnels are opened with a certificate for the named host, signed by a certificate
- * authority made at start (keytool of this JDK). A client that uses this proxy and trusts the
- * trust store reaches the stand-in at the addresses the app already names.
+ * authority made at start (keytool of this JDK). The hosts the app names share one certificate,
+ * made at start too; a host not known then gets its own on first use. A client that uses this
+ * proxy and trusts the trust store reaches the stand-in at the addresses the app already names.
  */
 final class ProxyTunnel {
     static final String PASSWORD = "stubserver";
@@ -34,9 +36,10 @@ final class ProxyTunnel {
     private final int targetPort;
     private final Path dir;
     private final ServerSocket serverSocket;
+    private final Set<String> hosts;
     private final Map<String, SSLContext> contexts = new HashMap<>();
 
-    ProxyTunnel(int targetPort, Path dir) throws IOException {
+    ProxyTunnel(int targetPort, Path dir, List<String> hosts) throws IOException {
         this.targetPort = targetPort;
         this.dir = dir;
         Files.createDirectories(dir);
@@ -46,6 +49,9 @@ final class ProxyTunnel {
             keytool("-exportcert", "-alias", "ca", "-keystore", "ca.p12", "-rfc", "-file", "ca.pem");
             keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.pem", "-keystore", "trust.p12");
         }
+        this.hosts = Set.copyOf(hosts);
+        if (!hosts.isEmpty())
+            makeStore("hosts", hosts);
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::acceptLoop, "stub-proxy");
         acceptor.setDaemon(true);
@@ -151,36 +157,54 @@ final class ProxyTunnel {
         return head.toByteArray();
     }
 
-    /** A TLS context whose certificate names the host, made on first use and kept. */
-    private synchronized SSLContext contextFor(String host) throws Exception {
-        SSLContext context = contexts.get(host);
-        if (context != null)
+    /** A TLS context whose certificate names the host: that of the app's hosts, or one made on first use for another. */
+    private SSLContext contextFor(String host) throws Exception {
+        String store = "hosts";
+        if (!hosts.contains(host)) {
+            store = "host-" + host.replaceAll("[^A-Za-z0-9.-]", "_");
+            makeStore(store, List.of(host));
+        }
+        return context(store);
+    }
+
+    /** Makes the key store NAME.p12 when it is missing: a certificate for these hosts, signed by the CA. */
+    private synchronized void makeStore(String name, List<String> hosts) throws IOException {
+        if (Files.exists(dir.resolve(name + ".p12")))
+            return;
+        List<String> san = new ArrayList<>();
+        for (String host : hosts)
+            san.add(host.matches("[0-9.]+") ? "ip:" + host : "dns:" + host);
+        keytool("-genkeypair", "-alias", "host", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
+                "-dname", "CN=" + hosts.get(0), "-keystore", name + ".tmp.p12");
+        keytool("-certreq", "-alias", "host", "-keystore", name + ".tmp.p12", "-file", name + ".csr");
+        keytool("-gencert", "-alias", "ca", "-keystore", "ca.p12", "-infile", name + ".csr", "-outfile", name + ".pem",
+                "-rfc", "-validity", "3650", "-ext", "san=" + String.join(",", san));
+        keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.pem", "-keystore", name + ".tmp.p12");
+        keytool("-importcert", "-alias", "host", "-file", name + ".pem", "-keystore", name + ".tmp.p12");
+        Files.move(dir.resolve(name + ".tmp.p12"), dir.resolve(name + ".p12"));
+    }
+
+    /**
+     * The TLS context of a key store, made on first use and kept (with the security providers of
+     * that time, as the host has set them up by then).
+     */
+    private SSLContext context(String store) throws Exception {
+        synchronized (contexts) {
+            SSLContext context = contexts.get(store);
+            if (context != null)
+                return context;
+
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(dir.resolve(store + ".p12"))) {
+                keyStore.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, PASSWORD.toCharArray());
+            context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            contexts.put(store, context);
             return context;
-
-        String name = host.replaceAll("[^A-Za-z0-9.-]", "_");
-        String store = "host-" + name + ".p12";
-        if (!Files.exists(dir.resolve(store))) {
-            String san = host.matches("[0-9.]+") ? "ip:" + host : "dns:" + host;
-            keytool("-genkeypair", "-alias", "host", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
-                    "-dname", "CN=" + host, "-keystore", name + ".tmp.p12");
-            keytool("-certreq", "-alias", "host", "-keystore", name + ".tmp.p12", "-file", name + ".csr");
-            keytool("-gencert", "-alias", "ca", "-keystore", "ca.p12", "-infile", name + ".csr", "-outfile", name + ".pem",
-                    "-rfc", "-validity", "3650", "-ext", "san=" + san);
-            keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.pem", "-keystore", name + ".tmp.p12");
-            keytool("-importcert", "-alias", "host", "-file", name + ".pem", "-keystore", name + ".tmp.p12");
-            Files.move(dir.resolve(name + ".tmp.p12"), dir.resolve(store));
         }
-
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(dir.resolve(store))) {
-            keyStore.load(in, PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, PASSWORD.toCharArray());
-        context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        contexts.put(host, context);
-        return context;
     }
 
     private void keytool(String... args) throws IOException {

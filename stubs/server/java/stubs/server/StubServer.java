@@ -37,8 +37,8 @@ import javax.imageio.ImageIO;
  * <li>the store-support, app web service and media-content services, which always answer that
  * nothing is paid, licensed or owned,</li>
  * <li>the media catalogue service of the resource store (categories and items, paged),</li>
- * <li>the feed hosts: daily readings, TV schedules, remote reading plans, the on-demand catalogue
- * and the RSS/category/news feeds the menus name,</li>
+ * <li>the feed hosts: daily readings, TV schedules (each channel's own), remote reading plans (each
+ * organization's own), the on-demand catalogue and the RSS/category/news feeds the menus name,</li>
  * <li>the web pages the app opens (help, privacy, an organization's terms),</li>
  * <li>the identity (OpenID) server: its discovery document and the device sign-in of a TV (see
  * IdentityService),</li>
@@ -70,7 +70,7 @@ public final class StubServer {
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        proxy = new ProxyTunnel(http.getAddress().getPort(), stateDir.resolve("tls"));
+        proxy = new ProxyTunnel(http.getAddress().getPort(), stateDir.resolve("tls"), hosts());
     }
 
     public static void main(String[] args) throws Exception {
@@ -81,6 +81,16 @@ public final class StubServer {
         System.out.println("proxy: 127.0.0.1:" + server.proxyPort());
         System.out.println("trust store: " + server.trustStore() + " (PKCS12, password " + ProxyTunnel.PASSWORD + ")");
         System.out.println("state: " + stateDir);
+    }
+
+    /** The hosts the app names (data/hosts.json), whose certificate is made at start. */
+    @SuppressWarnings("unchecked")
+    private List<String> hosts() throws IOException {
+        List<String> hosts = new ArrayList<>();
+        if (Files.isRegularFile(dataPath("hosts.json")))
+            for (Object host : (List<Object>) Json.parse(readData("hosts.json")))
+                hosts.add(host.toString());
+        return hosts;
     }
 
     /** The data folder beside the sources, or the one named by -Dstub.server.data. */
@@ -171,11 +181,14 @@ public final class StubServer {
                 // the channel list of the schedules tab: a category feed of schedule feeds
                 sendFile(ex, "feeds/schedule-categories.xml", base);
             } else if (path.endsWith("/schedule.xml") || path.endsWith("/schedule.json")) {
-                sendJson(ex, 200, schedule());
+                List<String> parts = segments(path.substring(1));
+                sendJson(ex, 200, schedule(parts.size() > 1 ? parts.get(parts.size() - 2) : ""));
             } else if (path.startsWith("/ondemand/")) {
                 onDemand(ex, path.substring("/ondemand/".length()), query, base);
             } else if (path.startsWith("/playlists/") && path.endsWith("/playlists.json")) {
-                sendFile(ex, "playlists/playlists.json", base);
+                // an organization's own reading plans, else the default organization's
+                String own = "playlists/" + segments(path.substring("/playlists/".length())).get(0).replaceAll("[^A-Za-z0-9-]", "") + "/playlists.json";
+                sendFile(ex, Files.isRegularFile(dataPath(own)) ? own : "playlists/playlists.json", base);
             } else if (path.startsWith("/mediacatalog/")) {
                 mediaCatalog(ex, segments(path.substring("/mediacatalog/".length())), query, base);
             } else if (path.startsWith("/images/")) {
@@ -296,12 +309,14 @@ public final class StubServer {
     }
 
     /**
-     * The program of data/feeds/schedule.json (start time of day in UTC and minutes) laid over
-     * today and the next six days.
+     * The channel's program (data/feeds/schedule-CHANNEL.json, or data/feeds/schedule.json for the
+     * main channel and any other): start time of day in UTC and minutes, laid over today and the
+     * next six days.
      */
     @SuppressWarnings("unchecked")
-    private Object schedule() throws IOException {
-        List<Object> programs = (List<Object>) Json.parse(readData("feeds/schedule.json"));
+    private Object schedule(String channel) throws IOException {
+        String own = "feeds/schedule-" + channel.replaceAll("[^A-Za-z0-9-]", "") + ".json";
+        List<Object> programs = (List<Object>) Json.parse(readData(Files.isRegularFile(dataPath(own)) ? own : "feeds/schedule.json"));
         DateTimeFormatter iso = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         List<Object> items = new ArrayList<>();
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
@@ -423,7 +438,8 @@ public final class StubServer {
         }
         String name = file.getFileName().toString();
         String type = name.endsWith(".json") ? "application/json" : name.endsWith(".xml") ? "text/xml"
-                : name.endsWith(".html") ? "text/html" : name.endsWith(".vtt") ? "text/vtt" : "application/octet-stream";
+                : name.endsWith(".html") ? "text/html" : name.endsWith(".vtt") ? "text/vtt"
+                : name.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "application/octet-stream";
         byte[] data = Files.readAllBytes(file);
         if (!type.equals("application/octet-stream"))
             data = expand(new String(data, StandardCharsets.UTF_8), base).getBytes(StandardCharsets.UTF_8);

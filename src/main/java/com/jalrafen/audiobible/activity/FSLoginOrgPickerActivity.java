@@ -32,8 +32,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists organizations from the login manager, grouped by first letter. The user must accept an
- * organization's terms before it is returned.
+ * Lists organizations from the login manager (those the "orgFilter" extra asks for, when it is
+ * given, such as "getsubs:ORG" for the sub-organizations of ORG), grouped by first letter. The
+ * user must accept an organization's terms before it is returned.
  */
 public class FSLoginOrgPickerActivity extends BaseLoginActivity {
 
@@ -83,7 +84,7 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
 		setTitle(R.string.account_available_org_selector_title);
 
 		showWaiting("Retrieving available organizations.");
-		Managers.get(LoginManager.class).getOrganizationList("", new ManagerHelper.CallbackUIWithResult<JSONArray>() {
+		Managers.get(LoginManager.class).getOrganizationList(_orgFilter != null ? _orgFilter : "", new ManagerHelper.CallbackUIWithResult<JSONArray>() {
 			@Override
 			public void onSuccess(JSONArray jsonArray) {
 				stopWaiting();

@@ -22,13 +22,15 @@ import com.jalrafen.audiobible.Host;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StartedApp;
 import com.jalrafen.audiobible.app.AudioService;
-import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.audiobible.fragment.PlayerFragmentTest;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.login.appcontent.BibleAppContentItem;
+import com.jalrafen.audiobible.manager.ManagerHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 5: chapter audio downloaded per testament, book, chapter or all, while the purchase gate holds. */
 @RunWith(AppTestRunner.class)
@@ -122,11 +125,10 @@ public class AudioDownloadTest
     public void audioOfALicensedBibleIsNeitherDownloadedNorPlayedWithoutALicence()
     {
         StartedApp.managers();
-        Bible bible = Library.manager().getCurrentBible();
-        bible.setRequiresLicense(true);
+        installSecondEdition();
         assertFalse(DownloadAllActivity.canBulkDownload());
 
-        BooksActivity books = openBooks();
+        BooksActivity books = openBooks("sample2");
         tap(row(books, "New Testament").findViewById(R.id.bible_content_header_remove_button));
         AppStart.runUntil(() -> !audio(2, 0).exists(), 5000);
         tap(row(books, "New Testament").findViewById(R.id.bible_content_header_download_button));
@@ -143,10 +145,38 @@ public class AudioDownloadTest
         assertFalse(BillingManager.manager().isOwned("sample_nt_audio"));
     }
 
+    /**
+     * Installs the server's second edition from its details screen, as the Bible list opens it,
+     * and chooses it: a translation sold under licence (its content list entry says so), whose
+     * licence this device does not hold.
+     */
+    static void installSecondEdition()
+    {
+        AtomicReference<BibleAppContentItem> remote = new AtomicReference<>();
+        LoginManager.manager().getAppContentList("application/fs.bible", null, new ManagerHelper.CallbackWithResult<List<BibleAppContentItem>>()
+        {
+            public void onSuccess(List<BibleAppContentItem> bibles) { bibles.stream().filter(b -> b.getId().equals("sample2")).forEach(remote::set); }
+            public void onError(int code, String error) { }
+        });
+        assertTrue("the server lists the second edition", AppStart.runUntil(() -> remote.get() != null, 10000));
+        BibleDetailsActivity details = StartedApp.open(BibleDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), BibleDetailsActivity.class)
+                .putExtra(BibleDetailsActivity.REMOTE_BIBLE, remote.get()));
+        details.findViewById(R.id.bible_details_download_button).performClick();
+        assertTrue(AppStart.runUntil(() -> details.findViewById(R.id.bible_details_select_button).getVisibility() == View.VISIBLE, 20000));
+        details.findViewById(R.id.bible_details_select_button).performClick();
+        assertEquals("sample2", Library.manager().getCurrentBible().getIdentifier());
+        assertTrue(Library.manager().getCurrentBible().requiresLicense());
+    }
+
     private static BooksActivity openBooks()
     {
+        return openBooks("sample");
+    }
+
+    private static BooksActivity openBooks(String bible)
+    {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BibleDetailsActivity.class)
-                .putExtra(BibleDetailsActivity.BIBLE_IDENTIFIER, "sample");
+                .putExtra(BibleDetailsActivity.BIBLE_IDENTIFIER, bible);
         BibleDetailsActivity details = StartedApp.open(BibleDetailsActivity.class, intent);
         details.findViewById(R.id.bible_details_manage_button).performClick();
         Intent manage = shadowOf(details).getNextStartedActivity();
@@ -156,7 +186,7 @@ public class AudioDownloadTest
         return books;
     }
 
-    /** The chapter's audio file; book and chapter are positions in the sample Bible. */
+    /** The chapter's audio file in the current Bible; book and chapter are positions in the sample Bible. */
     private static File audio(int book, int chapter)
     {
         return new File(Library.manager().getCurrentBible().getChapter(new BiblePosition(book, chapter, 0)).getAudioFile());

@@ -158,7 +158,7 @@ public class FeedsTest
         assertEquals("Family Channel", week.getTitle().toString());
         ListView rows = week.findViewById(R.id.schedule_list_view);
         waitFor("the programs", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 7 * 5);
-        assertTrue(String.valueOf(rows.getAdapter().getItem(1)).endsWith("Morning Psalms – Songs of Trust"));
+        assertTrue("the channel's own programs", String.valueOf(rows.getAdapter().getItem(1)).endsWith("Kids' Bible Club – Noah's Ark"));
 
         rows.performItemClick(null, 2, 0);
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -60,6 +60,26 @@ public class MediaPlayerTest
     }
 
     @Test
+    public void feedVideoPlaysInThePlayerService()
+    {
+        MediaScreens.startApp();
+        MediaItem item = new MediaItem();
+        item.setName("The Good Samaritan");
+        item.setType(MediaItem.MediaType.VIDEO);
+        item.setURL(FEEDS + "/feeds/video/samaritan.m3u8");
+        MediaPlayerActivity screen = open(intent(MediaPlayerActivity.class)
+                .putExtra("mediaItem", (Parcelable) item).putExtra("startTimeKey", item.getName()));
+
+        ExoPlayer player = player(screen);
+        // the HLS playlist is read as one, with its segment's address filled in; time is let pass for the player
+        waitFor("the video to play", () -> {
+            MediaScreens.pass(100);
+            return player.isPlaying();
+        });
+        assertEquals(item.getURL(), player.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
     public void videoUrlWithTimesStartsThereAndCastControllerWaitsForADevice()
     {
         MediaScreens.startApp();

@@ -22,7 +22,6 @@ import com.jalrafen.audiobible.AppTestRunner;
 import com.jalrafen.audiobible.Host;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StartedApp;
-import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.parser.item.CategoryItem;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
@@ -101,13 +100,14 @@ public class TvMediaScreensTest
         playButton.performClick();
         waitForFrames("the audio to pause", () -> drawn(playButton) == R.drawable.ic_media_play);
 
-        pressCard(main, "In the Beginning");
+        pressCard(main, "The Good Samaritan");
         Intent watch = started(main);
         TvVideoPlaybackActivity video = open(watch);
         ExoPlayer player = field(video, "_player");
-        waitFor("the video source", () -> player.getCurrentMediaItem() != null);
+        // the HLS playlist is read as one, with its segment's address filled in
+        waitForFrames("the video to play", player::isPlaying);
         MediaItem item = watch.getParcelableExtra("mediaItem");
-        assertTrue(item.getURL().endsWith("/feeds/video/creation.m3u8"));
+        assertTrue(item.getURL().endsWith("/feeds/video/samaritan.m3u8"));
         assertEquals(item.getURL(), player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals("[]", AppTestRunner.crashes.toString());
     }
@@ -147,8 +147,7 @@ public class TvMediaScreensTest
         TvMainActivity main = TvScreens.startTv();
         press(main, R.id.tv_main_bible_button);
         waitFor("the verses", () -> !MediaScreens.texts(main, R.id.tv_bible_verse_text_view).isEmpty());
-        // a translation sold under licence, whose licence this device does not hold
-        Library.manager().getCurrentBible().setRequiresLicense(true);
+        AudioDownloadTest.installSecondEdition();
         press(main, R.id.tv_bible_play_button);
         Intent purchase = started(main);
         assertEquals(TvBiblePurchaseActivity.class.getName(), purchase.getComponent().getClassName());

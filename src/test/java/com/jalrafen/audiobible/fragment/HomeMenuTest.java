@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,15 +29,21 @@ import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.data.sync.ContentSyncTest;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+import com.jalrafen.audiobible.util.FileUtils;
+import com.jalrafen.audiobible.util.NetworkUtils;
 import com.jalrafen.audiobible.widget.BannerRotatorView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -95,7 +102,7 @@ public class HomeMenuTest
     }
 
     @Test
-    public void signedInUserRedeemsCode()
+    public void signedInUserRedeemsCode() throws Exception
     {
         Activity main = startSignedIn();
         enterCode(main, "NO-SUCH-CODE");
@@ -108,6 +115,9 @@ public class HomeMenuTest
                 AppStart.runUntil(() -> "grace-church".equals(OrganizationSettings.getOrganizationID()) && menuItem(main, "Sunday Sermons") != null, 10000));
         assertTrue(OrganizationSettings.getOrganizationDynamicMenu().contains("Church Website"));
         assertEquals("Grace Church", OrganizationSettings.getOrganizationName());
+        // the reading plans its assets link to are its own
+        String plans = FileUtils.read(NetworkUtils.createUrlConnection(OrganizationSettings.getOrganizationPlaylistLink(), "AudioBible Android").getInputStream());
+        assertTrue(plans, plans.contains("Grace Church's plan"));
     }
 
     private static void enterCode(Activity main, String code)
@@ -131,9 +141,21 @@ public class HomeMenuTest
         Intent picker = nextStarted();
         assertEquals(FSLoginOrgPickerActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("getsubs:hope-fellowship", picker.getStringExtra("orgFilter"));
+        ListView orgs = Robolectric.buildActivity(FSLoginOrgPickerActivity.class, picker).setup().get().findViewById(R.id.orgListView);
+        assertTrue(AppStart.runUntil(() -> orgs.getAdapter() != null, 10000));
+        assertEquals("the pinned default, then Hope Fellowship's sub-organizations alone", List.of("default", "grace-church"), orgIDs(orgs));
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("orgID", "grace-church"));
         assertTrue("the picked organization is registered and its menu shown",
                 AppStart.runUntil(() -> "grace-church".equals(OrganizationSettings.getOrganizationID()) && menuItem(main, "Sunday Sermons") != null, 10000));
+    }
+
+    private static List<String> orgIDs(ListView list)
+    {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof JSONObject)
+                ids.add(((JSONObject) list.getAdapter().getItem(i)).optString("orgID"));
+        return ids;
     }
 
     private static Activity startSignedIn()
