@@ -153,7 +153,7 @@ public class TvMediaScreensTest
         assertEquals(TvBiblePurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals("audio", purchase.getStringExtra("mode"));
         TvBiblePurchaseActivity screen = open(purchase);
-        assertEquals(List.of("Sample Bible Old Testament", "Sample Bible New Testament"), MediaScreens.texts(screen, R.id.purchase_item_title_text_view));
+        assertEquals(List.of("Sample Bible Old Testament", "Sample Bible Complete Audio", "Sample Bible New Testament"), MediaScreens.texts(screen, R.id.purchase_item_title_text_view));
         assertEquals("the audio did not play", R.drawable.ic_media_play, drawn(main.findViewById(R.id.tv_bible_play_button)));
         assertEquals("[]", AppTestRunner.crashes.toString());
     }
