@@ -38,16 +38,17 @@ public class BibleExtensionsTest
     public void categoriesListAndOpenOrAskToBuy()
     {
         StartedApp.managers();
-        assertTrue("the package was loaded", AppStart.runUntil(() -> BibleExtensionManager.manager().getAllExtensions().length == 2, 20000));
+        assertTrue("the package and the store's linked items were loaded", AppStart.runUntil(() -> BibleExtensionManager.manager().getAllExtensions().length == 4, 20000));
 
         Activity categories = open(BibleExtensionCategoriesActivity.class, new Intent()
                 .putExtra(BibleExtensionCategoriesActivity.TITLE, "Related content")
                 .putExtra(BibleExtensionCategoriesActivity.ALL_EXTENSIONS, true));
-        assertEquals(List.of("Categories", "All", "Gospels", "Lectures", "Word"), rows(categories));
+        assertEquals(List.of("Categories", "All", "Audio Teaching", "Gospels", "Lectures", "Video", "Word"), rows(categories));
         tap(categories, "Gospels");
         Activity list = open(BibleExtensionsListActivity.class, shadowOf(categories).getNextStartedActivity());
         assertEquals("Gospels", list.getTitle().toString());
-        assertEquals(List.of("The Word in John", "A short page on the opening of John.", "John 1:1-5"), rows(list));
+        assertEquals(List.of("The Life of Jesus", "The Gospel story in twelve short films.", "John 1, John 2",
+                "The Word in John", "A short page on the opening of John.", "John 1:1-5"), rows(list));
         tap(list, "The Word in John");
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());

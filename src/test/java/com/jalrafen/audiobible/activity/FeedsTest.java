@@ -103,7 +103,7 @@ public class FeedsTest
         click(MediaScreens.text(top(list), "Reading plans for summer"));
         Intent web = started(list);
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(FEEDS + "/feeds/video/samaritan.m3u8", web.getStringExtra("url"));
+        assertEquals(FEEDS + "/pages/news-plans.html", web.getStringExtra("url"));
         assertEquals("Reading plans for summer", web.getStringExtra("title"));
 
         // back to the categories: a playlist category is fetched, imported and opened in the player

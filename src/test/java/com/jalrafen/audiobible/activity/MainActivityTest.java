@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.AppTestRunner;
@@ -181,7 +182,15 @@ public class MainActivityTest
         AppStart.runUntil(() -> UserContentManager.manager().getPlaylist(plan) != null, 10000);
         ShadowLooper.idleMainLooper();
         assertEquals("Psalms of Comfort", UserContentManager.manager().getPlaylist(plan).getName());
-        assertShown(main, R.id.main_tab_playlists, PlaylistsFragment.class);
+        assertPlanOpen(main, "Psalms 1:1");
+        // each of its days opens in the reader with its verses
+        PlaylistsFragment plans = (PlaylistsFragment) fragment(main, PlaylistsFragment.class);
+        for (int day = 0; day < 7; day++)
+        {
+            plans.jumpToPlaylist(plan, day, 0);
+            RecyclerView rows = plans.getTopFragment().requireView().findViewById(R.id.player_verses_recycler_view);
+            assertTrue("day " + (day + 1), AppStart.runUntil(() -> rows.getAdapter().getItemCount() > 0, 5000));
+        }
     }
 
     private static Intent link(String uri)

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.jalrafen.audiobible.AppTestRunner;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.resources.ResourceManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
@@ -29,7 +30,9 @@ import com.jalrafen.resourcelib.ExternalResource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,9 +75,7 @@ public class ResourceStoreTest
         assertEquals("Store", store.getTitle().toString());
         View root = store.getWindow().getDecorView();
         assertEquals(List.of("All", "Audio Teaching", "eBooks", "Gospels", "Video"), texts(root, R.id.resource_category_title_text_view));
-        List<String> shown = new ArrayList<>();
-        for (View v : views(root, v -> v.getTag() instanceof ExternalResource))
-            shown.add(((ExternalResource) v.getTag()).getName());
+        List<String> shown = names(root);
         assertFalse(shown.toString(), shown.stream().anyMatch(name -> name.contains("coming soon")));
 
         // a category's more button lists all its items
@@ -99,6 +100,14 @@ public class ResourceStoreTest
         assertEquals("Buy Now", action(guide));
         assertFalse(BillingManager.manager().isOwned(ResourceManager.manager().getResourcesForCategory("eBooks")[0]));
 
+        // a rental that can also be bought: Buy Now asks billing for the purchase, which refuses here
+        ShadowLog.clear();
+        ResourceStoreItemDetailsActivity parables = details("parables");
+        click(parables.findViewById(R.id.resource_details_action_button));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("purchase: billing client not ready")));
+        assertEquals("Buy Now", action(parables));
+        assertFalse(BillingManager.manager().getItem("parables_buy").isOwned());
+
         // the store's search action
         shadowOf(store).clickMenuItem(R.id.action_search);
         assertEquals(ResourceStoreSearchActivity.class.getName(), started(store).getComponent().getClassName());
@@ -114,6 +123,34 @@ public class ResourceStoreTest
         // a package id (as the home menu's display-purchase-ui action names it) maps to its store id, unpaid
         assertEquals("resource_library", BillingManager.manager().getStoreId("resources"));
         assertFalse(BillingManager.manager().getItem("resource_library").isOwned());
+    }
+
+    @Test
+    public void storeSectionForAVerseListsTheItemsLinkedToItAndOpensThem()
+    {
+        startWithCatalogue();
+        assertEquals(List.of("Psalms for Morning Prayer"), names(verseSection(new BiblePosition(1, 0, 0), "Psalms 1:1")));
+        View john = verseSection(new BiblePosition(2, 0, 0), "John 1:1");
+        assertEquals(List.of("The Life of Jesus"), names(john));
+        click(resource(john, "The Life of Jesus"));
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ResourceStoreItemDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("life_of_jesus", open.getStringExtra("resourceID"));
+    }
+
+    /** The store opened at a verse, as the home menu opens it at the reader's verse: that verse's section. */
+    private static View verseSection(BiblePosition verse, String title)
+    {
+        ResourceStoreActivity store = open(intent(ResourceStoreActivity.class).putExtra("biblePosition", (Parcelable) verse));
+        return (View) MediaScreens.text(store.getWindow().getDecorView(), title).getParent().getParent();
+    }
+
+    private static List<String> names(View root)
+    {
+        List<String> names = new ArrayList<>();
+        for (View v : views(root, v -> v.getTag() instanceof ExternalResource))
+            names.add(((ExternalResource) v.getTag()).getName());
+        return names;
     }
 
     @Test

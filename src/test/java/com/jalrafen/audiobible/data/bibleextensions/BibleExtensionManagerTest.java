@@ -33,16 +33,18 @@ public class BibleExtensionManagerTest
     {
         StartedApp.managers();
         BibleExtensionManager manager = BibleExtensionManager.manager();
-        assertTrue(AppStart.runUntil(() -> manager.getAllExtensions().length == 2, 20000));
+        // the package's two items and the two store items that have Bible links
+        assertTrue(AppStart.runUntil(() -> manager.getAllExtensions().length == 4, 20000));
 
-        assertEquals(List.of("The Word in John"), titles(new BiblePosition(2, 0, 4)));
-        assertEquals(List.of(), titles(new BiblePosition(2, 1, 0)));
-        assertFalse(manager.isContentAvailableForPosition(new BiblePosition(2, 1, 0)));
-        assertEquals(List.of("Creation Lectures"), titles(new BiblePosition(1, 0, 3)));
+        assertEquals(List.of("The Life of Jesus", "The Word in John"), titles(new BiblePosition(2, 0, 4)));
+        assertEquals(List.of(), titles(new BiblePosition(3, 0, 0)));
+        assertFalse(manager.isContentAvailableForPosition(new BiblePosition(3, 0, 0)));
+        assertEquals(List.of("Creation Lectures", "Psalms for Morning Prayer"), titles(new BiblePosition(1, 0, 3)));
         assertEquals(List.of("Sample Study Links"), new ArrayList<>(manager.getExtensionsForPositionGroupedBySource(new BiblePosition(0, 1, 2)).keySet()));
 
-        // "free" leaves an item without a SKU, an empty one takes the package's, which billing sells
-        assertNull(manager.getExtensionsForPosition(new BiblePosition(2, 0, 0))[0].get_sku());
+        // "free" leaves an item without a SKU (The Word in John, after the store's film at John 1:1),
+        // an empty one takes the package's, which billing sells
+        assertNull(manager.getExtensionsForPosition(new BiblePosition(2, 0, 0))[1].get_sku());
         assertEquals(PACKAGE_SKU, manager.getExtensionsForPosition(new BiblePosition(0, 0, 0))[0].get_sku());
         assertTrue(AppStart.runUntil(() -> BillingManager.manager().getItem(PACKAGE_SKU) != null, 5000));
         Product product = BillingManager.manager().getItem(PACKAGE_SKU);
@@ -54,7 +56,7 @@ public class BibleExtensionManagerTest
         int id = manager.getAllExtensions()[0].get_id();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("enteredForeground"));
         AppStart.runUntil(() -> false, 2000);
-        assertEquals(2, manager.getAllExtensions().length);
+        assertEquals(4, manager.getAllExtensions().length);
         assertEquals(id, manager.getAllExtensions()[0].get_id());
     }
 

@@ -122,7 +122,7 @@ public class FeedParsersTest
         List<FeedItem> news = parse(FeedType.NEWS, FEEDS + "/feeds/news.json", 1).last();
         assertEquals(List.of("New Bible translation available", "Reading plans for summer"), names(news));
         NewsItem item = (NewsItem) news.get(0);
-        assertEquals(FEEDS + "/feeds/video/creation.m3u8", item.getURL());
+        assertEquals(FEEDS + "/pages/news-translation.html", item.getURL());
         assertEquals(FEEDS + "/images/news-translation.png", item.getImageURL());
         assertNotNull(item.getPubDate());
 

@@ -2,7 +2,6 @@ package com.jalrafen.audiobible.data.resources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrafen.audiobible.AppStart;
@@ -69,7 +68,7 @@ public class ResourceCatalogueTest
 
         ExternalResource parables = byId("parables");
         assertTrue(parables.isRentable());
-        assertNull(parables.getPurchaseSku());
+        assertEquals("parables_buy", parables.getPurchaseSku());
         assertEquals("parables_rent", parables.getRentalSku());
         assertEquals(48, parables.getRentalWatchPeriodHours());
         assertEquals("eBook", byId("study_guide").getResourceType());
