@@ -225,23 +225,8 @@ public class AudioDownloadTest
 
     private static void click(Activity screen, int textId)
     {
-        String label = screen.getString(textId);
-        List<View> buttons = new ArrayList<>();
-        find(screen.getWindow().getDecorView(), label, buttons);
-        assertEquals(label, 1, buttons.size());
-        buttons.get(0).performClick();
+        MediaScreens.text(screen, screen.getString(textId)).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void find(View view, String text, List<View> out)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            out.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                find(((ViewGroup) view).getChildAt(i), text, out);
     }
 
     private static String shownMessage(AlertDialog dialog)

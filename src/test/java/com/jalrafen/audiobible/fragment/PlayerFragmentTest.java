@@ -13,7 +13,6 @@ import android.media.PlaybackParams;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 4: the Bible tab's reader and player. */
@@ -297,24 +295,8 @@ public class PlayerFragmentTest
 
     private static void tapText(Activity activity, String text)
     {
-        List<View> found = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), text, found);
+        List<View> found = Screen.views(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         assertEquals("cells showing \"" + text + "\"", 1, found.size());
-        View v = found.get(0);
-        while (!v.isClickable())
-            v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void find(View view, String text, List<View> found)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                find(((ViewGroup) view).getChildAt(i), text, found);
+        Screen.click(found.get(0));
     }
 }
