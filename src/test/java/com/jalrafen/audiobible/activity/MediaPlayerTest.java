@@ -88,6 +88,7 @@ public class MediaPlayerTest
         MediaPlayerActivity screen = open(video);
         ExoPlayer player = player(screen);
         assertEquals(FEEDS + "/feeds/video/creation.m3u8", player.getCurrentMediaItem().localConfiguration.uri.toString());
+        waitFor("the playlist's length", () -> player.getDuration() > 0);
         assertEquals(30000, player.getCurrentPosition());
         assertEquals("In the Beginning", text(screen, R.id.media_player_title_text_view));
 
