@@ -283,12 +283,14 @@ class BibleDetailsActivity : BaseActivity() {
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 progressDialog.dismiss()
                 // The Bible no longer exists, so this screen closes.
                 finish()
-            }
-            //TODO: Handle errors
+            }, {
+                progressDialog.dismiss()
+            })
+            // An error only dismisses the progress dialog.
         )
     }
 
@@ -335,11 +337,13 @@ class BibleDetailsActivity : BaseActivity() {
                     }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe {
+                        .subscribe({
                             progressDialog.dismiss()
                             // The installed Bible is looked up by the remote item's id.
                             onBibleDownloaded(identifier)
-                        }
+                        }, {
+                            progressDialog.dismiss()
+                        })
                 )
             }
 
