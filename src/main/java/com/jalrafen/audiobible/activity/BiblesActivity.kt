@@ -35,6 +35,10 @@ class BiblesActivity : CardListActivity() {
      * Remote items whose id matches no installed bible.
      */
     private val _remoteBiblesAvailable = mutableListOf<BibleAppContentItem>()
+    /**
+     * Incremented on each load so that only the latest remote fetch adds its items.
+     */
+    private var _loadGeneration = 0
 
     private val startActivityForResult: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -89,6 +93,7 @@ class BiblesActivity : CardListActivity() {
      */
     private fun loadAvailable() {
 
+        val generation = ++_loadGeneration
         _biblesAvailable.clear()
         _updatesAvailable.clear()
         _remoteBiblesAvailable.clear()
@@ -102,7 +107,7 @@ class BiblesActivity : CardListActivity() {
 
         LoginManager.manager().getAppContentList("application/fs.bible", null, object : ManagerHelper.CallbackUIWithResult<List<BibleAppContentItem>> {
             override fun onSuccess(result: List<BibleAppContentItem>?) {
-                if(result != null) {
+                if(result != null && generation == _loadGeneration) {
                     processAvailableList(result)
                     updateUI()
                 }
