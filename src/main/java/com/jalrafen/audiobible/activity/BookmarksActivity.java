@@ -167,6 +167,7 @@ public class BookmarksActivity
             // Expansion is derived from the index on every bind, so a recycled holder never keeps
             // another card's state.
             holder.expandedContent.setVisibility((_expandedIndex == position) ? View.VISIBLE : View.GONE);
+            holder.expandButton.setRotation((_expandedIndex == position) ? 180 : 0);
         }
 
         @Override
@@ -362,6 +363,10 @@ public class BookmarksActivity
 
         BookmarksAdapter adapter = (BookmarksAdapter)getAdapter();
         adapter.removeItem(bookmark);
+        if (adapter._expandedIndex == index)
+            adapter._expandedIndex = -1;
+        else if (adapter._expandedIndex > index)
+            adapter._expandedIndex--;
 
         Snackbar.show(getRecyclerView(),
                 getString(R.string.bookmark_removed_message_format,
@@ -372,6 +377,8 @@ public class BookmarksActivity
                 {
                     if (undo)
                     {
+                        if (adapter._expandedIndex >= index)
+                            adapter._expandedIndex++;
                         adapter.insertItem(bookmark, index);
                     }
                     else
