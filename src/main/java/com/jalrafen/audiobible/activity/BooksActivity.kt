@@ -73,6 +73,10 @@ class BooksActivity : BaseActivity() {
         if (::_downloadServiceConnection.isInitialized) {
             unbindService(_downloadServiceConnection)
         }
+        if (::_localBroadcastReceiver.isInitialized) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(_localBroadcastReceiver)
+        }
+        _compositeDisposable.clear()
     }
 
     private fun bindDownloadService() {
@@ -160,12 +164,13 @@ class BooksActivity : BaseActivity() {
                                         Library.manager().currentBible!!
                                     )
                                 } else {
-                                    // Connectivity is checked again for each missing chapter, so
-                                    // while offline this is reached once per missing chapter.
+                                    // While offline, one dialog is shown and the remaining
+                                    // chapters are skipped.
                                     runOnUiThread { NetworkUtils.displayNetworkNotAvailableDialog(
                                         context,
                                         getString(R.string.unable_to_download_audio)
                                     ) }
+                                    return@fromCallable false
                                 }
                             }
                         }
