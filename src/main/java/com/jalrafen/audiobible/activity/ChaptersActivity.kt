@@ -136,6 +136,7 @@ class ChaptersActivity : BaseActivity() {
 					}
 					else {
 						NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio))
+						break
 					}
 				}
 			}
