@@ -123,9 +123,11 @@ public class ColorPickerActivity extends SettingsPreviewActivity implements Sing
                 findViewById(R.id.color_picker_chinese_standalone_color_container).setVisibility(View.GONE);
             }
 
-            // A stored color not in the palette checks the black button. _color itself keeps the
-            // stored value here.
+            // A stored color not in the palette checks the black button. _color and the preview are
+            // then restored to the stored value.
             _colorGroup.check(getCorrespondingButtonID(_color));
+            _color = _originalColor;
+            updateSample();
         }
         else // The parent activity didn't supply the key of the color to edit, just finish() the activity.
         {

@@ -155,6 +155,16 @@ public class UserSettingsFragmentTest
     }
 
     @Test
+    public void leavingAColorPickerKeepsAColorOutsideItsPalette()
+    {
+        // the default text colour is none of the picker's colours; looking at them changes nothing
+        int textColor = UserSettings.getInt("textColor");
+        assertEquals(main.getColor(R.color.default_verse_text_color), textColor);
+        close(open(ColorPickerActivity.class, click("textColor")));
+        assertEquals(textColor, UserSettings.getInt("textColor"));
+    }
+
+    @Test
     public void chosenLanguageIsStoredAndTheAppRestarts()
     {
         Locale before = UserSettings.getPreferredLocale();
