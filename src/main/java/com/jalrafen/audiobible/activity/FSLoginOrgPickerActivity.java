@@ -164,7 +164,7 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
 	private void sort(ArrayList<JSONObject> list) {
 		if (list != null) {
 			//noinspection DataFlowIssue
-			list.sort((obj1, obj2) -> obj1.optString("name").compareTo(obj2.optString("name")));
+			list.sort((obj1, obj2) -> obj1.optString("name").compareToIgnoreCase(obj2.optString("name")));
 		}
 	}
 
@@ -196,20 +196,20 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
 						sectionAdapter = new OrgSectionAdapter(this, firstChar, sectionData);
 						adapter.addSection(sectionAdapter);
 
-						// The pinned entry is already in the adapter. Writing the server's
-						// "default" organization into that same object changes what the first row
-						// shows.
-						if (org.optString("orgID").equalsIgnoreCase("default")) {
-							try {
-								defaultOrg.put("name", org.optString("name"));
-								defaultOrg.put("orgID", "default");
-								defaultOrg.put("description", org.optString("description"));
-								defaultOrg.put("smallImageUrl", org.optString("smallImageUrl"));
-							} catch (JSONException e) {
-							}
-						}
-
 						currentSectionName = firstChar;
+					}
+
+					// The pinned entry is already in the adapter. Writing the server's
+					// "default" organization into that same object changes what the first row
+					// shows.
+					if (org.optString("orgID").equalsIgnoreCase("default")) {
+						try {
+							defaultOrg.put("name", org.optString("name"));
+							defaultOrg.put("orgID", "default");
+							defaultOrg.put("description", org.optString("description"));
+							defaultOrg.put("smallImageUrl", org.optString("smallImageUrl"));
+						} catch (JSONException e) {
+						}
 					}
 					//noinspection DataFlowIssue
 					sectionData.add(org);
