@@ -96,6 +96,17 @@ public class FastPickerActivity extends BaseFragmentActivity {
 				push(startPosition, endPosition, i-1, rangeSelection);
 			}
 		}
+		else {
+			_currentLevel = savedInstanceState.getInt(LEVEL, LEVEL_BOOKS);
+			_allowChapterRangeSelection = savedInstanceState.getBoolean(ALLOW_CHAPTER_RANGE_SELECTION, false);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(LEVEL, _currentLevel);
+		outState.putBoolean(ALLOW_CHAPTER_RANGE_SELECTION, _allowChapterRangeSelection);
 	}
 
 	@Override
