@@ -123,11 +123,13 @@ public class GuideActivity extends BaseActivity {
         FragmentStateAdapter adapter = (FragmentStateAdapter)_pager.getAdapter();
 
         if (adapter != null) {
-            // On the last page the back button is left as the previous update set it. Its
-            // visibility is only changed on the other pages.
+            // On the last page the back button is shown and enabled unless it is also the first page.
             if (index == adapter.getItemCount()-1) {
                 _nextImageButton.setImageResource(R.drawable.guide_done);
                 _nextImageButton.setContentDescription(getString(R.string.done));
+                _backImageButton.setVisibility(index == 0 ? View.INVISIBLE : View.VISIBLE);
+                _backImageButton.setEnabled(index != 0);
+                _backImageButton.setContentDescription(getString(R.string.tree_back_button_content_description));
             }
             else {
                 _nextImageButton.setImageResource(R.drawable.guide_next);
