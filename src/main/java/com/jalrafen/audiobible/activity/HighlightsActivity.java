@@ -202,6 +202,11 @@ public class HighlightsActivity extends UserContentCardListActivity implements A
     // The card is only hidden here. Storage is changed only when the snackbar closes without undo,
     // so undo needs no re-save.
     adapter.removeItem(highlight);
+    if(adapter._expandedIndex == index) {
+      adapter._expandedIndex = -1;
+    } else if(adapter._expandedIndex > index) {
+      adapter._expandedIndex--;
+    }
 
     Snackbar.show(
         getRecyclerView(),
@@ -212,6 +217,9 @@ public class HighlightsActivity extends UserContentCardListActivity implements A
         isUndo -> {
           if(isUndo) {
             // Reinserts at the index captured at click time.
+            if(adapter._expandedIndex >= index) {
+              adapter._expandedIndex++;
+            }
             adapter.insertItem(highlight, index);
           } else {
             userContentManager.removeHighlight(highlight);
@@ -322,12 +330,16 @@ public class HighlightsActivity extends UserContentCardListActivity implements A
       // The description is only set when the current Bible has this verse.
       if(verse != null) {
         holder.descriptionTextView.setText(verse.getPlainText());
+      } else {
+        holder.descriptionTextView.setText("");
       }
 
       if(_expandedIndex == position) {
         holder.expandedContent.setVisibility(View.VISIBLE);
+        holder.expandButton.setRotation(180);
       } else {
         holder.expandedContent.setVisibility(View.GONE);
+        holder.expandButton.setRotation(0);
       }
     }
 
