@@ -131,7 +131,8 @@ public class InitActivity extends LanguageAwareActivity implements LoaderManager
             // Configure/select the app's display language first time install
             Intent configApp = new Intent(this, LanguageSelectorActivity.class);
             configApp.putExtra("canCancel", false);
-            startActivityResultLauncher.launch(configApp);
+            if (savedInstanceState == null) // after a recreation the selector is already showing
+                startActivityResultLauncher.launch(configApp);
         }
         else
         {
