@@ -107,7 +107,7 @@ public class LogViewerActivity extends AppCompatActivity implements AdapterView.
             String sText = FileUtils.read(FileUtils.combine(sLogPath, sFileName));
             _logTextView.setText(highlightText(sText));
         } catch ( Exception ex ) {
-
+            _logTextView.setText(ex.toString());
         }
     }
 
@@ -157,10 +157,10 @@ public class LogViewerActivity extends AppCompatActivity implements AdapterView.
 
             adapter = new LogsAdapter(this, items);
         } catch (Exception ex) {
-            // ignore
+            adapter = new LogsAdapter(this, new String[0]);
         }
 
-        // Returns null if listing or sorting throws.
+        // Returns an empty adapter if listing or sorting throws.
         return adapter;
     }
 
