@@ -287,22 +287,28 @@ class MainActivity : BaseActivity() {
         logger.info("Responding to app link: $uri")
 
         if (type == "bible") {
-            val position = BiblePosition(uuid.toInt()-1,
-                    section.toInt()-1,
-                    item.toInt()-1)
+            val book = uuid.toIntOrNull() ?: return
+            val chapter = section.toIntOrNull() ?: return
+            val verse = item.toIntOrNull() ?: return
+            val position = BiblePosition(book-1,
+                    chapter-1,
+                    verse-1)
             getBibleTabFragment().apply {
-                jumpToPosition(position, null, item.toInt()-1)
+                jumpToPosition(position, null, verse-1)
             }
             onTabSelected(bibleTab)
         }
         else if (type == "playlist") {
+            val sectionNumber = section.toIntOrNull() ?: return
+            val itemNumber = item.toIntOrNull() ?: return
             if (UserContentManager.manager().getPlaylist(uuid) == null) {
                 if (!url.isNullOrEmpty()) {
                     logger.info("Specified playlist not on device. Downloading $url")
                     thread {
+                        var connection: HttpURLConnection? = null
                         try {
                             val userAgent = NetworkHelper.getUserAgent()
-                            val connection = NetworkUtils.createUrlConnection(url, userAgent)
+                            connection = NetworkUtils.createUrlConnection(url, userAgent)
                             connection.connect()
                             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                                 logger.error("failed to get remote playlists: " +
@@ -311,15 +317,15 @@ class MainActivity : BaseActivity() {
                                         connection.responseMessage)
                             }
                             else {
-                                val playlistStr = FileUtils.read(connection.inputStream)
+                                val playlistStr = connection.inputStream.use { FileUtils.read(it) }
                                 Handler(Looper.getMainLooper()).post {
                                     val userContentManager = Managers.get(UserContentManager::class.java)
                                     if (userContentManager != null) {
                                         userContentManager.importPlaylist(null, playlistStr, null)
                                         onTabSelected(playlistsTab)
                                         getPlaylistsTabFragment().jumpToPlaylist(uuid,
-                                                section.toInt()-1,
-                                                item.toInt()-1)
+                                                sectionNumber-1,
+                                                itemNumber-1)
                                     }
                                 }
                             }
@@ -327,14 +333,17 @@ class MainActivity : BaseActivity() {
                         catch (e: Exception) {
                             logger.error("failed to get remote playlist: " + e.message)
                         }
+                        finally {
+                            connection?.disconnect()
+                        }
                     }
                 }
             }
             else {
                 onTabSelected(playlistsTab)
                 getPlaylistsTabFragment().jumpToPlaylist(uuid,
-                        section.toInt()-1,
-                        item.toInt()-1)
+                        sectionNumber-1,
+                        itemNumber-1)
             }
         }
     }
@@ -347,12 +356,15 @@ class MainActivity : BaseActivity() {
         if (book.isNullOrEmpty() || chapter.isNullOrEmpty() || verse.isNullOrEmpty()) {
             return
         }
+        val bookNumber = book.toIntOrNull() ?: return
+        val chapterNumber = chapter.toIntOrNull() ?: return
+        val verseNumber = verse.toIntOrNull() ?: return
 
         getBibleTabFragment().apply {
-            jumpToPosition(BiblePosition(book.toInt()-1,
-                    chapter.toInt()-1,
-                    verse.toInt()-1),
-                    null, verse.toInt()-1)
+            jumpToPosition(BiblePosition(bookNumber-1,
+                    chapterNumber-1,
+                    verseNumber-1),
+                    null, verseNumber-1)
         }
         onTabSelected(bibleTab)
     }
@@ -820,9 +832,11 @@ class MainActivity : BaseActivity() {
                         // do not have the bible, but we should download it
                         UserSettings.setAskedToInstallBibleForAppLanguage(recommendedBibleId)
                         installBible(recommendedBibleId!!)
+                        return
                     }
                 }
             }
+            checkingForRecommendedBible = false
         }
     }
 
@@ -868,7 +882,7 @@ class MainActivity : BaseActivity() {
                         }
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe {
+                                .subscribe({
                                     // bible has been added to library, we should now have it
                                     val recommendedBible = Library.manager().getBible(bibleId)
                                     if (recommendedBible != null) {
@@ -878,7 +892,11 @@ class MainActivity : BaseActivity() {
 
                                     dialog.dismiss()
                                     checkingForRecommendedBible = false
-                                }
+                                }, { e ->
+                                    logger.error("failed to install bible $bibleId", e)
+                                    dialog.dismiss()
+                                    checkingForRecommendedBible = false
+                                })
                 )
             }
 
@@ -911,6 +929,7 @@ class MainActivity : BaseActivity() {
                 "UserOrgUpdatedNotification" -> checkForRecommendedBible()
                 "UserloggedOutNotification" -> checkForLoginRequired()
                 "UserloggedInNotification" -> hideLoginRequiredPrompt()
+                ACTION_SHOW_USER_CONTENT_EXPORT -> showUserExportContent()
 
                 "bibleChanged" -> {
                     updateTabsForBible()
