@@ -170,6 +170,10 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
 		// is removed in onPause.
 		if(_mediaRouter != null)
 			_mediaRouter.addCallback(_mediaRouteSelector, _mediaRouteCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+
+		// Restarts the position polling that was stopped in onPause.
+		if(_playbackStarted)
+			updateControlPanel();
 	}
 
 	@Override
