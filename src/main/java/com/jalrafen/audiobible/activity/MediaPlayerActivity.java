@@ -86,7 +86,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
@@ -423,7 +422,8 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         super.onDestroy();
         
         // Save current position to user setting
-        if(_service != null && _service.getExoPlayerInstance() != null && !TextUtils.isEmpty(_startTimeKey)) {
+        if(_service != null && _service.getExoPlayerInstance() != null && !TextUtils.isEmpty(_startTimeKey)
+                && (_playlist == null || _playlist.isEmpty() || !_playlist.get(_playlistIndex).isPreroll)) {
             long secs = 0;
             if (_service.getExoPlayerInstance().getPlaybackState() != Player.STATE_ENDED) {
                 // Only save if not ENDED
@@ -836,8 +836,8 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                         this, android.R.layout.select_dialog_singlechoice);
         idChooserArray.add("off");
         for (String language : _availableCaptions) {
-            Locale locale = Locale.forLanguageTag(language);
-            idChooserArray.add(locale.getDisplayName());
+            Locale locale = Locale.forLanguageTag(language != null ? language : "und");
+            idChooserArray.add(language != null ? locale.getDisplayName() : "Unknown");
         }
         AlertDialog idChooserDialog = new AlertDialog.Builder(this)
                 .setTitle("Captions")
@@ -928,7 +928,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
         _service.getExoPlayerInstance().prepare();
         _service.getExoPlayerInstance().setPlayWhenReady(true);
         // Pre-rolls always play from 0. Only the main entry seeks to the requested start time.
-        if (!current.isPreroll) {
+        if (!current.isPreroll && _startTime > 0) {
             _service.getExoPlayerInstance().seekTo(_startTime);
         }
     }
@@ -1006,7 +1006,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     }
 
     /**
-     * Only the first text track group is read, in the order the player lists its groups.
+     * Every text track group is read, in the order the player lists its groups.
      */
     private void findTextTracks(){
         for (Tracks.Group group : Objects.requireNonNull(_service.getExoPlayerInstance()).getCurrentTracks().getGroups()) {
@@ -1017,7 +1017,6 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             for (int i = 0; i < group.length; i++) {
                 _availableCaptions.add(group.getTrackFormat(i).language);
             }
-            break;
         }
     }
 
@@ -1242,6 +1241,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             _totalTimeTextView.setText(TimeUtils.millisToDurationString(duration, true));
 
             // Seek bar
+            _seekBar.setEnabled(true);
             _seekBar.setMax((int) duration);
             _seekBar.setProgress((int) position);
 
@@ -1320,12 +1320,14 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
                     if (url.toLowerCase().endsWith(".m3u")) {
                         try {
                             URL _playlistUrl = new URL(url);
-                            InputStream inputStream = _playlistUrl.openStream();
-                            String m3uContents = FileUtils.read(inputStream);
+                            String m3uContents;
+                            try (InputStream inputStream = _playlistUrl.openStream()) {
+                                m3uContents = FileUtils.read(inputStream);
+                            }
 
                             String[] m3uLines = m3uContents.split("\n");
                             for (String line : m3uLines) {
-                                if (line.isEmpty() || line.startsWith("#")) {
+                                if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                                     continue;
                                 }
                                 MediaPlaylistEntry entry = new MediaPlaylistEntry();
@@ -1368,20 +1370,22 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             do {
                 URL _url = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) _url.openConnection();
-                con.setConnectTimeout(15000);
-                con.setReadTimeout(15000);
-                con.setInstanceFollowRedirects(false);
-                con.setRequestProperty("User-Agent", "Mozilla/5.0...");
-                int status = con.getResponseCode();
-                redirect = (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM);
-                if (redirect) {
-                    String newURLString = con.getHeaderField("Location");
-                    // The Location header is URL-decoded before it is resolved against the current
-                    // URL.
-                    String decodedURLString = URLDecoder.decode(newURLString, "UTF-8");
-                    URL base = new URL(url);
-                    URL next = new URL(base, decodedURLString);
-                    url = next.toExternalForm();
+                try {
+                    con.setConnectTimeout(15000);
+                    con.setReadTimeout(15000);
+                    con.setInstanceFollowRedirects(false);
+                    con.setRequestProperty("User-Agent", "Mozilla/5.0...");
+                    int status = con.getResponseCode();
+                    redirect = (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM);
+                    if (redirect) {
+                        String newURLString = con.getHeaderField("Location");
+                        // The Location header is resolved against the current URL as sent.
+                        URL base = new URL(url);
+                        URL next = new URL(base, newURLString);
+                        url = next.toExternalForm();
+                    }
+                } finally {
+                    con.disconnect();
                 }
             } while (redirect);
         } catch(Exception e) {

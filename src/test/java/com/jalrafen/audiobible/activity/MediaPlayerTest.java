@@ -17,11 +17,15 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.jalrafen.audiobible.AppTestRunner;
+import com.jalrafen.audiobible.Host;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
+import com.jalrafen.audiobible.data.settings.UserSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 22: the stream media player, the Cast controller and the YouTube hand-off. */
@@ -77,6 +81,31 @@ public class MediaPlayerTest
             return player.isPlaying();
         });
         assertEquals(item.getURL(), player.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void leavingDuringThePreRollKeepsTheVideosPlace()
+    {
+        MediaScreens.startApp();
+        MediaItem item = new MediaItem();
+        item.setName("In the Beginning");
+        item.setType(MediaItem.MediaType.VIDEO);
+        item.setURL(FEEDS + "/feeds/video/creation.m3u8");
+        item.setPrerollURL(FEEDS + "/mediaserver/audio/feeds/preroll.mp3");
+        ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class,
+                intent(MediaPlayerActivity.class).putExtra("mediaItem", (Parcelable) item).putExtra("startTimeKey", item.getName())).setup().visible();
+        Host.serve();
+
+        // the user leaves a second into the pre-roll: the video itself is still to start at its beginning
+        ExoPlayer player = player(controller.get());
+        assertEquals(item.getPrerollURL(), player.getCurrentMediaItem().localConfiguration.uri.toString());
+        waitFor("the pre-roll to play on", () -> {
+            MediaScreens.pass(100);
+            return player.getCurrentPosition() >= 1000;
+        });
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertEquals(0, UserSettings.getLong("__MPMediaKey:In the Beginning__", 0));
     }
 
     @Test
