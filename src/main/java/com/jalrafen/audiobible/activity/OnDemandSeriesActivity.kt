@@ -23,7 +23,7 @@ class OnDemandSeriesActivity : BaseActivity() {
         // A missing extra gives -1. Any id without a catalog series finishes the activity with
         // nothing shown.
         val id=intent.getIntExtra(ON_DEMAND_SERIES_ID,-1)
-        intent.getBooleanExtra(HIDE_PRICES,false)
+        val hidePrices=intent.getBooleanExtra(HIDE_PRICES,false)
         val linkToParentSeries=intent.getBooleanExtra(LINK_EPISODES_TO_PARENT_SERIES,false)
         val series=OnDemandCatalog.getSeries(id)
         if(series!=null) {
@@ -32,9 +32,10 @@ class OnDemandSeriesActivity : BaseActivity() {
             // The fragment reads the same keys as this activity's extras.
             fragment.arguments = Bundle().apply {
                 putInt(ON_DEMAND_SERIES_ID, id)
+                putBoolean(HIDE_PRICES,hidePrices)
                 putBoolean(LINK_EPISODES_TO_PARENT_SERIES,linkToParentSeries)
             }
-            supportFragmentManager.beginTransaction().apply {
+            if(savedInstanceState==null) supportFragmentManager.beginTransaction().apply {
                 add(R.id.fragment_container, fragment)
                 commit()
             }
