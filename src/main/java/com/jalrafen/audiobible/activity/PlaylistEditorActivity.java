@@ -102,7 +102,7 @@ public class PlaylistEditorActivity extends UserContentEditorActivity implements
 				Adapter adapter = (Adapter)listView.getAdapter();
 
 				PlaylistSectionEntry entry = createEntry(positionStart, positionEnd);
-				if(entry != null)
+				if(entry != null && _playlistSectionToUpdate != null)
 				{
 					adapter.addEntry(entry, _playlistSectionToUpdate);
 				}
@@ -361,6 +361,10 @@ public class PlaylistEditorActivity extends UserContentEditorActivity implements
 			}
 		}
 
+		String oldName = _playlist.getName();
+		String oldDescription = _playlist.getDescription();
+		List<PlaylistSection> oldSections = _playlist.getSections() != null ? new ArrayList<>(_playlist.getSections()) : null;
+
 		_playlist.setName(name);
 		_playlist.setDescription(description);
 		_playlist.setSections(sections);
@@ -369,6 +373,10 @@ public class PlaylistEditorActivity extends UserContentEditorActivity implements
 		// Returns false and keeps the editor open if the manager rejects the playlist.
 		if(!Managers.get(UserContentManager.class).addPlaylist(_playlist, true, false, false))
 		{
+			_playlist.setName(oldName);
+			_playlist.setDescription(oldDescription);
+			_playlist.setSections(oldSections);
+
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.error_string)
 					.setMessage(getString(R.string.playlist_editor_save_failed))
