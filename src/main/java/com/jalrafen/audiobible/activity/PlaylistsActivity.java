@@ -45,7 +45,7 @@ public class PlaylistsActivity extends BaseFragmentActivity
 
 				if(intent != null)
 				{
-					// On the import path, no fragment is pushed here.
+					// On a successful import, no fragment is pushed here.
 					if(Managers.get(UserContentManager.class).isPlaylistImportIntent(intent))
 					{
 						Uri uri = intent.getData();
@@ -68,7 +68,9 @@ public class PlaylistsActivity extends BaseFragmentActivity
 							}
 							catch(IOException ignored)
 							{
-								//  Unable to read the playlist file, ignore error
+								//  Unable to read the playlist file, fall back to the playlist list
+								fragment = new PlaylistsFragment();
+								push(fragment, "", false);
 							}
 						}
 					}
