@@ -118,9 +118,10 @@ class RemotePlaylistDetailsActivity : BaseActivity() {
         // Network I/O runs on a background thread; only the import is posted back to the main
         // thread.
         thread {
+            var urlConnection: HttpURLConnection? = null
             try {
                 val userAgent = NetworkHelper.getUserAgent()
-                val urlConnection = NetworkUtils.createUrlConnection(url, userAgent)
+                urlConnection = NetworkUtils.createUrlConnection(url, userAgent)
                 urlConnection.setRequestProperty("Accept", "text/xml")
                 urlConnection.connect()
 
@@ -132,7 +133,7 @@ class RemotePlaylistDetailsActivity : BaseActivity() {
                     return@thread
                 }
 
-                val data = FileUtils.read(urlConnection.inputStream)
+                val data = urlConnection.inputStream.use { FileUtils.read(it) }
 
                 // The import callback starts an activity, so the import is handed to the main
                 // looper.
@@ -159,6 +160,9 @@ class RemotePlaylistDetailsActivity : BaseActivity() {
             catch (e: Exception) {
                 // Any failure while connecting, reading or posting is only logged.
                 _logger.error("failed to get remote playlist: ${e.message}")
+            }
+            finally {
+                urlConnection?.disconnect()
             }
         }
     }
