@@ -102,7 +102,9 @@ public class ScheduleActivity extends BaseActivity implements Parser.ParserListe
         _parser = null;
         if (!isFinishing()) {
             _loadingIndicator.setVisibility(View.GONE);
-            showError();
+            if (_rowItems.isEmpty()) {
+                showError();
+            }
         }
     }
 
