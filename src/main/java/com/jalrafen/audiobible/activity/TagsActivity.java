@@ -102,6 +102,10 @@ public class TagsActivity extends CardListActivity
     {
         final TagsAdapter adapter = (TagsAdapter)getAdapter();
         adapter.removeItem(tag);
+        if(adapter._expandedIndex == index)
+            adapter._expandedIndex = -1;
+        else if(adapter._expandedIndex > index)
+            adapter._expandedIndex--;
         Snackbar.show(getRecyclerView(),
                       getString(R.string.tag_removed_message),
                       getString(R.string.undo),
@@ -109,6 +113,8 @@ public class TagsActivity extends CardListActivity
         {
             if(undo)
             {
+                if(adapter._expandedIndex >= index)
+                    adapter._expandedIndex++;
                 adapter.insertItem(tag, index);
             }
             else
@@ -252,7 +258,7 @@ public class TagsActivity extends CardListActivity
                     if(0 <= _expandedIndex)
                         notifyItemChanged(_expandedIndex);
                     // Set new expanded item index.
-                    _expandedIndex = (int)viewHolder.itemView.getTag();
+                    _expandedIndex = indexOf((Tag)viewHolder.itemView.getTag());
                 }
                 else
                 {
@@ -278,8 +284,9 @@ public class TagsActivity extends CardListActivity
             // Recycled holders take their expansion state from _expandedIndex, not from whatever
             // they showed before.
             holder.expandedContent.setVisibility(_expandedIndex == position ? View.VISIBLE : View.GONE);
-            // The shared click listener reads this position from the clicked button's tag.
-            holder.setTag(position);
+            holder.expandButton.setRotation(_expandedIndex == position ? 180 : 0);
+            // The shared click listener and the expand button read the bound item from the tag.
+            holder.setTag(tag);
         }
 
         @Override
@@ -287,10 +294,9 @@ public class TagsActivity extends CardListActivity
         {
             if(_listener != null)
             {
-                // The position is the one stored at the last bind; the listener then gets indexOf
-                // of the tag found there.
-                int position = (int)view.getTag();
-                Tag tag = getItem(position);
+                // The item is the one stored at the last bind; the listener then gets its current
+                // indexOf.
+                Tag tag = (Tag)view.getTag();
                 _listener.onItemClick(view.getId(), indexOf(tag), tag);
             }
         }
