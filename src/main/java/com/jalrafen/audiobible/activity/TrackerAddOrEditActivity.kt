@@ -78,6 +78,11 @@ class TrackerAddOrEditActivity : TrackerBaseActivity() {
             return
         }
 
+        // In edit mode, wait until the tracker being edited has loaded.
+        if (tracker == null && ((intent.extras?.get(TrackerBaseActivity.TRACKER_ID) as? Number)?.toLong() ?: 0L) > 0L) {
+            return
+        }
+
         // tracker is set only after the base class receives it from the flow. Until then this
         // branch is skipped.
         tracker?.let { tracker ->
