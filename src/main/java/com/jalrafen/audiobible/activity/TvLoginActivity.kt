@@ -13,6 +13,7 @@ class TvLoginActivity : TvActivity() {
         // the transaction below.
         setContentView(R.layout.activity_generic_fragment_without_toolbar)
 
+        if (savedInstanceState != null) return
         val fragment = TvLoginFragment()
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(R.id.fragment_container, fragment)
