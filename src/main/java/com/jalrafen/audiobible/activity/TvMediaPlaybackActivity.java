@@ -37,7 +37,6 @@ import com.google.android.exoplayer2.util.Util;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 
 public abstract class TvMediaPlaybackActivity extends TvActivity implements AudioManager.OnAudioFocusChangeListener {
     public static final String START_TIME_KEY = "startTimeKey";
@@ -184,13 +183,14 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
                     // If Location is missing or the URL is malformed, the exception is caught and
                     // the last URL reached is returned.
                     String loc = conn.getHeaderField("Location");
-                    loc = URLDecoder.decode(loc, "UTF-8");
+                    conn.disconnect();
                     URL base = new URL(urlBuffer.toString());
                     URL next = new URL(base, loc);
                     urlBuffer.setLength(0);
                     urlBuffer.append(next.toExternalForm());
                     continue;
                 }
+                conn.disconnect();
                 break;
             }
             return urlBuffer.toString();
@@ -254,6 +254,7 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
         }
 
         stopAnalyticsTimer();
+        _playingTimeHandler.removeCallbacksAndMessages(null);
     }
 
     protected void startAnalyticsTimer() {
