@@ -462,6 +462,9 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             final MediaSource enclosedMediaSource = mediaSource;
 
             runOnUiThread(() -> {
+                if (_player == null) {
+                    return;
+                }
                 _player.seekTo(_startTime);
                 _player.setMediaSource(enclosedMediaSource);
                 _player.prepare();      // Prepare for playback
@@ -488,8 +491,11 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         // After this, showVideoPlaceholder returns false, so later errors take the other branches.
         _placeholderImageView.setVisibility(View.GONE); // Hide placeholder.
 
-        // Applies the saved start position once the player first reaches READY.
-        seekTo(_startTime);
+        // Applies the saved start position once the player first reaches READY. Without one, a
+        // live stream stays at its live edge.
+        if (_startTime > 0) {
+            seekTo(_startTime);
+        }
 
         // Find text track
         findTextTracks();
@@ -561,6 +567,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                     // early.
                     if (_endTime > 0 && _endTime > _startTime && newPosition >= _endTime) {
                         // End playback at end time
+                        _playbackStarted = false;
                         saveStartTime(0);
 
                         finish();
@@ -688,11 +695,13 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             }
 
             for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
-                _availableCaptions.add(trackGroup.getTrackFormat(trackIndex).language);
+                String language = trackGroup.getTrackFormat(trackIndex).language;
+                if (language != null) {
+                    _availableCaptions.add(language);
+                }
             }
 
-            // Only the languages of the first text track group are collected.
-            break;
+            // The languages of every text track group are collected.
         }
     }
 
@@ -751,7 +760,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         // Closed captions
         if (_availableCaptions.size() > 0) {
             _closedCaptionButton = new PlaybackControlsRow.ClosedCaptioningAction(this);
-            _closedCaptionButton.setIndex(PlaybackControlsRow.ClosedCaptioningAction.ON);
+            _closedCaptionButton.setIndex(PlaybackControlsRow.ClosedCaptioningAction.OFF);
             _primaryActionsAdapter.add(_closedCaptionButton);
 
             // Captions start disabled. This matches _currentCaption 0, which is "off" in the
