@@ -220,12 +220,20 @@ public class UserNotesActivity extends UserContentCardListActivity implements Ac
 
         // Remove card immediately
         adapter.removeItem(position);
+        if (adapter._expandedIndex == position) {
+            adapter._expandedIndex = -1;
+        } else if (adapter._expandedIndex > position) {
+            adapter._expandedIndex--;
+        }
 
         Snackbar.show(getRecyclerView(),
             getString(R.string.user_note_removed_message_format, bible.getPositionTitle(note.position, Bible.PositionTitleFormat.FULL)),
             getString(R.string.undo), undo -> {
                 if (undo) {
                     // Re-insert card
+                    if (adapter._expandedIndex >= position) {
+                        adapter._expandedIndex++;
+                    }
                     adapter.insertItem(note, position);
                 }
                 else {
@@ -354,6 +362,7 @@ public class UserNotesActivity extends UserContentCardListActivity implements Ac
             int expandedIndex = _expandedIndex;
             // Show expanded content for item which was previously expanded
             holder.expandedContent.setVisibility(expandedIndex == position ? View.VISIBLE : View.GONE);
+            holder.expandButton.setRotation(expandedIndex == position ? 180f : 0f);
         }
 
         @Override
