@@ -23,7 +23,7 @@ public class YouTubeActivity extends Activity {
 
     public static final String VIDEO_ID = "video_id";
     public static final String URL = "url";
-    public static final String VIDEO_START_TIME_KEY = "video_end";
+    public static final String VIDEO_START_TIME_KEY = "video_start_time_key";
     public static final String VIDEO_START = "video_start";
     public static final String VIDEO_END = "video_end";
 
@@ -94,8 +94,10 @@ public class YouTubeActivity extends Activity {
             // Use default web browser to view YouTube video (assumes video url is passed)
             String url = intent.getStringExtra(URL);
 
-            Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(shareIntent);
+            if (url != null) {
+                Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(shareIntent);
+            }
 
             finish();
         }
