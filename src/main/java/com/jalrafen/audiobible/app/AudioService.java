@@ -579,11 +579,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 // stored uncompressed in the package.
                 realFile = file.replace("/android_asset/", "");
                 AssetFileDescriptor afd = this.getAssets().openFd(realFile);
-                mediaLength = afd.getLength();
-                this._mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // MediaPlayer keeps its own copy of the descriptor, so closing it right after
-                // setDataSource does not affect playback.
-                afd.close();
+                try {
+                    mediaLength = afd.getLength();
+                    this._mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    // MediaPlayer keeps its own copy of the descriptor, so closing it right after
+                    // setDataSource does not affect playback.
+                    afd.close();
+                }
             } else {
                 File mediaFile = new File(file);
                 fis = new FileInputStream(mediaFile);
@@ -673,7 +676,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 if (this._autoHandleNotificationEvents) {
                     this.stop();
                 } else {
-                    this.sendBroadcast(ACTION_AUDIO_STOPPED);
+                    this.sendBroadcast(ACTION_AUDIO_STOPPING);
                 }
 
                 return true;
