@@ -60,6 +60,7 @@ public class AudioServiceHelper
 	private IAudioServiceHelper _callback;
 
 	private ServiceConnection _audioServiceConnection;
+	private BroadcastReceiver _localBroadcastReceiver;
 	private AudioService _audioService;
 
 	private String _analyticsCategory;
@@ -87,9 +88,9 @@ public class AudioServiceHelper
 			_callback = callback;
 
 			//Receive notifications from the AudioService through the local LocalBroadcastReceiver
-			BroadcastReceiver localBroadcastReceiver = new LocalBroadcastReceiver();
+			_localBroadcastReceiver = new LocalBroadcastReceiver();
 			LocalBroadcastManager.getInstance(context).registerReceiver(
-					localBroadcastReceiver,
+					_localBroadcastReceiver,
 					new IntentFilter("audioNotification"));
 
 			//Connect to the audio service
@@ -119,6 +120,11 @@ public class AudioServiceHelper
 		if ((_audioServiceConnection != null) && (context != null))
 		{
 			context.unbindService(_audioServiceConnection);
+			if (_localBroadcastReceiver != null)
+			{
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(_localBroadcastReceiver);
+				_localBroadcastReceiver = null;
+			}
 			_audioServiceConnection = null;
 			_audioService = null;
 			if (_callback != null)
