@@ -43,6 +43,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -197,7 +199,8 @@ public class DownloadService extends Service
     public boolean isDownloading(String file)
     {
         // Case-insensitive match against the destination path of the item in flight.
-        return file != null && _downloadingRequest != null && _downloadingRequest.getDestinationURI() != null && _downloadingRequest.getDestinationURI().getPath().compareToIgnoreCase(file) == 0;
+        PriorityRequest request = _downloadingRequest;
+        return file != null && request != null && request.getDestinationURI() != null && request.getDestinationURI().getPath().compareToIgnoreCase(file) == 0;
     }
 
     public boolean isQueued(String file)
@@ -706,6 +709,11 @@ public class DownloadService extends Service
                             // expected when thread is shutdown.
                             break;
                         }
+                        catch (RuntimeException ex)
+                        {
+                            _logger.error("Unexpected error in download thread", ex);
+                            break;
+                        }
                         finally
                         {
                             // Runs on every pass, so _downloadingRequest and _downloadProgress
@@ -723,10 +731,14 @@ public class DownloadService extends Service
                         wifiLock.release();
                     }
 
-                    // The worker clears its own reference when it exits on its own. That lets the
+                    // The worker clears the reference when it exits on its own, unless it already
+                    // names a newer thread. That lets the
                     // next startDownloadThread, for example from a NetworkAvailable broadcast,
                     // create a new thread.
-                    _downloadThread = null;
+                    if (_downloadThread == Thread.currentThread())
+                    {
+                        _downloadThread = null;
+                    }
                 }, "DownloadThread");
 
                 _downloadThread.start();
@@ -769,10 +781,13 @@ public class DownloadService extends Service
         _errorNotificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_app));
         _errorNotificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
 
-        Intent intent = new Intent(this, DownloadService.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (intent != null)
+        {
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        _errorNotificationBuilder.setContentIntent(pendingIntent);
+            _errorNotificationBuilder.setContentIntent(pendingIntent);
+        }
 
         Notification notification = _errorNotificationBuilder.build();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -889,7 +904,7 @@ public class DownloadService extends Service
 
     /**
      * Writes to a temp file first, so the destination never holds a partial download. The
-     * destination is replaced only after the byte count equals expectedSize.
+     * destination is replaced only after the byte count equals expectedSize, when that is known.
      */
     private void saveContent(PriorityRequest request, InputStream is, long expectedSize) throws DownloadException
     {
@@ -933,7 +948,7 @@ public class DownloadService extends Service
                 fos.flush();
                 fos.close();
 
-                if (total != expectedSize)
+                if (expectedSize >= 0 && total != expectedSize)
                 {
                     String msg = "Expected size and actual size not equal.";
                     msg += "\nExpected: " + expectedSize;
@@ -958,7 +973,7 @@ public class DownloadService extends Service
                     throw new FileIODownloadException("Failed to move " + tmpFile.getAbsolutePath() + " to " + dest.getAbsolutePath() + ".");
                 }
             }
-            catch (SSLException ex)
+            catch (SSLException | SocketException | SocketTimeoutException ex)
             {
                 NetworkDownloadException downloadException = new NetworkDownloadException(getString(R.string.network_error), ex);
                 downloadException.url = request.getUrl();
@@ -984,6 +999,8 @@ public class DownloadService extends Service
                 {
                     //Do nothing
                 }
+                //noinspection ResultOfMethodCallIgnored
+                tmpFile.delete();
             }
         }
         catch (IOException ex)
