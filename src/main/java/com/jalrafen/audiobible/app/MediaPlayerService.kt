@@ -79,6 +79,7 @@ class MediaPlayerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        releaseExoPlayer()
         stopForeground()
     }
 
