@@ -153,6 +153,7 @@ public class CastManager implements IManager {
                             .setPlayPosition(startTime)
                             .build();
 
+                    mediaClient.unregisterCallback(_remoteMediaCallback);
                     mediaClient.registerCallback(_remoteMediaCallback);
                     // If stopMedia has cleared the callbacks before this result arrives, the
                     // result is dropped and _playbackStarted is not set.
@@ -160,6 +161,8 @@ public class CastManager implements IManager {
                         if (_mediaCallbacks != null) {
                             if (mediaChannelResult.getMediaError() != null) {
                                 _mediaCallbacks.onMediaError(new Exception(mediaChannelResult.getMediaError().getReason()));
+                            } else if (!mediaChannelResult.getStatus().isSuccess()) {
+                                _mediaCallbacks.onMediaError(new Exception(mediaChannelResult.getStatus().toString()));
                             } else {
                                 // This is set before the listeners are notified, so play, pause or
                                 // seek calls made from inside them take effect.
@@ -347,8 +350,8 @@ public class CastManager implements IManager {
             if (mediaStatus == null)
                 return;
 
-            // BUFFERING and unknown states send no callback. Any IDLE state is reported as
-            // finished, because the idle reason is not checked.
+            // BUFFERING and unknown states send no callback. An IDLE state is reported as
+            // finished only when the idle reason is FINISHED, and as an error when it is ERROR.
             switch (mediaStatus.getPlayerState()) {
                 case MediaStatus.PLAYER_STATE_PAUSED:
                     onPaused();
@@ -359,7 +362,10 @@ public class CastManager implements IManager {
                     break;
 
                 case MediaStatus.PLAYER_STATE_IDLE:
-                    onFinished();
+                    if (mediaStatus.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED)
+                        onFinished();
+                    else if (mediaStatus.getIdleReason() == MediaStatus.IDLE_REASON_ERROR && _mediaCallbacks != null)
+                        _mediaCallbacks.onMediaError(new Exception("Remote playback error"));
                     break;
             }
         }
@@ -385,6 +391,16 @@ public class CastManager implements IManager {
 
     @Override
     public void shutdown() {
+        // Like initialize, this runs in the UI thread, which the session manager and the router
+        // require; managers are shut down from a background thread.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (_castContext != null)
+                _castContext.getSessionManager().removeSessionManagerListener(_sessionManagerLister);
 
+            if (_mediaRouter != null) {
+                _mediaRouter.removeCallback(_mediaRouterCallback);
+                _mediaRouter = null;
+            }
+        });
     }
 }
