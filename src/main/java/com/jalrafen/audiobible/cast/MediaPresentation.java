@@ -57,6 +57,7 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -77,7 +78,7 @@ public class MediaPresentation extends CastPresentation implements Player.EventL
   private SimpleExoPlayer _player;
   private DefaultTrackSelector _trackSelector;
   private SubtitleView _subtitleView;
-  private int _subtitlesTrackGroupIndex;
+  private int _subtitlesTrackGroupIndex = C.INDEX_UNSET;
   private boolean _isShowingSubtitles;
   private boolean _isReady;
   private boolean _isLive;
@@ -442,9 +443,11 @@ public class MediaPresentation extends CastPresentation implements Player.EventL
     }
     _player.prepare(mediaSource);
 
-    // Resumes at the start time passed to setMedia. This also applies after an error-driven
-    // re-prepare.
-    _player.seekTo(_startTime);
+    // Resumes at the start time passed to setMedia. An error-driven re-prepare instead starts at
+    // the default position.
+    if (!fromScratch) {
+      _player.seekTo(_startTime);
+    }
   }
 
   /**
@@ -571,23 +574,37 @@ public class MediaPresentation extends CastPresentation implements Player.EventL
 
   /**
    * Returns the final URL after redirects, but only for an HTTP 200 response. For a ".m3u"
-   * playlist, the first line of the file is used instead. Any exception leaves the input URL
+   * playlist, the first non-comment line of the file is used instead. Any exception leaves the input URL
    * unchanged.
    */
   private String getRealURL(String url) {
+    URLConnection con = null;
     try {
       URL connectionUrl = new URL(url);
-      URLConnection con = connectionUrl.openConnection();
+      con = connectionUrl.openConnection();
       if (con instanceof HttpURLConnection && ((HttpURLConnection) con).getResponseCode() == 200) {
         url = con.getURL().toString();
         if (url.endsWith(".m3u")) {
-          String fileContents = FileUtils.read(new URL(url).openStream());
+          String fileContents;
+          try (InputStream stream = new URL(url).openStream()) {
+            fileContents = FileUtils.read(stream);
+          }
           String[] urls = fileContents.split("\n");
-          url = urls.length > 0 ? urls[0] : url;
+          for (String line : urls) {
+            String entry = line.trim();
+            if (!entry.isEmpty() && !entry.startsWith("#")) {
+              url = entry;
+              break;
+            }
+          }
         }
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+    } finally {
+      if (con instanceof HttpURLConnection) {
+        ((HttpURLConnection) con).disconnect();
+      }
     }
 
     return url;
