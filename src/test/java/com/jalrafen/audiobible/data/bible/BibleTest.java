@@ -117,6 +117,21 @@ public class BibleTest
     }
 
     @Test
+    public void loadsABookWhoseIntroductionHasNoAudio() throws Exception
+    {
+        String dir = tmp.getRoot().getAbsolutePath();
+        FileUtils.write("{\"id\":\"i\",\"name\":\"Intro\",\"translation\":\"INT\",\"language\":\"en\"}", dir + "/info.def");
+        FileUtils.write("{\"testaments\":[{\"name\":\"NT\",\"books\":[{\"name\":\"Letter\",\"short\":\"Let\",\"book_intro_file\":\"intro.html\","
+                + "\"chapters\":[{\"index\":1,\"versecount\":1,\"textfile\":\"a1.html\"}]}]}]}", dir + "/bible.def");
+        Bible bible = new Bible(dir + "/info.def", dir + "/bible.def");
+        bible.loadBible();
+
+        Book letter = bible.getBooks().get(0);
+        assertTrue(letter.hasIntro());
+        assertEquals(bible.getHtmlPath() + "/intro.html", letter.getBookIntro().getIntroTextFilename());
+    }
+
+    @Test
     public void refusesDefinitionsWithoutRequiredProperties() throws Exception
     {
         String dir = tmp.getRoot().getAbsolutePath();
