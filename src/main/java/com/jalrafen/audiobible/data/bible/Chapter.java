@@ -384,16 +384,24 @@ public class Chapter
 			verseNumber = -1;
 			label = null;
 
-			// Keys are read by position: "verse" first, then "label". Only an entry with a
+			// Keys are read by name in any order, and other keys are skipped. Only an entry with a
 			// non-negative verse and a label is kept.
-			if (jsonReader.hasNext() && jsonReader.nextName().equals("verse"))
+			while (jsonReader.hasNext())
 			{
-				verseNumber = jsonReader.nextInt();
-			}
+				String key = jsonReader.nextName();
 
-			if (jsonReader.hasNext() && jsonReader.nextName().equals("label"))
-			{
-				label = jsonReader.nextString();
+				if (key.equals("verse"))
+				{
+					verseNumber = jsonReader.nextInt();
+				}
+				else if (key.equals("label"))
+				{
+					label = jsonReader.nextString();
+				}
+				else
+				{
+					jsonReader.skipValue();
+				}
 			}
 
 			jsonReader.endObject();

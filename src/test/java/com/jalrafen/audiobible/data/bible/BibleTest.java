@@ -132,6 +132,23 @@ public class BibleTest
     }
 
     @Test
+    public void readsCustomLabelsWhateverTheOrderOfTheirKeys() throws Exception
+    {
+        String dir = tmp.getRoot().getAbsolutePath();
+        FileUtils.write("{\"id\":\"l\",\"name\":\"Labels\",\"translation\":\"LAB\",\"language\":\"en\"}", dir + "/info.def");
+        FileUtils.write("{\"testaments\":[{\"name\":\"NT\",\"books\":[{\"name\":\"Letter\",\"short\":\"Let\","
+                + "\"chapters\":[{\"index\":1,\"versecount\":2,\"textfile\":\"a1.html\","
+                + "\"customLabels\":[{\"label\":\"1a\",\"verse\":1},{\"verse\":2,\"style\":\"x\",\"label\":\"2a\"}]}]}]}]}", dir + "/bible.def");
+        FileUtils.write("<verse id=\"1\">one</verse><verse id=\"2\">two</verse>", dir + "/html/a1.html");
+        Bible bible = new Bible(dir + "/info.def", dir + "/bible.def");
+        bible.loadBible();
+
+        List<Verse> verses = bible.getChapter(new BiblePosition(0, 0, 0)).getVerses();
+        assertEquals("1a", verses.get(0).getLabel());
+        assertEquals("2a", verses.get(1).getLabel());
+    }
+
+    @Test
     public void refusesDefinitionsWithoutRequiredProperties() throws Exception
     {
         String dir = tmp.getRoot().getAbsolutePath();
