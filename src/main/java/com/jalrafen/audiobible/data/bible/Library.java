@@ -169,8 +169,10 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
                 LocalBroadcastManager.getInstance(BibleApplication.getContext()).sendBroadcast(intent);
 
                 // Listen for tracker ready notifications
-                _localBroadcastReceiver = new LocalBroadcastReceiver();
-                LocalBroadcastManager.getInstance(BibleApplication.getContext()).registerReceiver(_localBroadcastReceiver, new IntentFilter("TrackerReadyNotification"));
+                if (_localBroadcastReceiver == null) {
+                    _localBroadcastReceiver = new LocalBroadcastReceiver();
+                    LocalBroadcastManager.getInstance(BibleApplication.getContext()).registerReceiver(_localBroadcastReceiver, new IntentFilter("TrackerReadyNotification"));
+                }
 
             } catch (IOException ex) {
                 _logger.error("Failed to get dir list.", ex);
@@ -285,6 +287,7 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 
         String path_to_bible = FileUtils.combine(_path, step_id);
         String tmp_path_to_bible = FileUtils.combine(_path, step_id + "_tmp");
+        boolean replacing = false;
 
         try {
             if (current_bible == null)
@@ -295,6 +298,7 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
             // Install to temp path first.
             FileUtils.unzip(path_to_zip, tmp_path_to_bible);
             // Replace new contents.
+            replacing = true;
             FileUtils.delete(path_to_bible);
             FileUtils.copy(tmp_path_to_bible, path_to_bible, true);
 
@@ -302,8 +306,9 @@ public class Library extends ManagerHelper<Library.LibraryEventSync, Library.Lib
 
         } catch (IOException e) {
             _logger.error("Failed to unzip " + path_to_zip + ".", e);
-            // Something went wrong, delete the bible folder.
-            FileUtils.delete(path_to_bible);
+            // Something went wrong while replacing, delete the bible folder.
+            if (replacing)
+                FileUtils.delete(path_to_bible);
 
         } finally {
             // Delete temp folder and zip file no matter what.

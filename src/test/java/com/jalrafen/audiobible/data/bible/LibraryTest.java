@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -87,6 +88,21 @@ public class LibraryTest
         assertEquals(2, after.getVersion());
         assertNotNull("the new current Bible is loaded", after.getBooks());
         assertEquals(List.of("sample"), ids(library));
+    }
+
+    @Test
+    public void anUpdateThatFailsToUnzipKeepsTheInstalledBible() throws IOException
+    {
+        Library library = Library.manager();
+        String v2 = zip("sample.sample.2.zip", 2);
+        byte[] whole = Files.readAllBytes(Paths.get(v2));
+        Files.write(Paths.get(v2), Arrays.copyOf(whole, whole.length / 2));
+
+        assertFalse(library.installBible(v2));
+        assertFalse(new File(v2).exists());
+        assertTrue(new File(bibles, "sample/info.def").exists());
+        assertTrue(new File(bibles, "sample/bible.def").exists());
+        assertFalse(new File(bibles, "sample_tmp").exists());
     }
 
     private static List<String> ids(Library library)
