@@ -185,13 +185,14 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
                 String localFile = result.getLocalFile();
                 if (localFile != null) {
 
+                    File tempFile = null;
                     try {
                         // if it's a zip file, extract it before processing
                         if (localFile.toLowerCase().endsWith(".zip")) {
 
                             // If this throws, localFile keeps the zip path. Parsing it then fails
                             // into the catch below, and the file is still deleted.
-                            File tempFile = File.createTempFile(Integer.toString(localFile.hashCode()), ".tmp");
+                            tempFile = File.createTempFile(Integer.toString(localFile.hashCode()), ".tmp");
                             FileUtils.extractFile(0, localFile, tempFile.getAbsolutePath());
 
                             // get rid of the zip file
@@ -201,6 +202,9 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionManager.B
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (tempFile != null) {
+                            tempFile.delete();
+                        }
                     }
 
                     File xmlFile = new File(localFile);
