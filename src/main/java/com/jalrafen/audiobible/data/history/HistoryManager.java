@@ -187,6 +187,8 @@ public class HistoryManager implements IManager {
             } catch (IOException | XmlPullParserException e) {
                _logger.info("Failed to import legacy history file.", e);
 
+               _history.clear();
+
                // History failed to import so any partially written history file is deleted.
                FileUtils.delete(filePath);
             }
