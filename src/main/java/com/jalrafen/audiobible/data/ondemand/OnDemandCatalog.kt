@@ -319,9 +319,11 @@ object OnDemandCatalog {
         return isLoading
     }
 
+    @Synchronized
     fun load() {
-        // This is a no-op only while a fetch has already set isLoading.
+        // This is a no-op while a fetch is pending or running.
         if (!isLoading) {
+            isLoading = true
             thread {
                 fetchCatalog()
             }
