@@ -55,6 +55,10 @@ public class MediaFeedParser extends Parser {
 						{
 							_logger.error("Error parsing media item.", ex);
 						}
+						catch(NumberFormatException ex)
+						{
+							_logger.error("Error parsing media item.", ex);
+						}
 					}
 					else if (xmlParser.getName().equalsIgnoreCase("preroll"))
 					{
@@ -123,8 +127,8 @@ public class MediaFeedParser extends Parser {
 				else if (childName.equalsIgnoreCase("content") && publicURL == null)
 				{
 					// A fractional bitrate is truncated, so "128.9" becomes 128. A non-numeric
-					// bitrate throws NumberFormatException. That is not caught per item, so it
-					// ends parsing of the whole feed.
+					// bitrate throws NumberFormatException. That is caught per item, so only
+					// that item is skipped.
 					RssMediaItem mi = new RssMediaItem(getXmlAttributeText(xmlParser, "url"),
 							getXmlAttributeText(xmlParser, "medium"), getXmlAttributeText(xmlParser, "type"), 
 							(int)Float.parseFloat(getXmlAttributeText(xmlParser, "bitrate", "0")));
