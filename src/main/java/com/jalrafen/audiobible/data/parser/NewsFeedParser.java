@@ -188,8 +188,10 @@ public class NewsFeedParser extends Parser {
             String name = parser.getName();
             if (name.equalsIgnoreCase("title"))
                 title = getXmlNodeText(parser);
-            else if (name.equalsIgnoreCase("link") || name.equalsIgnoreCase("origLink"))
-                url = getXmlNodeText(parser);
+            else if (name.equalsIgnoreCase("link") || name.equalsIgnoreCase("origLink")) {
+                String href = parser.getAttributeValue(null, "href");
+                url = (href != null) ? href : getXmlNodeText(parser);
+            }
             else if (name.equalsIgnoreCase("description") || name.equalsIgnoreCase("summary"))
                 description = getXmlNodeText(parser);
             else if (name.equalsIgnoreCase("pubDate"))
