@@ -259,9 +259,14 @@ public abstract class Parser {
         InputStream stream = connection.getInputStream();
         // "\A" makes the whole stream one token. An empty body makes next() throw
         // NoSuchElementException.
-        StringBuilder builder = new StringBuilder(new Scanner(stream, "UTF-8").useDelimiter("\\A").next());
+        StringBuilder builder;
+        try {
+            builder = new StringBuilder(new Scanner(stream, "UTF-8").useDelimiter("\\A").next());
+        }
+        finally {
+            stream.close();
+        }
         builder.trimToSize();
-        stream.close();
 
         //Ignore any leading garbage.
         int index = builder.indexOf("<");
