@@ -217,10 +217,15 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
                     _playVideo(object, resource, product, activity);
                 }
 
-                // On failure no player is opened and nothing is shown.
+                // On failure no player is opened and the error is shown.
                 @Override
                 public void onError(int nErrorCode, String error) {
-
+                    new AlertDialog.Builder(activity)
+                            .setTitle("Unable to play video")
+                            .setMessage(error)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setPositiveButton(activity.getString(R.string.ok), null)
+                            .show();
                 }
 
             });
@@ -342,7 +347,7 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
     @Override
     public void onAudioServiceCommand(String action, String type, String track,
                                       String audioID, String tag, int positionSeconds) {
-        if(_updater != null) {
+        {
             // save media position
             if (type.equalsIgnoreCase(AUDIO_TYPE)) {
                 if (tag != null && tag.length() > 0) {
@@ -361,7 +366,8 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
                 }
             }
 
-            _updater.onAudioCommand(action, type, track, audioID);
+            if (_updater != null)
+                _updater.onAudioCommand(action, type, track, audioID);
         }
     }
 
