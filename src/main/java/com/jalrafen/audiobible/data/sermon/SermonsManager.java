@@ -190,7 +190,12 @@ public class SermonsManager extends ManagerHelper<SermonsManager.SermonsEventSyn
                 try {
                     if (localFile.toLowerCase().endsWith(".zip")) {
                         File playlistFile = File.createTempFile("sermon", ".tmp");
-                        FileUtils.extractFile(0, localFile, playlistFile.getAbsolutePath());
+                        try {
+                            FileUtils.extractFile(0, localFile, playlistFile.getAbsolutePath());
+                        } catch (Exception e) {
+                            playlistFile.delete();
+                            throw e;
+                        }
                         FileUtils.delete(localFile);
                         localFile = playlistFile.getAbsolutePath();
                     }
