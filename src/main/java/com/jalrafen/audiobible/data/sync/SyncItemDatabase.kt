@@ -14,6 +14,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 abstract class SyncItemDatabase: RoomDatabase() {
     companion object {
 
+        @Volatile
         var INSTANCE: SyncItemDatabase? = null
 
         /**
@@ -22,10 +23,12 @@ abstract class SyncItemDatabase: RoomDatabase() {
         fun getSyncItemDatabase(context: Context): SyncItemDatabase? {
             if(INSTANCE == null) {
                 synchronized(SyncItemDatabase::class) {
-                    INSTANCE = Room.databaseBuilder(
-                        context.applicationContext, SyncItemDatabase::class.java, "SyncDatabase.db")
-                            .addMigrations(MIGRATION_1_2)
-                            .build()
+                    if(INSTANCE == null) {
+                        INSTANCE = Room.databaseBuilder(
+                            context.applicationContext, SyncItemDatabase::class.java, "SyncDatabase.db")
+                                .addMigrations(MIGRATION_1_2)
+                                .build()
+                    }
                 }
             }
             return INSTANCE
