@@ -26,6 +26,7 @@ abstract class TrackerDatabase : RoomDatabase() {
         }
 
     companion object {
+        @Volatile
         private var INSTANCE: TrackerDatabase? = null
 
         fun getTrackerDatabase(context: Context): TrackerDatabase {
@@ -33,7 +34,7 @@ abstract class TrackerDatabase : RoomDatabase() {
                 synchronized(TrackerDatabase::class) {
                     // The application context keeps the database from holding on to an Activity.
                     val appContext = context.applicationContext
-                    INSTANCE = Room.databaseBuilder(
+                    INSTANCE = INSTANCE ?: Room.databaseBuilder(
                         appContext,
                         TrackerDatabase::class.java,
                         "TrackerDatabase.db")
