@@ -47,9 +47,11 @@ object TrackerDatabaseHelper : CoroutineScope
     fun storeTracker(tracker: Tracker, requiresSync: Boolean)
     {
         launch {
-            if (requiresSync)
-                tracker.requiresSync = true
-            saveTracker(tracker)
+            synchronized(TrackerDatabaseHelper) {
+                if (requiresSync)
+                    tracker.requiresSync = true
+                saveTracker(tracker)
+            }
         }
     }
 
