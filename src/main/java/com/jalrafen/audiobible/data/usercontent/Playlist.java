@@ -498,7 +498,7 @@ public final class Playlist extends UserContent {
         String txt = getTextValue(p);
         if (txt != null) {
             try {
-                return _dateFormatter.parse(txt);
+                return new SimpleDateFormat(PLAYLIST_DATE_FORMAT, Locale.US).parse(txt);
             } catch (ParseException pe) {
                 SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
                 try {
