@@ -173,7 +173,7 @@ public class PlaylistSection {
         htmlBuilder.append("<center><p class=\"header\">");
         final int sectionIndex = _playlist.getSections().indexOf(this);
         final String playlistName = _playlist.getName();
-        htmlBuilder.append((playlistName != null) ? TextUtils.htmlEncode(playlistName) : null);
+        htmlBuilder.append((playlistName != null) ? TextUtils.htmlEncode(playlistName) : "");
         htmlBuilder.append("</p></center>");
 
         if (sectionIndex == 0) {
@@ -268,6 +268,9 @@ public class PlaylistSection {
 
     public float getProgress(){
         int size = getBiblePositions().size();
+        if (size == 0) {
+            return 0f;
+        }
         //index starts at 0, so add 1 to LastIndexForCompletion for verse count
         float verseCount = _lastIndexForCompletion+1;
         return verseCount/size;
