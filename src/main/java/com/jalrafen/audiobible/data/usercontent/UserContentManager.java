@@ -367,7 +367,15 @@ public class UserContentManager extends UserContentHelper implements IManager {
                         setPositiveButton(context.getString(R.string.replace_existing_playlist), (dialog, which) -> {
                             // Replace keeps the existing file name and copies reading progress by
                             // section index.
-                            addPlaylist(playlist, true, true, false);
+                            boolean success = addPlaylist(playlist, true, true, false);
+                            if(callback !=null){
+                                if(success){
+                                    handleCallbackWithResult(callback, playlist.getUUID());
+                                }
+                                else{
+                                    handleCallbackError(callback, -1, "");
+                                }
+                            }
                         }).
                         setNeutralButton(context.getString(R.string.keep_both_playlists), (dialog, which) -> {
                             // add the playlist with a new uuid and name
@@ -603,7 +611,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
             List<Playlist> orderedPlaylists = new ArrayList<Playlist>();
             
             // order playlists
-            for (String playlistId : _playlistOrder) {
+            for (String playlistId : _playlistOrder != null ? _playlistOrder : new ArrayList<String>()) {
                 // find a playlist with the corresponding id
                 int index = Iterables.indexOf(filteredPlaylists, p -> p.getUUID().equals(playlistId));
                 
@@ -775,15 +783,16 @@ public class UserContentManager extends UserContentHelper implements IManager {
                 sendNotification(ACTION_PLAYLIST_ADDED, playlist.getUUID(), isExternal);
             }
             catch (Exception e) {
-                // A write failure is only logged; saved stays true, so the sync below still runs
-                // and the method still returns true.
+                // A write failure is logged; saved becomes false, so the sync below is skipped
+                // and the method returns false.
                 _logger.error("Failed to save playlist '" + playlist.getFilename() + "'.", e);
+                saved = false;
             }
 
             //==============================================
             // sync user playlist
             //==============================================
-            if (!fromServer) {
+            if (saved && !fromServer) {
                 // get list of playlist tags
                 List<Tag> tags = getUserContentTags(playlist);
                 SyncManager.INSTANCE.addPlaylist(playlist, flattenedTags(tags));
@@ -1125,7 +1134,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
                 }
             }
 
-            return true;
+            return success;
         }
         else {
             // The removal goes through the fromServer = false overload, so it is always sent to
@@ -1590,14 +1599,15 @@ public class UserContentManager extends UserContentHelper implements IManager {
     /**
      * Returns null when the database is closed and an empty list when nothing matches. Only STRING
      * and INTEGER cells are copied, so NULL columns are absent from the ContentValues and read
-     * back as null. A query exception is swallowed, and the items read so far are returned.
+     * back as null. A query exception is logged, and null is returned.
      */
     private synchronized <T extends UserContent> List<T> getAll(Class<T> type, String tableName, String[] columns, String selection, String[] selectionArgs, String orderBy) {
         if (isDatabaseOpen()) {
             List<T> items = new ArrayList<T>();
 
+            Cursor cursor = null;
             try {
-                Cursor cursor = _database.query(tableName, columns, selection, selectionArgs, null, null, orderBy);
+                cursor = _database.query(tableName, columns, selection, selectionArgs, null, null, orderBy);
                 while (cursor.moveToNext()) {
                     ContentValues values = new ContentValues();
                     for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -1616,7 +1626,11 @@ public class UserContentManager extends UserContentHelper implements IManager {
 
                 cursor.close();
             } catch (Exception e) {
-                // query errors are ignored; the items read so far are returned
+                _logger.error("Error reading items from " + tableName, e);
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return null;
             }
 
             return items;
@@ -2080,7 +2094,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
         // if source has progress, copy it to the new playlist
         if (sourcePlaylist.getProgressBySection().length>0) {
             // copy progress from section to section
-            for (int j=0; j<destinationPlaylist.getSectionCount(); ++j) {
+            for (int j=0; j<destinationPlaylist.getSectionCount() && j<sourcePlaylist.getSectionCount(); ++j) {
                 destinationPlaylist.getSection(j).setCompleted(sourcePlaylist.getSection(j).getCompleted());
             }
         }
@@ -2095,7 +2109,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
      */
     private void installPlaylists() {
         try {
-            if (DeviceUtils.isTv()) {
+            if (!DeviceUtils.isTv()) {
                 // Default Playlists
                 _logger.info("installing playlists.");
                 // install bundled playlists
@@ -2225,8 +2239,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
      */
     private ArrayList<Bookmark> loadLegacyBookmarks(String filePath) {
         ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
-        try {
-            java.io.Reader reader = new BufferedReader(new FileReader(filePath));
+        try (java.io.Reader reader = new BufferedReader(new FileReader(filePath))) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(reader);
 

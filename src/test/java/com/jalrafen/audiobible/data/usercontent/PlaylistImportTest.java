@@ -82,6 +82,24 @@ public class PlaylistImportTest
     }
 
     @Test
+    public void replacesAPlanWithALongerRevisionKeepingProgress()
+    {
+        importPlan(pl2(UUID, "Week of John"));
+        Playlist plan = manager.getPlaylist(UUID);
+        plan.getSection(0).setCompleted(true);
+        manager.addPlaylist(plan, true, false, false);
+
+        // the revision adds a third day
+        importPlan(pl2(UUID, "Week of John, three days").replace("</playlist>",
+                "<section><name>Day 3</name><v><text>John 2:1</text></v></section></playlist>"));
+        assertEquals(List.of(UUID, UUID), results);
+        Playlist replaced = manager.getPlaylist(UUID);
+        assertEquals("Week of John, three days", replaced.getName());
+        assertEquals(3, replaced.getSectionCount());
+        assertTrue("reading progress is kept", replaced.getSection(0).getCompleted());
+    }
+
+    @Test
     public void refusesBrokenAndForbiddenPlans()
     {
         importPlan("<playlist><name>Broken</nam></playlist>");
