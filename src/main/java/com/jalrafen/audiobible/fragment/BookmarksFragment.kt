@@ -252,6 +252,7 @@ class BookmarksFragment() : UserContentCardListFragment(), ActivityResultCallbac
         }
 
         private var _expandedIndex = -1
+        private var _expandedBookmark: Bookmark? = null
         private var _itemClickListener: OnItemClickListener? = null
         private val _inflater: LayoutInflater = LayoutInflater.from(context)
         private val _bible: Bible = Managers.get(Library::class.java).getCurrentBible()
@@ -271,20 +272,24 @@ class BookmarksFragment() : UserContentCardListFragment(), ActivityResultCallbac
                 if (holder.expandedContent.visibility == View.GONE) {
                     holder.expandedContent.visibility = View.VISIBLE
                     holder.expandButton.rotation = 180f
+                    val previous = _expandedBookmark
+                    _expandedIndex = if (previous != null) getItemPosition(previous) else -1
                     if (_expandedIndex >= 0) {
                         // Rebinds the card that was open before; by the time it rebinds,
-                        // _expandedIndex points at this card, so the old one binds collapsed and
-                        // only one card stays open.
+                        // _expandedBookmark is this card's bookmark, so the old one binds
+                        // collapsed and only one card stays open.
                         notifyItemChanged(_expandedIndex)
                     }
                     // The position is looked up from the bookmark tag set in onBindViewHolder,
                     // because this holder may have been rebound to another item since it was
                     // created.
                     _expandedIndex = getItemPosition(holder.itemView.tag as Bookmark)
+                    _expandedBookmark = holder.itemView.tag as Bookmark
                 } else {
                     holder.expandedContent.visibility = View.GONE
                     holder.expandButton.rotation = 0f
                     _expandedIndex = -1
+                    _expandedBookmark = null
                 }
             }
             return holder
@@ -300,8 +305,8 @@ class BookmarksFragment() : UserContentCardListFragment(), ActivityResultCallbac
             holder.descriptionTextView.text = bookmark.text
             // Holders are recycled, so visibility must be set on every bind or a reused card would
             // keep another card's expanded state.
-            holder.expandedContent.visibility = if (_expandedIndex == position) View.VISIBLE else View.GONE
-            holder.expandButton.rotation = if (_expandedIndex == position) 180f else 0f
+            holder.expandedContent.visibility = if (_expandedBookmark == bookmark) View.VISIBLE else View.GONE
+            holder.expandButton.rotation = if (_expandedBookmark == bookmark) 180f else 0f
         }
 
         override fun onClick(v: View) {
