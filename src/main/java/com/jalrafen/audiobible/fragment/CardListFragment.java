@@ -80,6 +80,7 @@ public abstract class CardListFragment extends Fragment {
         }
 
         _fab.setVisibility(show ? View.VISIBLE : View.GONE);
+        updateFabMargin();
     }
 
     protected void setFabIcon(int drawableId) {
