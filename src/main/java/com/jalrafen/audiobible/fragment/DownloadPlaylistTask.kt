@@ -57,6 +57,8 @@ internal class DownloadPlaylistTask(private val url: String,
                 val mainUI = Handler(Looper.getMainLooper())
                 mainUI.post{ fragment.showPlaylist(uuid, section, null, null) }
             }
+        } finally {
+            ucn1.disconnect()
         }
     }
 }
