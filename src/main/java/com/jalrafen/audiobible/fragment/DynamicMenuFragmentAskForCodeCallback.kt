@@ -22,8 +22,9 @@ class DynamicMenuFragmentAskForCodeCallback(
     override fun onError(nErrorCode: Int, error: String) {
         this.updateOrgProgress.dismiss()
         val errMsg = error
-        // requireActivity throws if the fragment is no longer attached when the error arrives.
-        val errDialog = AlertDialog.Builder(this.fragment.requireActivity())
+        // The fragment may no longer be attached when the error arrives.
+        val activity = this.fragment.activity ?: return
+        val errDialog = AlertDialog.Builder(activity)
         errDialog.setTitle("Error processing code")
         errDialog.setMessage(errMsg)
         errDialog.setPositiveButton(R.string.ok, null)
