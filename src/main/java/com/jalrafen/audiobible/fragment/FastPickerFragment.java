@@ -118,8 +118,8 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
 
                 SwitchCompat rangeSwitch = rangeContainer.findViewById(R.id.fast_picker_range_switch);
                 if (rangeSwitch != null) {
-                    // The switch starts on only when an end exists and differs from the start.
-                    rangeSwitch.setChecked(_endPosition != null && !_endPosition.equals(_startPosition));
+                    // The switch starts in the same selection mode as the adapter.
+                    rangeSwitch.setChecked(_adapter != null && _adapter.getAllowMultiSelect());
                     rangeSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                         if (_adapter != null) {
                             _adapter.setAllowMultiSelect(isChecked);
