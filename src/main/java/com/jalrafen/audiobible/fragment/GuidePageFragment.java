@@ -324,6 +324,16 @@ public class GuidePageFragment extends Fragment implements Player.Listener {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (_player != null) {
+            _player.removeListener(this);
+            _player.release();
+            _player = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Notified when the player's playback state changes.
      *
