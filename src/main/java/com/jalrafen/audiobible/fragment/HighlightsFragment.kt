@@ -231,6 +231,7 @@ class HighlightsFragment : UserContentCardListFragment(), ActivityResultCallback
         private val _inflater: LayoutInflater
         private val _bible: Bible
         private var _expandedIndex = -1
+        private var _expandedHighlight: Highlight? = null
 
         init {
             _resources = context.resources
@@ -256,13 +257,16 @@ class HighlightsFragment : UserContentCardListFragment(), ActivityResultCallback
                     holder.expandedContent.visibility = View.VISIBLE
                     holder.expandButton.rotation = 180f
                     // Only one card stays expanded. The update runs at the next layout, after the
-                    // index below has changed, so the old card rebinds collapsed.
+                    // highlight below has changed, so the old card rebinds collapsed.
+                    _expandedIndex = _expandedHighlight?.let { getItemPosition(it) } ?: -1
                     if (_expandedIndex >= 0) notifyItemChanged(_expandedIndex)
                     _expandedIndex = getItemPosition(holder.itemView.tag as Highlight)
+                    _expandedHighlight = holder.itemView.tag as Highlight
                 } else {
                     holder.expandedContent.visibility = View.GONE
                     holder.expandButton.rotation = 0f
                     _expandedIndex = -1
+                    _expandedHighlight = null
                 }
             }
             return holder
@@ -275,11 +279,11 @@ class HighlightsFragment : UserContentCardListFragment(), ActivityResultCallback
             holder.colorIndicator.setBackgroundColor(color)
             holder.titleTextView.text = _bible.getPositionTitle(h.position, Bible.PositionTitleFormat.FULL)
             val v = _bible.getVerse(h.position)
-            if (v != null) holder.descriptionTextView.text = v.plainText
-            // Holders are recycled, so the expanded state is reapplied from the index on every
+            holder.descriptionTextView.text = if (v != null) v.plainText else ""
+            // Holders are recycled, so the expanded state is reapplied from the highlight on every
             // bind.
-            holder.expandedContent.visibility = if (_expandedIndex == position) View.VISIBLE else View.GONE
-            holder.expandButton.rotation = if (_expandedIndex == position) 180f else 0f
+            holder.expandedContent.visibility = if (_expandedHighlight == h) View.VISIBLE else View.GONE
+            holder.expandButton.rotation = if (_expandedHighlight == h) 180f else 0f
         }
 
         override fun onClick(v: View) {
