@@ -103,6 +103,12 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
         }
     }
 
+    override fun onDestroyView()
+    {
+        localBroadcastManager.unregisterReceiver(localBroadcastReceiver)
+        super.onDestroyView()
+    }
+
     override fun requestDefaultViewFocus()
     {
         // Tag "tv0" belongs to the first series in buildAdapter, so nothing takes focus before
