@@ -186,6 +186,12 @@ class OnDemandSearchFragment : Fragment(), TvFocusHelper
         }
     }
 
+    override fun onDestroyView()
+    {
+        localBroadcastManager.unregisterReceiver(localBroadcastReceiver)
+        super.onDestroyView()
+    }
+
     private val localBroadcastReceiver = object : BroadcastReceiver()
     {
         override fun onReceive(context: Context?, intent: Intent?)
