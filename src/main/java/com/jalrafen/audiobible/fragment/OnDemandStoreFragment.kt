@@ -350,6 +350,8 @@ class OnDemandStoreFragment : TvFragment(), TvFocusHelper
                 }
                 is SpecialViewHolder -> {
                     holder.popularButton.visibility = if (hasPopular) View.VISIBLE else View.GONE
+                    holder.popularButton.tag = ItemScrollExtentPosition(false, false)
+                    holder.recentButton.tag = ItemScrollExtentPosition(false, false)
                     holder.recentButton.visibility = if (hasRecent) View.VISIBLE else View.GONE
                     holder.popularButton.setOnClickListener { onClickPopular() }
                     holder.recentButton.setOnClickListener { onClickRecent() }
