@@ -157,6 +157,9 @@ public class OnDevicePlaylistsFragment extends CardListFragment implements MenuP
     }
 
     private void addTouchHelper() {
+        if (_touchHelper != null) {
+            _touchHelper.attachToRecyclerView(null);
+        }
         ItemMoveCallback callback = new ItemMoveCallback((PlaylistsAdapter)getAdapter());
         _touchHelper = new ItemTouchHelper(callback);
         _touchHelper.attachToRecyclerView(getRecyclerView());
@@ -502,9 +505,9 @@ public class OnDevicePlaylistsFragment extends CardListFragment implements MenuP
                 holder.deleteButton.setVisibility(View.GONE);
                 holder.moveButton.setVisibility(View.GONE);
 
-                // A pending focus is cleared on the first non-edit bind that sees it, so the
+                // A pending focus is cleared on the first non-edit bind of its row, so the
                 // highlight plays once.
-                if (_itemToFocus != -1) {
+                if (_itemToFocus != -1 && _itemToFocus == position) {
                     holder.focusIndicatorView.setVisibility(View.VISIBLE);
                     focusHighlightView(holder.focusIndicatorView);
                     _itemToFocus = -1;
@@ -644,6 +647,7 @@ public class OnDevicePlaylistsFragment extends CardListFragment implements MenuP
         @Override
         public void onReceive(Context context, Intent intent) {
             setAdapter();
+            addTouchHelper();
         }
     }
 
