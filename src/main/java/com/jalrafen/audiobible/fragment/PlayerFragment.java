@@ -880,8 +880,9 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
             Chapter previous = (chapter != null) ? bible.getPreviousChapter(chapter) : null;
             if (previous != null) {
                 BiblePosition target = bible.map(bible.getPosition(previous), Bible.MapDirection.FILE_TO_DISPLAY);
+                List<BiblePosition> shownPositions = _positions;
                 loadChapter(target, true);
-                if (atEnd) {
+                if (atEnd && _positions != shownPositions) {
                     selectVerse(_positions.size() - 1, false, true);
                 }
             }
@@ -1208,7 +1209,11 @@ public class PlayerFragment extends ToolbarAwareFragment implements TabFragment,
             selectVerse(_currentVerse + 1, true, true);
 
             if (previous.inSameChapter(next) && next.verse == previous.verse + 1) {
-                _playbackHandler.postDelayed(this, getVerseDuration());
+                // With chapter extras, the chapter's last verse runs on to the end of the audio.
+                if (_timingMarks == null || next.verse != _timingMarks.length - 2
+                    || !UserSettings.getBoolean("playChapterExtras")) {
+                    _playbackHandler.postDelayed(this, getVerseDuration());
+                }
                 if (_audioServiceHelper != null && _audioServiceHelper.isMyAudioTypeLoaded()) {
                     _audioServiceHelper.updateTrack(bible.getPositionTitle(_positions.get(_currentVerse), Bible.PositionTitleFormat.FULL));
                 }
