@@ -63,6 +63,9 @@ class PlaylistsRootFragment: Fragment(), NavigationItem, MenuProvider, TabLayout
             _pager.setCurrentItem(1, false)
         }
 
+        if (_localBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(_localBroadcastReceiver!!)
+        }
         _localBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // A "playlistsUpdated" broadcast moves the pager to the on-device tab only when it
