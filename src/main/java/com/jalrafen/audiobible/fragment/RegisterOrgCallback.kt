@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.fragment
 
 import android.app.ProgressDialog
+import android.widget.Toast
 
 import com.jalrafen.audiobible.manager.ManagerHelper
 
@@ -13,5 +14,6 @@ class RegisterOrgCallback(private val progressDialog: ProgressDialog) :
 
     override fun onError(nErrorCode: Int, error: String?) {
         progressDialog.dismiss()
+        Toast.makeText(progressDialog.context, if (error.isNullOrEmpty()) "Error $nErrorCode" else error, Toast.LENGTH_LONG).show()
     }
 }
