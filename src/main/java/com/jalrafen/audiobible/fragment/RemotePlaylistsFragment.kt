@@ -101,15 +101,17 @@ class RemotePlaylistsFragment : Fragment() {
         // Network I/O runs on a worker thread. Only the parsed JSON crosses back to the main
         // thread.
         thread {
-            val languageCode = Library.manager().currentBible.language
-            // The current bible's language code is formatted into the playlists URL resource, so
-            // each language fetches its own list.
-            val xml = resources.getString(R.string.remote_playlists_url, languageCode)
-
+            var openConnection: HttpURLConnection? = null
             try {
+                val languageCode = Library.manager().currentBible.language
+                // The current bible's language code is formatted into the playlists URL resource, so
+                // each language fetches its own list.
+                val xml = resources.getString(R.string.remote_playlists_url, languageCode)
+
                 val connection = NetworkHelper.getUserAgent().let {
                     NetworkUtils.createUrlConnection(xml, it)
                 }
+                openConnection = connection
                 connection.connect()
 
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
@@ -129,7 +131,9 @@ class RemotePlaylistsFragment : Fragment() {
                 // processPlaylists touches views, so it is posted to the main looper instead of
                 // running on this thread.
                 Handler(Looper.getMainLooper()).post {
-                    processPlaylists(json)
+                    if (view != null) {
+                        processPlaylists(json)
+                    }
                 }
             }
             catch (e: Exception) {
@@ -138,6 +142,7 @@ class RemotePlaylistsFragment : Fragment() {
             finally {
                 // This runs on every exit path, including a failed request, so a later
                 // bibleChanged broadcast can retry the fetch.
+                openConnection?.disconnect()
                 _loading = false
             }
         }
@@ -340,6 +345,7 @@ class RemotePlaylistsFragment : Fragment() {
 
             // only allow clicking when actually clickable
             if (banner.playlist == null && banner.url.isNullOrEmpty()) {
+                holder.imageView.setOnClickListener(null)
                 return
             }
 
