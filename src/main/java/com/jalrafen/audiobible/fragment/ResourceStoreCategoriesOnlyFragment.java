@@ -63,6 +63,10 @@ public class ResourceStoreCategoriesOnlyFragment extends Fragment implements IRe
 
         // The helper receives this fragment as its IResourceUpdater, so helper events arrive
         // through onLoad(), onRefresh() and the other callbacks below.
+        if (_helper != null)
+        {
+            _helper.stop();
+        }
         _helper = new ResourceActivityHelper(this, getContext());
         BillingManager billingManager = Managers.get(BillingManager.class);
         billingManager.refreshPrices(false);
