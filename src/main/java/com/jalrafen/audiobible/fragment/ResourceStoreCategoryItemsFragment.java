@@ -86,7 +86,8 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        _helper = new ResourceActivityHelper(this, getContext());
+        if (_helper == null)
+            _helper = new ResourceActivityHelper(this, getContext());
 
         // Initialize our recyclerview and set the number of columns the items should show
         _recyclerView = requireView().findViewById(R.id.resource_category_items_recycler_view);
