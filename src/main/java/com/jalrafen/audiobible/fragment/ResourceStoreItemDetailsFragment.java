@@ -136,6 +136,8 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
             }
         });
 
+        if (_helper != null)
+            _helper.stop();
         _helper = new ResourceActivityHelper(this, getContext());
 
         load();
