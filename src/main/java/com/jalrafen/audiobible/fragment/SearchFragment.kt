@@ -76,6 +76,8 @@ class SearchFragment: Fragment() {
         })
 
         val tabStrip = view.findViewById<TabLayout>(R.id.search_scope_tab_strip)
+        _tabs.clear()
+        _searchPosition = null
         _tabs.add(tabStrip.newTab().setText(R.string.all))
         _tabs.add(tabStrip.newTab().setText(R.string.oldtestament_abbrv))
         _tabs.add(tabStrip.newTab().setText(R.string.newtestament_abbrv))
@@ -147,6 +149,7 @@ class SearchFragment: Fragment() {
 
 
         val localBroadcastManager = LocalBroadcastManager.getInstance(requireContext())
+        _localBroadcastReceiver?.let { localBroadcastManager.unregisterReceiver(it) }
         _localBroadcastReceiver = LocalBroadcastReceiver()
         // Registering the same receiver for two filters; unregisterReceiver in onDestroy removes
         // both registrations.
