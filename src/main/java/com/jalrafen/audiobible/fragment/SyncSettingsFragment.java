@@ -86,6 +86,10 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
      * based on whether sync is enabled and no sync is currently running.
      */
     private void updateOptionsStates() {
+        if(_syncNowButton == null) {
+            return;
+        }
+
         SyncManager syncMgr = Managers.get(SyncManager.class);
         TrackerSyncer trackerSyncMgr = TrackerSyncer.INSTANCE;
         // Non-short-circuit |, so both isSyncing() calls always run. The result is true if either
