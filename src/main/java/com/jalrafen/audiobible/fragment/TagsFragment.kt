@@ -82,7 +82,7 @@ class TagsFragment : UserContentCardListFragment(), NavigationItem {
          * @param tag A tag object
          */
         fun setTag(tag: Any?) {
-            // The same position tag goes on the row and on each clickable child, so the shared
+            // The same holder tag goes on the row and on each clickable child, so the shared
             // onClick can find the item from any button.
             itemView.tag = tag
             playlistsButton.tag = tag
@@ -135,9 +135,9 @@ class TagsFragment : UserContentCardListFragment(), NavigationItem {
                         notifyItemChanged(expandedIndex)
                     }
 
-                    // The row's position comes from the tag that onBindViewHolder stored on
-                    // itemView. It is the position at the last bind, not at the time of the click.
-                    expandedIndex = holder.itemView.tag as Int
+                    // The row's position is the holder's current adapter position at the time of
+                    // the click.
+                    expandedIndex = holder.adapterPosition
                 } else {
                     // Hide the expanded content
                     holder.expandedContent.visibility = View.GONE
@@ -163,16 +163,17 @@ class TagsFragment : UserContentCardListFragment(), NavigationItem {
             // Visibility is reapplied on every bind because holders are recycled across positions.
             holder.expandedContent.visibility = if (expandedIndex == position) View.VISIBLE
             else View.GONE
+            holder.expandButton.rotation = if (expandedIndex == position) 180f else 0f
 
-            holder.setTag(position)
+            holder.setTag(holder)
         }
 
         override fun onClick(v: View) {
             if (listener != null) {
-                // Every clickable view carries its row position as an Int, set through
+                // Every clickable view carries its TagViewHolder, set through
                 // TagViewHolder.setTag in onBindViewHolder.
-                val index = v.tag as Int
-                val tag = getItem(index)
+                val index = (v.tag as TagViewHolder).adapterPosition
+                val tag = items.getOrNull(index) ?: return
                 // The listener gets the item's current index from indexOf, not the stored position
                 // tag.
                 listener!!.onItemClick(v.id, indexOf(tag), tag!!)
@@ -318,9 +319,9 @@ class TagsFragment : UserContentCardListFragment(), NavigationItem {
             // control chars. For example, "  Prayer \n" becomes "Prayer".
             val name = editText.text.toString().trim { it <= ' ' }
             if (!TextUtils.isEmpty(name)) {
-                // The name is checked against all stored tags before the rename is applied, so two
-                // tags can't share a name.
-                if (!manager.tagExists(name)) {
+                // The name is checked against the other stored tags before the rename is applied,
+                // so two tags can't share a name.
+                if (name == tag.name || !manager.tagExists(name)) {
                     tag.name = name
                     manager.setTag(tag)
                     dialog.dismiss()

@@ -110,6 +110,29 @@ public class TagsTest
         assertEquals("[]", AppTestRunner.crashes.toString());
     }
 
+    @Test
+    public void aCardMovedUpByADeleteOpensItsOwnTag()
+    {
+        MainActivity main = Screen.startMain();
+        UserContentManager store = UserContentManager.manager();
+        for (String name : List.of("Faith", "Hope"))
+        {
+            Tag tag = new Tag();
+            tag.name = name;
+            assertTrue(store.setTag(tag));
+        }
+        View tags = Screen.openMyContent(main, "Tags").requireView();
+        assertEquals(List.of("Faith", "Hope"), Screen.texts(tags, R.id.tag_card_title_text_view));
+
+        // "Faith" goes, "Hope" moves up into the first row and its bookmarks button opens "Hope"
+        Screen.cardAction(tags, R.id.tag_card_expand_button, R.id.tag_card_delete_button);
+        Screen.wait(500);
+        assertEquals(List.of("Hope"), Screen.texts(tags, R.id.tag_card_title_text_view));
+        Screen.click(Screen.views(tags, v -> v.getId() == R.id.tag_card_bookmarks_button).get(0));
+        assertEquals("Hope", shadowOf(main).getNextStartedActivity().getStringExtra("tag"));
+        assertEquals("[]", AppTestRunner.crashes.toString());
+    }
+
     private static void add(BiblePosition position) throws InterruptedException
     {
         Bookmark bookmark = new Bookmark();
