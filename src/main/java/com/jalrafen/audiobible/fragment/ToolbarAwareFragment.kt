@@ -49,6 +49,14 @@ open class ToolbarAwareFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        drawerToggle?.let {
+            activity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.removeDrawerListener(it)
+        }
+        drawerToggle = null
+        super.onDestroyView()
+    }
+
     /**
      * Displays or hides the ActionBar Home-as-Up indicator.
      *
