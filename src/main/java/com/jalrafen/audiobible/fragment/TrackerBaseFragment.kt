@@ -70,7 +70,7 @@ abstract class TrackerBaseFragment : Fragment() {
     fun setLoadingIndicatorId(indicatorId: Int) {
         // requireView throws until the view exists, so call this from onViewCreated or later.
         loadingIndicator = requireView().findViewById(indicatorId)
-        showLoading()
+        if (tracker == null && job?.isActive == true) showLoading() else hideLoading()
     }
 
     private fun showLoading() {
