@@ -138,6 +138,7 @@ class TrackersFragment : Fragment(), NavigationItem {
 
         // The list stays live by collecting the trackers flow on the main thread. The latest
         // collection is kept in job so onDestroy can cancel it.
+        job?.cancel()
         this.job = TrackerManager.getTrackersFlow(true)
             ?.cancellable()
             ?.onEach { trackers ->
