@@ -287,6 +287,11 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
             downloadServiceConnection = null;
         }
 
+        if (localBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(localBroadcastReceiver);
+            localBroadcastReceiver = null;
+        }
+
         // Clear all disposables
         _compositeDisposable.dispose();
 
@@ -563,6 +568,14 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
                                                  // Force a page reload since Bible changed
                                                  restore();
+                                             }, throwable -> {
+                                                 Log.w(getClass().toString(), "Failed to install bible", throwable);
+
+                                                 // Dismiss the progress dialog.
+                                                 downloadProgressDialog.dismiss();
+
+                                                 // We are done installing.
+                                                 installingBible = false;
                                              });
 
                 // Kept in the composite so that onDestroy disposes it, and the callback that
@@ -599,7 +612,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
         AudioManager otherAudioManager = (AudioManager)requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                                                                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                                                            .build();
 
@@ -680,10 +693,10 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
                                 // Jump to the current verse
                                 int currentPosition = getCurrentPositionTime();
                                 audioServiceHelper.play(currentPosition, bible.getPositionTitle(biblePosition, Bible.PositionTitleFormat.FULL));
-                            }
 
-                            Managers.get(TvMediaSessionManager.class)
-                                    .setPlaybackState(PlaybackState.STATE_PLAYING, 0, PlaybackState.ACTION_PAUSE);
+                                Managers.get(TvMediaSessionManager.class)
+                                        .setPlaybackState(PlaybackState.STATE_PLAYING, 0, PlaybackState.ACTION_PAUSE);
+                            }
                         }
                     } else {
                         downloadAudio(biblePosition);
@@ -908,10 +921,13 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
                 // loadText selects the verse from the chapter position, which is verse 0.
                 // selectVerse must come after it to override that with the target verse.
+                List<BiblePosition> shownPositions = positions;
                 loadText(position);
 
-                // Jump to the verse
-                selectVerse(verse, false);
+                // Jump to the verse, only when loadText opened the previous chapter
+                if (positions != shownPositions && verse < positions.size()) {
+                    selectVerse(verse, false);
+                }
 
                 if (shouldPlay) {
                     play();
@@ -1107,10 +1123,13 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
     }
 
     /**
-     * The file name is not compared here. play() checks again that the file exists before it
-     * plays.
+     * Only the download this fragment requested is handled. play() checks again that the file
+     * exists before it plays.
      */
     private void handleDownloadFinished(String localFile) {
+        if (downloadingChapter == null || !downloadingChapter.getAudioFile().equals(localFile)) {
+            return;
+        }
         downloadProgressContainer.setVisibility(View.INVISIBLE);
         downloadingChapter = null;
         play();
@@ -1118,6 +1137,11 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
     private void handleDownloadError(String errorMessage) {
         downloadProgressContainer.setVisibility(View.INVISIBLE);
+        if (downloadingChapter != null) {
+            new AlertDialog.Builder(requireContext()).setMessage(errorMessage)
+                                                     .setPositiveButton(getString(R.string.ok), null)
+                                                     .show();
+        }
         downloadingChapter = null;
     }
 
