@@ -23,7 +23,7 @@ public class TvFragment extends Fragment {
      * indicator do nothing.
      */
     protected View loadContentView(int layoutId, LayoutInflater inflater, ViewGroup container) {
-        final View view = inflater.inflate(R.layout.activity_tv_browse, container, false);
+        final View view = inflater.inflate(layoutId, container, false);
         _waitOverlay = view.findViewById(R.id.tv_browse_wait_overlay);
         _waitTextView = view.findViewById(R.id.tv_browser_wait_text_view);
 
