@@ -350,7 +350,7 @@ public class TvLoginFragment extends Fragment implements ActivityResultCallback<
         View view = getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
         final EditText editText = (EditText)view.findViewById(R.id.edit_text);
         // The input type and transformation method together keep the typed password masked.
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editText.setHint(R.string.account_password_placeholder);
