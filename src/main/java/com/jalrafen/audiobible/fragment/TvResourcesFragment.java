@@ -136,6 +136,10 @@ public class TvResourcesFragment extends TvFragment implements IResourceUpdater,
 
     private void initialize()
     {
+        if (_helper != null)
+        {
+            _helper.stop();
+        }
         _helper = new ResourceActivityHelper(this, getActivity());
         _helper.start();
     }
