@@ -87,6 +87,9 @@ class UserContentRootFragment : Fragment(), NavigationItem {
         val layoutManager = LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
+        if (this::_localBroadcastReceiver.isInitialized) {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(_localBroadcastReceiver)
+        }
         _localBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context:Context?, intent: Intent?) {
                 when (intent?.action) {
@@ -309,7 +312,7 @@ class UserContentRootFragment : Fragment(), NavigationItem {
             }
 
             holder.secondaryActionButton.setOnClickListener {
-                _listener?.onAccountActionClick(if (loginManager.isLoggedIn) AccountAction.SIGN_OUT else AccountAction.SIGN_IN)
+                _listener?.onAccountActionClick(if (loginManager.isLoggedIn) AccountAction.SIGN_OUT else AccountAction.CREATE)
             }
         }
 
