@@ -219,6 +219,7 @@ class UserNotesFragment : UserContentCardListFragment(), ActivityResultCallback<
         private val bible = Managers.get(Library::class.java).currentBible
         private var itemClickListener: OnItemClickListener? = null
         private var expandedIndex = -1
+        private var expandedItem: UserNote? = null
 
         fun setOnItemClickListener(listener: OnItemClickListener) {
             itemClickListener = listener
@@ -237,16 +238,22 @@ class UserNotesFragment : UserContentCardListFragment(), ActivityResultCallback<
                     viewHolder.expandedContent.visibility = View.VISIBLE
                     viewHolder.expandButton.rotation = 180f
                     // Only one card is expanded at a time. The previous row is rebound, and
-                    // because binding checks expandedIndex, which is set just below, that row
+                    // because binding checks expandedItem, which is set just here, that row
                     // collapses.
-                    if (expandedIndex >= 0) {
-                        notifyItemChanged(expandedIndex)
+                    val previousItem = expandedItem
+                    expandedItem = viewHolder.itemView.tag as UserNote
+                    if (previousItem != null) {
+                        val previousIndex = getItemPosition(previousItem)
+                        if (previousIndex >= 0) {
+                            notifyItemChanged(previousIndex)
+                        }
                     }
                     expandedIndex = getItemPosition(viewHolder.itemView.tag as UserNote)
                 } else {
                     viewHolder.expandedContent.visibility = View.GONE
                     viewHolder.expandButton.rotation = 0f
                     expandedIndex = -1
+                    expandedItem = null
                 }
             }
 
@@ -261,7 +268,8 @@ class UserNotesFragment : UserContentCardListFragment(), ActivityResultCallback<
             holder.descriptionTextView.text = item.text
             // Visibility is set on every bind because recycled holders keep the state of their
             // previous item.
-            holder.expandedContent.visibility = if (expandedIndex == position) View.VISIBLE else View.GONE
+            holder.expandedContent.visibility = if (item == expandedItem) View.VISIBLE else View.GONE
+            holder.expandButton.rotation = if (item == expandedItem) 180f else 0f
         }
 
         override fun onClick(view: View) {
