@@ -414,7 +414,8 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Ac
                 callback.onFinished();
                 pd.dismiss();
             })
-            .subscribe(book -> pd.setMessage(requireActivity().getString(R.string.deleting_audio_with_book_name_format, book.getName())))
+            .subscribe(book -> pd.setMessage(requireActivity().getString(R.string.deleting_audio_with_book_name_format, book.getName())),
+                    throwable -> pd.dismiss())
         );
     }
 
@@ -546,6 +547,9 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Ac
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(aBoolean -> {
+                        pd.dismiss();
+                        BibleApplication.restart();
+                    }, throwable -> {
                         pd.dismiss();
                         BibleApplication.restart();
                     }));
