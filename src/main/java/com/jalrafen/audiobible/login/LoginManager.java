@@ -274,6 +274,8 @@ public class LoginManager extends LoginManagerHelper implements IManager {
                 handleCallback(callback);
         } else {
             getLogger().error("Identity: Unable to get login token and/or client id");
+            if (callback != null)
+                handleCallbackError(callback, -1, "Unable to get login token and/or client id");
         }
     }
 
@@ -287,8 +289,8 @@ public class LoginManager extends LoginManagerHelper implements IManager {
 
         final String[] parts = accessToken.split("\\.");
         if (parts.length == 3) {
-            final String headerJson = new String(Base64.decode(parts[0], Base64.DEFAULT));
-            final String payloadJson = new String(Base64.decode(parts[1], Base64.DEFAULT));
+            final String headerJson = new String(Base64.decode(parts[0], Base64.URL_SAFE));
+            final String payloadJson = new String(Base64.decode(parts[1], Base64.URL_SAFE));
 
             try {
                 final JSONObject header = new JSONObject(headerJson);
@@ -735,7 +737,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
     /**
      * Polls the token endpoint until the device code is approved. The interval from the
      * authorization response is in seconds; for example, 5 becomes 5000 ms between polls. The loop
-     * ends on success, on "expired_token", or when the cancellation signal fires.
+     * ends on success, on "expired_token" or another error, or when the cancellation signal fires.
      */
     private void waitForDeviceFlowLogin(final AuthorizationServiceConfiguration serviceConfig, final TokenRequest tokRequest, final String deviceCode, final int poolTimeInSeconds, final CancellationSignal cancellationSignal, final CallbackUI callback) {
         doWork(() -> {
@@ -826,17 +828,23 @@ public class LoginManager extends LoginManagerHelper implements IManager {
                                 bContinue = false;
                                 handleCallbackError(callback, -2, "token expired");
                                 break;
+                            case "access_denied":
+                                bContinue = false;
+                                handleCallbackError(callback, -1, "access denied");
+                                break;
                         }
                     } else {
                         final InputStream is = connection.getErrorStream();
                         final String error = IOUtils.toString(is);
                         is.close();
 
+                        bContinue = false;
                         handleCallbackError(callback, -1, "Unable to get login code - " + error);
                     }
 
                     connection.disconnect();
                 } catch (Exception e) {
+                    bContinue = false;
                     handleCallbackError(callback, -1, e.getMessage());
                 }
             }
@@ -1864,7 +1872,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
                 BillingManager billingMgr = Managers.get(BillingManager.class);
                 final String strStoreName = billingMgr.getStoreName();
                 // Owners of "show_unpublished" receive unpublished organizations as well.
-                final String params = String.format("GetOrgList?f=%s&c=%s&a=%s&l=%s&d=%s&p=%s&v=%s", strFilter, OrganizationSettings.getOrganizationID(), getAppLoginServerID(), LanguageUtils.getNormalizedLanguageTagForLocale(Locale.getDefault()), isShowUnpublishedContent() ? "showunpublished" : "production", strStoreName, ORG_MENU_VERSION);
+                final String params = String.format("GetOrgList?f=%s&c=%s&a=%s&l=%s&d=%s&p=%s&v=%s", URLEncodeItem(strFilter), OrganizationSettings.getOrganizationID(), getAppLoginServerID(), LanguageUtils.getNormalizedLanguageTagForLocale(Locale.getDefault()), isShowUnpublishedContent() ? "showunpublished" : "production", strStoreName, ORG_MENU_VERSION);
                 ServiceResponse response = sendGETRequestToOrgServer(params);
 
                 if (response != null) {
@@ -2061,6 +2069,10 @@ public class LoginManager extends LoginManagerHelper implements IManager {
                             return;
                         }
                     }
+                    else {
+                        handleCallbackError(callback, -1, "");
+                        return;
+                    }
                 } while (moreContentOffset > 0);
 
                 handleCallbackWithResult(callback, contentList);
@@ -2175,36 +2187,37 @@ public class LoginManager extends LoginManagerHelper implements IManager {
 
                     // download
 
-                    BufferedInputStream bis = new BufferedInputStream(connection.getInputStream(), 64 * 1024);
                     int contentSize = appContentItem.getSize();
                     byte[] bytes = new byte[64 * 1024];
 
-                    FileOutputStream fileOut = new FileOutputStream(zipFile);
-                    BufferedOutputStream buffOut = new BufferedOutputStream(fileOut);
+                    try (BufferedInputStream bis = new BufferedInputStream(connection.getInputStream(), 64 * 1024);
+                         FileOutputStream fileOut = new FileOutputStream(zipFile);
+                         BufferedOutputStream buffOut = new BufferedOutputStream(fileOut)) {
 
-                    int total = 0;
-                    int count;
-                    while((count = bis.read(bytes)) >= 0) {
-                        if (count > 0) {
-                            buffOut.write(bytes, 0, count);
-                            total += count;
+                        int total = 0;
+                        int count;
+                        while((count = bis.read(bytes)) >= 0) {
+                            if (count > 0) {
+                                buffOut.write(bytes, 0, count);
+                                total += count;
 
-                            // Progress is a percentage of the size the item reports, not of the
-                            // bytes the connection reports. For example, 32768 bytes read of a
-                            // 131072-byte item gives 25.0.
-                            handleCallbackWithProgress(callback, appContentItem, (total / (float) contentSize) * 100);
+                                // Progress is a percentage of the size the item reports, not of the
+                                // bytes the connection reports. For example, 32768 bytes read of a
+                                // 131072-byte item gives 25.0.
+                                handleCallbackWithProgress(callback, appContentItem, (total / (float) contentSize) * 100);
+                            }
                         }
+
+                        // The descriptor is taken before close(), because it is no longer usable once
+                        // the stream is closed.
+                        FileDescriptor fd = fileOut.getFD();
+
+                        // flush() must come before sync(). Otherwise the bytes still held in the
+                        // buffered stream would not be in the file that gets synced to disk.
+                        buffOut.flush();
+                        fd.sync();
+                        buffOut.close();
                     }
-
-                    // The descriptor is taken before close(), because it is no longer usable once
-                    // the stream is closed.
-                    FileDescriptor fd = fileOut.getFD();
-
-                    // flush() must come before sync(). Otherwise the bytes still held in the
-                    // buffered stream would not be in the file that gets synced to disk.
-                    buffOut.flush();
-                    fd.sync();
-                    buffOut.close();
 
                     if (zipFile.exists()) {
                         fullPath = zipFile.getAbsolutePath();
