@@ -153,7 +153,7 @@ class Configuration(private val mContext: Context) {
 
         try {
             configSource.readAll(configData)
-            mConfigJson = JSONObject(configData.readString(Charset.forName("UTF-8")))
+            mConfigJson = JSONObject(configData.clone().readString(Charset.forName("UTF-8")))
         } catch (ex: IOException) {
             throw InvalidConfigurationException(
                 "Failed to read configuration: " + ex.message
@@ -162,6 +162,8 @@ class Configuration(private val mContext: Context) {
             throw InvalidConfigurationException(
                 "Unable to parse configuration: " + ex.message
             )
+        } finally {
+            configSource.close()
         }
 
         mConfigHash = configData.sha256().base64()
