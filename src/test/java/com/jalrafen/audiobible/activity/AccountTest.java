@@ -25,6 +25,7 @@ import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.login.EmailOption;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.login.UserNotLoggedInException;
+import com.jalrafen.audiobible.login.identity.AuthStateManager;
 import com.jalrafen.audiobible.login.identity.IdentityLoginActivity;
 import com.jalrafen.audiobible.login.identity.IdentityLogoutActivity;
 import com.jalrafen.audiobible.manager.ManagerHelper;
@@ -39,7 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(AppTestRunner.class)
@@ -217,6 +221,25 @@ public class AccountTest
         Activity logout = open(IdentityLogoutActivity.class, signOut).get();
         assertTrue(AppStart.runUntil(() -> logout.isFinishing() && !LoginManager.manager().isLoggedIn(), 10000));
         assertTrue(AppStart.runUntil(() -> main.getString(R.string.action_sign_in).contentEquals(account.getText()), 5000));
+    }
+
+    @Test
+    public void identityScreenLeftWhileLoadingShowsItsOptionsOnReturn() throws Exception
+    {
+        ActivityController<IdentityLoginActivity> identity = Robolectric.buildActivity(IdentityLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), IdentityLoginActivity.class)).setup();
+        // the screen's worker has asked for the discovery document; the user leaves before it arrives
+        Field worker = IdentityLoginActivity.class.getDeclaredField("mExecutor");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(identity.get())).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        identity.pause().stop();
+        AuthStateManager auth = AuthStateManager.Companion.getInstance(identity.get());
+        assertTrue("the discovery document did not arrive",
+                AppStart.runUntil(() -> auth.getCurrent().getAuthorizationServiceConfiguration() != null, 15000));
+
+        identity.start().resume();
+        assertTrue("the sign-in options did not show",
+                AppStart.runUntil(() -> identity.get().findViewById(R.id.auth_container).getVisibility() == View.VISIBLE, 15000));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -237,6 +237,9 @@ class IdentityLoginActivity : BaseActivity() {
         super.onStart()
         if (mExecutor.isShutdown) {
             mExecutor = Executors.newSingleThreadExecutor()
+            if (mAuthRequests.get() == null && mAuthStateManager.current.authorizationServiceConfiguration != null) {
+                mExecutor.submit { this.initializeAppAuth() }
+            }
         }
     }
 
@@ -334,7 +337,9 @@ class IdentityLoginActivity : BaseActivity() {
         mLogger.info("Discovery document retrieved")
         // A fresh AuthState replaces the old one, dropping any tokens it held.
         mAuthStateManager.replace(AuthState(config))
-        mExecutor.submit { this.initializeClient() }
+        if (!mExecutor.isShutdown) {
+            mExecutor.submit { this.initializeClient() }
+        }
     }
 
     private fun initializeClient() {
@@ -455,6 +460,7 @@ class IdentityLoginActivity : BaseActivity() {
     ) {
         if (ex != null) {
             mLogger.error("Token refresh failed when fetching user info")
+            runOnUiThread { displayError(ex.message, true) }
             return
         }
         val authService = mAuthStateManager.current.authorizationServiceConfiguration
@@ -476,8 +482,9 @@ class IdentityLoginActivity : BaseActivity() {
                 val response = conn.inputStream
                     .bufferedReader()
                     .use { it.readText() }
+                val json = JSONObject(response)
                 runOnUiThread {
-                    LoginManager.manager().loginFromIdentity(JSONObject(response))
+                    LoginManager.manager().loginFromIdentity(json)
                     // The activity finishes only after login succeeded and the EULA response was
                     // pushed.
                     if (LoginManager.manager().isLoggedIn) {
@@ -570,6 +577,9 @@ class IdentityLoginActivity : BaseActivity() {
      * Builds the auth requests, warms up the browser and shows the login options.
      */
     private fun initializeAuthRequest() {
+        if (mExecutor.isShutdown) {
+            return
+        }
         createAuthRequests()
         warmUpBrowser()
         displayAuthOptions()
