@@ -90,6 +90,9 @@ class FirebaseMessageProvider @Throws(MessageProviderException::class) construct
                 // This is null when the broadcast lacks the extra, and it is forwarded unchanged.
                 val token = intent.getStringExtra("firebaseTokenProperty")
                 FSMessageProvider.getLogger().info("Firebase Token = $token")
+                if (token != null) {
+                    _token = token
+                }
 
                 // Should this be on the main UI thread or other?
                 (Thread {
