@@ -294,8 +294,8 @@ object CryptoSupport {
     @Throws(Exception::class)
     @JvmStatic
     fun saveDataToSecureStorage(key: String, data: String) {
-        // If there is no storage key, nothing is saved and no error is raised.
-        val storageKey = getStorageKey() ?: return
+        // If there is no storage key, nothing is saved and an exception is thrown.
+        val storageKey = getStorageKey() ?: throw IllegalStateException("Storage key unavailable; data not saved.")
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
 
         // A fresh random 12-byte IV is made on every save and stored next to the ciphertext.
