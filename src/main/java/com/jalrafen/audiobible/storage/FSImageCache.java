@@ -79,7 +79,7 @@ public class FSImageCache {
                 objBitmap = decodeSampledBitmapFromFile(objFile.getAbsolutePath(),nWidth,nHeight);
                 // The resized bitmap is stored so the next call for the same size takes the first
                 // branch and skips sampling.
-                cacheImage(objBitmap, destPath);
+                if (objBitmap != null) cacheImage(objBitmap, destPath);
             }
         }
 
