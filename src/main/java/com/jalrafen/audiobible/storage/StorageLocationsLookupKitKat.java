@@ -21,7 +21,7 @@ public class StorageLocationsLookupKitKat {
 
         // An entry is null while its volume is unavailable.
         for (File dir : context.getExternalFilesDirs(null)) {
-            if (dir != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir))) {
+            if (dir != null && Environment.MEDIA_MOUNTED.equals(Environment.getStorageState(dir))) {
                 locations.add(new StorageLocation(dir.getAbsolutePath(), StorageLocation.Type.EXTERNAL));
             }
         }
