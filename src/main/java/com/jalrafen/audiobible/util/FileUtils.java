@@ -254,27 +254,29 @@ public class FileUtils
             else
             {
                 //Extract only files of interest
-                ZipFile zipFile = new ZipFile(zipPath);
-                ZipEntry entry;
-                for (String file : filesToExtract)
+                try (ZipFile zipFile = new ZipFile(zipPath))
                 {
-                    if ((entry = zipFile.getEntry(file)) != null)
+                    ZipEntry entry;
+                    for (String file : filesToExtract)
                     {
-                        String filePath = resolveEntryPath(destPath, file);
-                        in = zipFile.getInputStream(entry);
-                        try
+                        if ((entry = zipFile.getEntry(file)) != null)
                         {
-                            out = getOutputStream(filePath);
-                        }
-                        catch(Exception ex)
-                        {
-                            //Retry once, rethrow if it fails again
-                            out = getOutputStream(filePath);
-                        }
+                            String filePath = resolveEntryPath(destPath, file);
+                            in = zipFile.getInputStream(entry);
+                            try
+                            {
+                                out = getOutputStream(filePath);
+                            }
+                            catch(Exception ex)
+                            {
+                                //Retry once, rethrow if it fails again
+                                out = getOutputStream(filePath);
+                            }
 
-                        copy(in, out);
-                        in.close();
-                        out.close();
+                            copy(in, out);
+                            in.close();
+                            out.close();
+                        }
                     }
                 }
             }
@@ -327,16 +329,17 @@ public class FileUtils
             int count;
             for (String path : paths)
             {
-                FileInputStream fi = new FileInputStream(path);
-                BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                String fileName = path.substring(path.lastIndexOf("/") + 1);
-                ZipEntry entry = new ZipEntry(fileName);
-                out.putNextEntry(entry);
-                while ((count = origin.read(data, 0, 2048)) != -1)
+                try (FileInputStream fi = new FileInputStream(path); BufferedInputStream origin = new BufferedInputStream(fi, 2048))
                 {
-                    out.write(data, 0, count);
+                    String fileName = path.substring(path.lastIndexOf("/") + 1);
+                    ZipEntry entry = new ZipEntry(fileName);
+                    out.putNextEntry(entry);
+                    while ((count = origin.read(data, 0, 2048)) != -1)
+                    {
+                        out.write(data, 0, count);
+                    }
+                    origin.close();
                 }
-                origin.close();
             }
         }
         finally
