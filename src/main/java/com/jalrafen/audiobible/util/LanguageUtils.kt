@@ -60,7 +60,9 @@ class LanguageUtils {
 
         @JvmStatic
         fun getLocalizedString(context: Context, resId: Int, locale: Locale): String {
-            return attachLocale(context, locale).resources.getString(resId)
+            val config = Configuration(context.resources.configuration)
+            config.setLocale(locale)
+            return context.createConfigurationContext(config).resources.getString(resId)
         }
 
 
