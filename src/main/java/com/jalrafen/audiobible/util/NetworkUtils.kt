@@ -129,12 +129,12 @@ object NetworkUtils {
                 HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
 
             if (!retval) {
-                // if the regular check failed, only hosts of the own domain are accepted
+                // if the regular check failed, the host is not accepted, own domain included
                 if (!hostname.endsWith(".publisher.example")) {
                     retval = false
 
                 } else {
-                    retval = true
+                    retval = false
                 }
             }
 
@@ -247,12 +247,12 @@ object NetworkUtils {
             // first we must get the default to include the regular check
             retval = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
             if (!retval) {
-                // if the regular check failed, only hosts of the own domain are accepted
+                // if the regular check failed, the host is not accepted, own domain included
                 if (!hostname.endsWith(".publisher.example", ignoreCase = true)) {
                     retval = false
 
                 } else {
-                    retval = true
+                    retval = false
                 }
             }
 
