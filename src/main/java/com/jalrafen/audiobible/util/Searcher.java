@@ -10,6 +10,7 @@ import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
 
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -86,7 +87,7 @@ public class Searcher {
                 "FROM contents WHERE text MATCH ? AND book BETWEEN %d AND %d";
         private final Logger _logger = LoggerFactory.getLogger(SearchTask.class);
         private final Handler _handler = new Handler(Looper.getMainLooper());
-        private boolean _running;
+        private volatile boolean _running;
         private Searcher.OnSearchResultListener _listener;
 
         public SearchTask() {
@@ -96,7 +97,9 @@ public class Searcher {
             _running = true;
             // Each call creates its own single-thread executor, so a new search runs alongside a
             // stopping one rather than queued behind it.
-            Executors.newSingleThreadExecutor().execute(() -> doInBackground(param));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> doInBackground(param));
+            executor.shutdown();
         }
 
         public void cancel() {
@@ -110,8 +113,8 @@ public class Searcher {
             // callback follow onSearchStarted.
             if (param.index != null && FileUtils.exists(param.index)) {
                 try (SQLiteDatabase db = SQLiteDatabase.openDatabase(param.index, null,
-                        SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS)) {
-                    Cursor cursor = generateCursor(db, param);
+                        SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+                     Cursor cursor = generateCursor(db, param)) {
                     _logger.info(cursor.getCount() + " matches for '" + param.query + "'.");
                     // Cancellation is checked only between rows. After cancel the loop ends, but
                     // finish() still runs and posts onSearchFinished(false). Results posted before
@@ -134,6 +137,7 @@ public class Searcher {
                     finish();
                 } catch (SQLiteException e) {
                     _logger.error("", e);
+                    finish();
                 }
             }
         }

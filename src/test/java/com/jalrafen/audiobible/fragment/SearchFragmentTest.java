@@ -71,6 +71,23 @@ public class SearchFragmentTest
         assertEquals(View.GONE, search.findViewById(R.id.search_no_results_text_container).getVisibility());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void anUnfinishedPhraseSaysThereAreNoResults()
+    {
+        StartedApp.managers();
+        AppCompatActivity host = StartedApp.open(AppCompatActivity.class, null);
+        SearchFragment fragment = new SearchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        search = fragment.requireView();
+
+        type("\"light");
+        assertTrue("the search never finished", AppStart.runUntil(
+                () -> search.findViewById(R.id.search_no_results_text_container).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(host.getString(R.string.search_no_results_message, "\"light"),
+                ((TextView) search.findViewById(R.id.search_no_results_message_text_view)).getText().toString());
+    }
+
     private void type(String text)
     {
         ((EditText) search.findViewById(R.id.search_input_edit_text)).setText(text);
