@@ -80,6 +80,9 @@ public class FixedWebView extends WebView {
         _gestureDetector.onTouchEvent(event);
 
         final int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            removeCallbacks(_scrollCheck);
+        }
         if (_userScrolling && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
             _lastScrollY = getScrollY();
             postDelayed(_scrollCheck, SCROLL_CHECK_DELAY_MS);
