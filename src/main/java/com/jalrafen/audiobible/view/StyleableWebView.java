@@ -246,6 +246,13 @@ public class StyleableWebView extends FixedWebView {
     public int getTextColor() {
         return _textColor;
     }
+
+    @Override
+    public void setBackgroundColor(final int color) {
+        super.setBackgroundColor(color);
+
+        _backgroundColor = color;
+    }
     
     /**
      * The per-element setters below store nothing. Calls made before the page script loads are
