@@ -38,6 +38,7 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
     private ImageView.ScaleType _scaleType = ImageView.ScaleType.FIT_CENTER;
     private DeviceUtils.Orientation _orientation = DeviceUtils.Orientation.UNKNOWN;
     private OnBannerClickListener _listener;
+    private boolean _resumeOnAttach;
 
     public interface OnBannerClickListener {
         void onBannerClick(BannerView bannerView);
@@ -168,7 +169,10 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
         _handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(final Message msg) {
-                setCurrentItem(getCurrentItem() + 1);
+                final int count = _bannerAdapter.getCount();
+                if (count > 0) {
+                    setCurrentItem((getCurrentItem() + 1) % count);
+                }
 
                 _handler.sendEmptyMessageDelayed(TICK_MESSAGE, TIMER_FREQUENCY);
 
@@ -186,6 +190,24 @@ public class BannerRotatorView extends ViewPager implements View.OnClickListener
 
     public void stop() {
         _handler.removeMessages(TICK_MESSAGE);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (_resumeOnAttach) {
+            _resumeOnAttach = false;
+            start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        _resumeOnAttach = _handler.hasMessages(TICK_MESSAGE);
+        stop();
+
+        super.onDetachedFromWindow();
     }
 
     public void addBanner(
