@@ -58,7 +58,7 @@ public class CircleView extends FrameLayout {
 
         // An offscreen bitmap is sized to the view and used as the shader source, so the circle
         // shows what the children drew. It is recreated on every size change.
-        _bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        _bitmap = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
         _bitmapCanvas = new Canvas(_bitmap);
         final Shader shader = new BitmapShader(_bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         _innerPaint.setShader(shader);
@@ -68,6 +68,7 @@ public class CircleView extends FrameLayout {
     public void draw(final Canvas canvas) {
         // Children and background are drawn into the bitmap, not onto the screen canvas. Drawing
         // before the first onSizeChanged would find no bitmap canvas.
+        _bitmap.eraseColor(Color.TRANSPARENT);
         super.draw(_bitmapCanvas);
 
         // Creates a circular mask
