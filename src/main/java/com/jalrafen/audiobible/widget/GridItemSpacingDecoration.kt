@@ -27,12 +27,12 @@ class GridItemSpacingDecoration(
         if (orientation == GridLayoutManager.HORIZONTAL) {
             outRect.right = spacing
 
-            // The first spanCount items get endSpacing at the leading edge, the last spanCount at
-            // the trailing edge; with no more than spanCount items, only the leading one applies.
+            // The first spanCount items get endSpacing at the leading edge, the items of the last
+            // column at the trailing edge; with no more than spanCount items, only the leading one applies.
             if (position >= 0 && position < spanCount) {
                 outRect.left = endSpacing ?: 0
             }
-            else if (itemCount - spanCount <= position && position < itemCount) {
+            else if ((itemCount - 1) / spanCount * spanCount <= position && position < itemCount) {
                 outRect.right = endSpacing ?: 0
             }
 
@@ -41,10 +41,12 @@ class GridItemSpacingDecoration(
             outRect.bottom = if ((position + 1) % spanCount != 0) spacing else 0
         }
         else {
+            outRect.bottom = spacing
+
             if (position >= 0 && position < spanCount) {
                 outRect.top = endSpacing ?: 0
             }
-            else if (itemCount - spanCount <= position && position < itemCount) {
+            else if ((itemCount - 1) / spanCount * spanCount <= position && position < itemCount) {
                 outRect.bottom = endSpacing ?: 0
             }
 
