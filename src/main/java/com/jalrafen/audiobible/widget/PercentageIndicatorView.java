@@ -125,13 +125,13 @@ public class PercentageIndicatorView extends View {
 
             final int spacing = PixelUtils.fromDip(1);
 
-            // Left and top are inset by half the stroke, right and bottom by the full stroke.
-            // Example: 200x100 with stroke 4 gives (52,2,146,96), a 94px square.
+            // All sides are inset by half the stroke.
+            // Example: 200x100 with stroke 4 gives (52,2,148,98), a 96px square.
             _progressRingRect = new RectF(
                 verticalMargin + (_progressForegroundPaint.getStrokeWidth() / 2),
                 horizontalMargin + (_progressForegroundPaint.getStrokeWidth() / 2),
-                w - verticalMargin - _progressForegroundPaint.getStrokeWidth(),
-                h - horizontalMargin - _progressForegroundPaint.getStrokeWidth());
+                w - verticalMargin - (_progressForegroundPaint.getStrokeWidth() / 2),
+                h - horizontalMargin - (_progressForegroundPaint.getStrokeWidth() / 2));
 
             // The fill sits inside the ring's inner edge with a 1dp gap.
             _innerCircleRect = new RectF(
