@@ -2139,7 +2139,7 @@ public class LoginManager extends LoginManagerHelper implements IManager {
         String fullPath = null;
 
         if (NetworkUtils.isConnected()) {
-            int freeSpace = appContentItem.getRequiredDownloadAndWorkSize();
+            long freeSpace = appContentItem.getRequiredDownloadAndWorkSize();
 
             // The free space must be strictly greater than the item's download-and-work size. An
             // exact match is treated as not enough room and reported with code 10.

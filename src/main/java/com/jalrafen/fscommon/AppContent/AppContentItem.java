@@ -92,11 +92,11 @@ public abstract class AppContentItem
     {
         return _size_bytes;
     }
-    public int getRequiredDownloadAndWorkSize()
+    public long getRequiredDownloadAndWorkSize()
     {
-        // Both sizes are int, so a sum past 2147483647 wraps negative. For example, 10,000,000 +
+        // The sum is taken as long, so it cannot wrap. For example, 10,000,000 +
         // 25,000,000 = 35,000,000.
-        return _size_bytes + _expanded_size_bytes;
+        return (long) _size_bytes + _expanded_size_bytes;
     }
     public String getSizeDescription()
     {
@@ -268,7 +268,10 @@ public abstract class AppContentItem
             if (json != null) {
                 int len = json.length();
                 for (int i = 0; i < len; ++i) {
-                    T item = createItem(json.optJSONObject(i));
+                    JSONObject obj = json.optJSONObject(i);
+                    if (obj == null)
+                        continue;
+                    T item = createItem(obj);
                     if (item != null)
                         contentList.add(item);
                 }
