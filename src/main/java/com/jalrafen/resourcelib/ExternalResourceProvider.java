@@ -90,6 +90,7 @@ public abstract class ExternalResourceProvider
 		catch (Exception ex)
 		{
 			getLogger().error("createProvider", ex);
+			provider = null;
 		}
 		
 		return provider;
@@ -242,10 +243,13 @@ public abstract class ExternalResourceProvider
 	 */
 	protected void addCategory(Category category)
 	{
-		if (!_categories.containsKey(category))
+		synchronized (_categories)
 		{
-			_categories.put(category, new ArrayList<>());
-		}		
+			if (!_categories.containsKey(category))
+			{
+				_categories.put(category, new ArrayList<>());
+			}
+		}
 	}
 
 	/**
