@@ -84,8 +84,13 @@ public class FileUtils
 			outStream = new FileOutputStream(dst);
 			FileChannel inChannel = inStream.getChannel();
 			FileChannel outChannel = outStream.getChannel();
-			// The whole length of the source is passed to a single transferTo call.
-			inChannel.transferTo(0, inChannel.size(), outChannel);
+			// transferTo is called in a loop until the whole length of the source has been moved.
+			long size = inChannel.size();
+			long position = 0;
+			while (position < size)
+			{
+				position += inChannel.transferTo(position, size - position, outChannel);
+			}
 		}
 		finally
 		{
