@@ -431,6 +431,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
 				notifyProviderError("Unable to process catalog: " + e.getMessage());
 				getLogger().error("Unable to process catalog", e);
 			} catch (Exception e) {
+				notifyProviderError("Unable to process catalog: " + e.getMessage());
 				getLogger().error("Error processing lighthouse catalog", e);
 			}
 
