@@ -119,19 +119,20 @@ public class NetworkUtils {
             fos = new FileOutputStream(dstFile);
             FileDescriptor fd = fos.getFD();
 
-            InputStream in = urlConnection.getInputStream();
-            int length = 0;
-            while ((count = in.read(buf)) >= 0) {
-                if (count > 0) {
-                    fos.write(buf, 0, count);
+            try (InputStream in = urlConnection.getInputStream()) {
+                int length = 0;
+                while ((count = in.read(buf)) >= 0) {
+                    if (count > 0) {
+                        fos.write(buf, 0, count);
+                    }
+                    // count is never negative here; the loop ends on -1 before it is added.
+                    length += count;
                 }
-                // count is never negative here; the loop ends on -1 before it is added.
-                length += count;
-            }
-            fos.flush();
-            fd.sync();
+                fos.flush();
+                fd.sync();
 
-            return length > 0;
+                return length > 0;
+            }
         } finally {
             if (fos != null)
                 fos.close();
