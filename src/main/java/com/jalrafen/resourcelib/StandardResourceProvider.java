@@ -210,7 +210,11 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 
                             content.setMimeType(mimeType);
                             content.setLength(length);
-                            content.setSize(Integer.parseInt(size));
+                            try {
+                                content.setSize(Integer.parseInt(size));
+                            } catch (NumberFormatException e) {
+                                getLogger().info("invalid link size: " + size);
+                            }
                             content.setDownloadLink(url);
 
                             if (content.getMimeType().equalsIgnoreCase("audio/mpeg")) {
@@ -241,7 +245,9 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
                         if (preview.length() > 0) {
                             ExternalResource.ContentLink contentLink = res.createContentLink();
                             contentLink.setDownloadLink(preview);
-                            contentLink.setMimeType(res.getContent().getMimeType());
+                            if (res.getContent() != null) {
+                                contentLink.setMimeType(res.getContent().getMimeType());
+                            }
 
                             res.setPreview(contentLink);
                         }
