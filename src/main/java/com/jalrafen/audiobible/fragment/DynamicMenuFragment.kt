@@ -137,6 +137,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 
 		//Register local broadcast receiver
 		val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(requireContext())
+		_localBroadcastReceiver?.let { broadcastManager.unregisterReceiver(it) }
 		_localBroadcastReceiver = LocalBroadcastReceiver()
 		broadcastManager.registerReceiver(_localBroadcastReceiver!!, IntentFilter("UserOrgUpdatedNotification"))
 		broadcastManager.registerReceiver(_localBroadcastReceiver!!, IntentFilter("playerPositionUpdated"))
