@@ -147,6 +147,8 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
         // run.
         _helper.stop();
         _helper = null;
+
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(_localBroadcastReceiver);
     }
 
     private void setBrowseFragment() {
@@ -390,11 +392,16 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
     private void initialize() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(requireActivity());
 
+        // A recreated view registers again, so the earlier registrations are dropped first.
+        localBroadcastManager.unregisterReceiver(_localBroadcastReceiver);
         localBroadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter("BillingAllProductsRestoredNotification"));
         localBroadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter("UserloggedInNotification"));
         localBroadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter("UserloggedOutNotification"));
         localBroadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter("resourcesLoaded"));
 
+        if (_helper != null) {
+            _helper.stop();
+        }
         _helper = new ResourceActivityHelper(this, getActivity());
     }
 
