@@ -244,9 +244,10 @@ public abstract class ItemsListAbsFragment extends CardListFragment implements P
             new Thread(() -> {
                 // Network work runs on its own thread. The import and navigation are posted back
                 // to the main looper.
+                HttpURLConnection connection = null;
                 try {
                     _logger.info("Downloading playlist " + url);
-                    HttpURLConnection connection = NetworkUtils.createUrlConnection(url, NetworkHelper.getUserAgent());
+                    connection = NetworkUtils.createUrlConnection(url, NetworkHelper.getUserAgent());
                     connection.setRequestProperty("Accept", "text/xml");
                     connection.connect();
 
@@ -271,6 +272,10 @@ public abstract class ItemsListAbsFragment extends CardListFragment implements P
                 } catch (IOException e) {
                     // Only IOException is caught here. The failure is logged and nothing is shown.
                     _logger.error("failed to get remote playlist: " + e.getMessage());
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }).start();
         }
