@@ -119,18 +119,20 @@ class DownloadAllActivity : BaseActivity() {
         prepareForDownload()
 
         val bible = Library.manager().currentBible
-        for (testament in bible.testaments) {
+        testaments@ for (testament in bible.testaments) {
             if (testament.hasAudio()) {
                 for (book in testament.books) {
                     for (chapter in book.chapters) {
                         if (chapter.hasAudio()) {
                             // Only chapters whose audio file is missing are queued. With no
-                            // connection, the dialog is shown instead of queuing that chapter.
+                            // connection, one dialog is shown and the remaining chapters are
+                            // skipped.
                             if (!FileUtils.exists(chapter.audioFile)) {
                                 if (NetworkUtils.isConnected) {
                                     downloadService.download(testament.audioID, chapter.audioFile, Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL_STANDARD), Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL), Library.manager().currentBible)
                                 } else {
                                     NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio))
+                                    break@testaments
                                 }
                             }
                         }
