@@ -343,7 +343,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
                                             }
 
                                             downloadProgressDialog.dismiss();
-                                        })
+                                        }, error -> downloadProgressDialog.dismiss())
                         );
                     }
 
