@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 5: chapter audio downloaded per testament, book, chapter or all, while the purchase gate holds. */
+/** Chapter audio downloaded per testament, book, chapter or all, while the purchase gate holds. */
 @RunWith(AppTestRunner.class)
 public class AudioDownloadTest
 {

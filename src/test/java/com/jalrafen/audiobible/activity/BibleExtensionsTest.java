@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: the Bible extension packages the app content service lists, by category and by verse. */
+/** The Bible extension packages the app content service lists, by category and by verse. */
 @RunWith(AppTestRunner.class)
 public class BibleExtensionsTest
 {

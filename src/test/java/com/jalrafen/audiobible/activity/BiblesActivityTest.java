@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the Bible list, installing a Bible from the server, choosing it and removing it. */
+/** The Bible list, installing a Bible from the server, choosing it and removing it. */
 @RunWith(AppTestRunner.class)
 public class BiblesActivityTest
 {

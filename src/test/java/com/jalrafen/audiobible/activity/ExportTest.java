@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 16: the export screen shares the user's bookmarks, highlights, notes and trackers as one file. */
+/** The export screen shares the user's bookmarks, highlights, notes and trackers as one file. */
 @RunWith(AppTestRunner.class)
 public class ExportTest
 {

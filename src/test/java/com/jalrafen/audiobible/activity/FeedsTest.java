@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 18: feed item lists, category lists, daily readings and schedules, opened as the menu opens them. */
+/** Feed item lists, category lists, daily readings and schedules, opened as the menu opens them. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class FeedsTest

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 1: the start screen builds the managers, then stacks main, login and guide as needed. */
+/** The start screen builds the managers, then stacks main, login and guide as needed. */
 @RunWith(AppTestRunner.class)
 public class InitActivityTest
 {

@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 2: the phone shell, its tabs and the intents and links it is opened with. */
+/** The phone shell, its tabs and the intents and links it is opened with. */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest
 {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: the stream media player, the Cast controller and the YouTube hand-off. */
+/** The stream media player, the Cast controller and the YouTube hand-off. */
 @RunWith(AppTestRunner.class)
 public class MediaPlayerTest
 {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Job 21: the on-demand video store, its series and episodes; paid episodes stay locked. */
+/** The on-demand video store, its series and episodes; paid episodes stay locked. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class OnDemandTest

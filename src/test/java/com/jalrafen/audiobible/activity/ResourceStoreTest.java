@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: the resource store, its items, details, search and my purchases; buying stays unpaid. */
+/** The resource store, its items, details, search and my purchases; buying stays unpaid. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class ResourceStoreTest

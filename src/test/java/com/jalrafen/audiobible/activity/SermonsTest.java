@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 
 import java.util.List;
 
-/** Job 19: the sermons of a package, as the menu's sermon action opens them. */
+/** The sermons of a package, as the menu's sermon action opens them. */
 @RunWith(AppTestRunner.class)
 public class SermonsTest
 {

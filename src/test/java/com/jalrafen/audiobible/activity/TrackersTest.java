@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 15: reading trackers, added, marked as read and shown with their progress. */
+/** Reading trackers, added, marked as read and shown with their progress. */
 @RunWith(AppTestRunner.class)
 public class TrackersTest
 {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
 
-/** Job 23: web pages, as the menu's web actions and the app's own pages open them. */
+/** Web pages, as the menu's web actions and the app's own pages open them. */
 @RunWith(AppTestRunner.class)
 public class WebPagesTest
 {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: the sleep timer, media buttons and phone calls pause and resume the Bible player. */
+/** The sleep timer, media buttons and phone calls pause and resume the Bible player. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = PlayerFragmentTest.DeviceMediaPlayer.class)
 public class AudioControlsTest

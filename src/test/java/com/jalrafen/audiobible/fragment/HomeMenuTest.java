@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 17: the home tab's menu, from the organization service, and what its buttons and banners do. */
+/** The home tab's menu, from the organization service, and what its buttons and banners do. */
 @RunWith(AppTestRunner.class)
 public class HomeMenuTest
 {

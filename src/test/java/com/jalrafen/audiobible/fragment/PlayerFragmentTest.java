@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
-/** Job 4: the Bible tab's reader and player. */
+/** The Bible tab's reader and player. */
 @RunWith(AppTestRunner.class)
 public class PlayerFragmentTest
 {

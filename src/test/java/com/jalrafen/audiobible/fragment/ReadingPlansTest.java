@@ -46,7 +46,7 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
-/** Job 14: reading plans on the device, their sections, the editor, file import and remote plans. */
+/** Reading plans on the device, their sections, the editor, file import and remote plans. */
 @RunWith(AppTestRunner.class)
 public class ReadingPlansTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: searching the current Bible's text, in all books, one testament or the current book. */
+/** Searching the current Bible's text, in all books, one testament or the current book. */
 @RunWith(AppTestRunner.class)
 public class SearchFragmentTest
 {

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.server.StubServer;
 
-/** Job 16: user content goes to the account's server store and comes back from it; the sync settings screen. */
+/** User content goes to the account's server store and comes back from it; the sync settings screen. */
 @RunWith(AppTestRunner.class)
 public class ContentSyncTest
 {
