@@ -44,7 +44,7 @@ class BiblesActivity : CardListActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
 
-        if (result.resultCode == 5000) {
+        if (result.resultCode == BibleDetailsActivity.RESULT_BIBLE_SELECTED_OK) {
             finish()
         }
     }

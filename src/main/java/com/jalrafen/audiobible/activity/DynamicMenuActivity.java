@@ -668,7 +668,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
             if (resultCode == Activity.RESULT_OK)
                 performChangeOrg(data.getStringExtra("orgID"));
         }
-        if (requestCode == 123)
+        if (requestCode == LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST)
         {
             if (resultCode != Activity.RESULT_OK) return;
             UserSettings.setPreferredLocale((Locale)data.getSerializableExtra("selectedLanguage"));
@@ -1348,7 +1348,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 
     private void showLanguagePicker()
     {
-        startActivityForResult(new Intent(this, LanguageSelectorActivity.class), 123);
+        startActivityForResult(new Intent(this, LanguageSelectorActivity.class), LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST);
     }
 
     private void showPlayer()

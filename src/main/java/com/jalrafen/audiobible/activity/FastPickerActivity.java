@@ -239,10 +239,10 @@ public class FastPickerActivity extends BaseFragmentActivity {
 		String s = "";
 		Bible bible = Managers.get(Library.class).getCurrentBible();
 		Book book = bible.getBook(position);
-		if (level == 1) {
+		if (level == LEVEL_CHAPTERS) {
 			s = book.getName();
 		}
-		else if (level == 2) {
+		else if (level == LEVEL_VERSES) {
 			// chapter is zero-based, so chapter 0 is shown as "1", written with digits in the
 			// Bible's language.
 			String chapter = LanguageUtils.translateNumber(position.chapter + 1, bible.getLanguage());

@@ -314,7 +314,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         if (!_playbackStarted && showVideoPlaceholder()) {
             onMediaError(error, false);
             Log.w(getClass().toString(), "Assuming stream not broadcasting.");
-        } else if (_playbackStarted && error.errorCode == 1002) {
+        } else if (_playbackStarted && error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             onMediaError(error, false);
             Log.w(getClass().toString(), "Attempting to resume playback");
             preparePlayer(true);
