@@ -240,7 +240,7 @@ public class BookmarksActivity
         // leaves nothing pending.
         if (_editedBookmarkIndex != -1)
         {
-            if (result.getResultCode() == 1)
+            if (result.getResultCode() == RESULT_FIRST_USER)
             {
                 refreshBookmark(_editedBookmarkIndex);
             }
@@ -341,7 +341,7 @@ public class BookmarksActivity
     protected void onSortByOldestFirst()
     {
         BookmarksAdapter adapter = (BookmarksAdapter)getAdapter();
-        adapter.setItems(Managers.get(UserContentManager.class).getBookmarks(0));
+        adapter.setItems(Managers.get(UserContentManager.class).getBookmarks(UserContentManager.SORT_ASC));
     }
 
     private void jump(Bookmark bookmark)

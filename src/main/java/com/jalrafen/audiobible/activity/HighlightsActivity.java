@@ -184,7 +184,7 @@ public class HighlightsActivity extends UserContentCardListActivity implements A
     HighlightsAdapter adapter = (HighlightsAdapter)getAdapter();
 
     UserContentManager userContentManager = Managers.get(UserContentManager.class);
-    adapter.setItems(userContentManager.getHighlights(0));
+    adapter.setItems(userContentManager.getHighlights(UserContentManager.SORT_ASC));
   }
 
   private void jump(Highlight highlight) {

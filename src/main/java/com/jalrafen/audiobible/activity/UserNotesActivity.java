@@ -81,7 +81,7 @@ public class UserNotesActivity extends UserContentCardListActivity implements Ac
         if (_editedNoteIndex != -1) {
             // Only result code 1 reloads the card; any other code, cancel included, leaves it as
             // it is.
-            if (result.getResultCode() == 1) {
+            if (result.getResultCode() == RESULT_FIRST_USER) {
                 // Refresh card
                 refreshNote(_editedNoteIndex);
             }
@@ -184,7 +184,7 @@ public class UserNotesActivity extends UserContentCardListActivity implements Ac
     protected void onSortByOldestFirst() {
         UserNotesAdapter adapter = (UserNotesAdapter)getAdapter();
 
-        adapter.setItems(Managers.get(UserContentManager.class).getUserNotes(0));
+        adapter.setItems(Managers.get(UserContentManager.class).getUserNotes(UserContentManager.SORT_ASC));
     }
 
     private void edit(UserNote note, int position) {

@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible.fragment
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -84,7 +85,7 @@ class BookmarksFragment() : UserContentCardListFragment(), ActivityResultCallbac
     override fun onActivityResult(result: ActivityResult) {
         // Only a result code of 1 reloads the edited card; any other result leaves the list as it
         // is.
-        if (_editedBookmarkIndex != -1 && result.resultCode == 1) {
+        if (_editedBookmarkIndex != -1 && result.resultCode == Activity.RESULT_FIRST_USER) {
             refreshBookmark(_editedBookmarkIndex)
         }
 
@@ -167,7 +168,7 @@ class BookmarksFragment() : UserContentCardListFragment(), ActivityResultCallbac
      */
     override fun onSortByOldestFirst() {
         val adapter = getAdapter() as BookmarksAdapter
-        adapter.setItems(Managers.get(UserContentManager::class.java).getBookmarks(0))
+        adapter.setItems(Managers.get(UserContentManager::class.java).getBookmarks(UserContentManager.SORT_ASC))
     }
 
     private fun jump(bookmark: Bookmark) {

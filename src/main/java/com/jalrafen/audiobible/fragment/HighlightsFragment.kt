@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible.fragment
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
@@ -92,7 +93,7 @@ class HighlightsFragment : UserContentCardListFragment(), ActivityResultCallback
     override fun onActivityResult(result: ActivityResult) {
         if (_editedHighlightIndex != -1) {
             // The picker reports result code 1 when the highlight was changed
-            if (result.resultCode == 1)
+            if (result.resultCode == Activity.RESULT_FIRST_USER)
                 refreshHighlight(_editedHighlightIndex)
         }
         // Cleared for every result, so a later unrelated result cannot refresh a stale row.
@@ -155,7 +156,7 @@ class HighlightsFragment : UserContentCardListFragment(), ActivityResultCallback
 
     override fun onSortByOldestFirst() {
         val adapter = adapter as HighlightsAdapter
-        adapter.setItems(Managers.get(UserContentManager::class.java).getHighlights(0))
+        adapter.setItems(Managers.get(UserContentManager::class.java).getHighlights(UserContentManager.SORT_ASC))
     }
 
     private fun jump(highlight: Highlight) {

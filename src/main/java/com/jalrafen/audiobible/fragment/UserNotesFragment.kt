@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible.fragment
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -81,7 +82,7 @@ class UserNotesFragment : UserContentCardListFragment(), ActivityResultCallback<
 
     override fun onActivityResult(result: ActivityResult) {
         // Reload the edited note when the editor reports a change.
-        if (editedNoteIndex != -1 && result.resultCode == 1) {
+        if (editedNoteIndex != -1 && result.resultCode == Activity.RESULT_FIRST_USER) {
             refreshNote(editedNoteIndex)
         }
         // Reset on every result, including cancelled ones, so a later result never refreshes an
@@ -133,7 +134,7 @@ class UserNotesFragment : UserContentCardListFragment(), ActivityResultCallback<
 
     override fun onSortByOldestFirst() {
         val adapter = adapter as UserNotesAdapter
-        val items = Managers.get(UserContentManager::class.java).getUserNotes(0)
+        val items = Managers.get(UserContentManager::class.java).getUserNotes(UserContentManager.SORT_ASC)
 
         adapter.setItems(items)
     }
