@@ -47,7 +47,7 @@ public class TvResourceCategoryActivity extends TvBrowseActivity {
         ResourceManager resManager = Managers.get(ResourceManager.class);
         BillingManager billingManager = Managers.get(BillingManager.class);
 
-        ArrayObjectAdapter arrayObjectAdapter = new ArrayObjectAdapter(new TvItemPresenter(2, false));
+        ArrayObjectAdapter arrayObjectAdapter = new ArrayObjectAdapter(new TvItemPresenter(TvItemPresenter.STYLE_SQUARE, false));
 
         ExternalResource[] resList;
         // The purchases screen is matched by its localized title, ignoring case, not by a separate

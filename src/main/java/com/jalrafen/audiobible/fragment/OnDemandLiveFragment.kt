@@ -223,7 +223,7 @@ class OnDemandLiveFragment : VerticalGridSupportFragment(),
 
     private fun buildAdapter(items : List<OnDemandSeries>)
     {
-        val presenter = TvItemPresenter(ZOOM_FACTOR_LARGE, false)
+        val presenter = TvItemPresenter(TvItemPresenter.STYLE_SCHEDULE, false)
         ArrayObjectAdapter(presenter).apply {
             items.forEachIndexed { index, onDemandSeries ->
                 onDemandSeries.tvTag = "tv" + index

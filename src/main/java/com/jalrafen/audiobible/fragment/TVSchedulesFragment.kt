@@ -95,7 +95,7 @@ class TVSchedulesFragment : VerticalGridSupportFragment(), OnItemViewClickedList
     }
 
     private fun buildAdapter(items: ArrayList<FeedItem>) {
-        val presenter = TvItemPresenter(3, false)
+        val presenter = TvItemPresenter(TvItemPresenter.STYLE_SCHEDULE, false)
         val adapter = ArrayObjectAdapter(presenter)
 
         items.forEachIndexed { i, schedule ->

@@ -572,7 +572,7 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
      */
     private ListRow createResourceStoreRowAdapter(DynamicMenuAction row) {
         ResourceManager resourceManager = Managers.get(ResourceManager.class);
-        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new TvItemPresenter(0, false));
+        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new TvItemPresenter(TvItemPresenter.STYLE_NORMAL, false));
 
         // Add the fixed purchases item
         listRowAdapter.add(new TvItem(getString(R.string.my_purchases_title), null, null, R.drawable.ic_tv_thumbnail_placeholder, RESOURCE_CATEGORY_ID));
@@ -593,7 +593,7 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
      */
     private ListRow createRowAdapter(DynamicMenuAction row) {
         // The row's purchase requirement is passed to the presenter for every item in the row.
-        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new TvItemPresenter(0, row.isPurchaseRequired()));
+        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new TvItemPresenter(TvItemPresenter.STYLE_NORMAL, row.isPurchaseRequired()));
         ArrayList<FeedItem> feedItems = _rowItems.get(row);
 
         if (feedItems != null) {

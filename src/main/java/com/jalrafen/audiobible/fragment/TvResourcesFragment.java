@@ -179,7 +179,7 @@ public class TvResourcesFragment extends TvFragment implements IResourceUpdater,
                 ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
                 BillingManager billingManager = Managers.get(BillingManager.class);
 
-                ArrayObjectAdapter pcAdapter = new ArrayObjectAdapter(new TvItemPresenter(2,
+                ArrayObjectAdapter pcAdapter = new ArrayObjectAdapter(new TvItemPresenter(TvItemPresenter.STYLE_SQUARE,
                         false));
                 // The purchases row holds usable resources that are free or owned, so the same
                 // resource can also appear in its category row below.
@@ -200,7 +200,7 @@ public class TvResourcesFragment extends TvFragment implements IResourceUpdater,
                 Category[] categories = resourceManager.getResourceCategories();
                 for (Category c : categories)
                 {
-                    ArrayObjectAdapter adapter = new ArrayObjectAdapter(new TvItemPresenter(2,
+                    ArrayObjectAdapter adapter = new ArrayObjectAdapter(new TvItemPresenter(TvItemPresenter.STYLE_SQUARE,
                             false));
                     // Category rows ignore ownership and list every usable resource.
                     for (ExternalResource r : resourceManager.getResourcesForCategory(c))
