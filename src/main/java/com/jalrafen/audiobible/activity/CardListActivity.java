@@ -165,7 +165,7 @@ public abstract class CardListActivity extends BaseActivity
             FloatingActionButton fab = new FloatingActionButton(this);
 
             // mini size
-            fab.setSize(1);
+            fab.setSize(FloatingActionButton.SIZE_MINI);
             fab.setIcon(iconID);
             fab.setOnClickListener(listener);
 

@@ -92,7 +92,7 @@ public abstract class CardListFragment extends Fragment {
     protected void setFibSizeMini(boolean sizeMini) {
         if (_fab != null) {
             // 1 is the mini size, 0 the normal size.
-            _fab.setSize((sizeMini) ? 1 : 0);
+            _fab.setSize((sizeMini) ? FloatingActionButton.SIZE_MINI : FloatingActionButton.SIZE_NORMAL);
         }
     }
 
@@ -116,7 +116,7 @@ public abstract class CardListFragment extends Fragment {
     protected void addFabMenuItem(int drawableId, @Nullable View.OnClickListener listener) {
         if (_fabMenu != null) {
             final FloatingActionButton newItem = new FloatingActionButton(getActivity());
-            newItem.setSize(1);
+            newItem.setSize(FloatingActionButton.SIZE_MINI);
             newItem.setIcon(drawableId);
             newItem.setOnClickListener(listener);
 

@@ -46,6 +46,7 @@ import com.jalrafen.audiobible.storage.StorageLocation;
 import com.jalrafen.audiobible.storage.StorageManager;
 import com.jalrafen.audiobible.util.DeviceUtils;
 import com.jalrafen.audiobible.util.FileUtils;
+import com.jalrafen.audiobible.view.BookView;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -591,13 +592,13 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Ac
             String name;
             // Any value other than 1 to 3, including 0, shows as none.
             switch (style){
-                case 1:
+                case BookView.INDICATOR_HIGHLIGHT:
                     name = getString(R.string.highlight);
                     break;
-                case 2:
+                case BookView.INDICATOR_UNDERLINE:
                     name = getString(R.string.underline);
                     break;
-                case 3:
+                case BookView.INDICATOR_BOLD:
                     name = getString(R.string.bold);
                     break;
                 default:
@@ -651,8 +652,8 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Ac
         // that draws in colour. Style 3 is bold and style 0 falls through to none in
         // updateIndicatorStyleSummary.
         return (UserSettings.getObject("appearance", AppearanceStyle.class) == AppearanceStyle.SYSTEM
-                && UserSettings.getInt("currentVerseIndicatorStyle") != 3
-                && UserSettings.getInt("currentVerseIndicatorStyle") != 0);
+                && UserSettings.getInt("currentVerseIndicatorStyle") != BookView.INDICATOR_BOLD
+                && UserSettings.getInt("currentVerseIndicatorStyle") != BookView.INDICATOR_NONE);
     }
 
     public interface Callback{
