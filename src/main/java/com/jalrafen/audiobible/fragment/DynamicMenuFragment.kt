@@ -1657,14 +1657,14 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 
 						if (item.type == GridItem.TYPE_MENU_ITEM_ODD) {
 							//Typical view
-							constraintSet.connect(R.id.dynamic_menu_item_image_view, ConstraintSet.LEFT, 0, ConstraintSet.LEFT)
+							constraintSet.connect(R.id.dynamic_menu_item_image_view, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
 							constraintSet.clear(R.id.dynamic_menu_item_image_view, ConstraintSet.RIGHT)
 						} else if (item.type == GridItem.TYPE_MENU_ITEM_EVEN) {
 							//Reversed view
 							constraintSet.connect(
 								R.id.dynamic_menu_item_image_view,
 								ConstraintSet.RIGHT,
-								0,
+								ConstraintSet.PARENT_ID,
 								ConstraintSet.RIGHT
 							)
 							constraintSet.clear(R.id.dynamic_menu_item_image_view, ConstraintSet.LEFT)
@@ -1688,17 +1688,17 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 						when (_compactCount) {
 							//First: image on left
 							0 -> {
-								constraintSet.connect(R.id.dynamic_menu_item_image_view, ConstraintSet.LEFT, 0, ConstraintSet.LEFT)
+								constraintSet.connect(R.id.dynamic_menu_item_image_view, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
 								constraintSet.clear(R.id.dynamic_menu_item_image_view, ConstraintSet.RIGHT)
 								_compactCount += 1
 							}
 							//Second: image in middle
 							1 -> {
-								constraintSet.connect(R.id.dynamic_menu_item_image_view, ConstraintSet.LEFT, 0, ConstraintSet.LEFT)
+								constraintSet.connect(R.id.dynamic_menu_item_image_view, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
 								constraintSet.connect(
 									R.id.dynamic_menu_item_image_view,
 									ConstraintSet.RIGHT,
-									0,
+									ConstraintSet.PARENT_ID,
 									ConstraintSet.RIGHT
 								)
 								_compactCount += 1
@@ -1708,7 +1708,7 @@ class DynamicMenuFragment : ToolbarAwareFragment(), ActivityResultCallback<Activ
 								constraintSet.connect(
 									R.id.dynamic_menu_item_image_view,
 									ConstraintSet.RIGHT,
-									0,
+									ConstraintSet.PARENT_ID,
 									ConstraintSet.RIGHT
 								)
 								constraintSet.clear(R.id.dynamic_menu_item_image_view, ConstraintSet.LEFT)
