@@ -147,8 +147,8 @@ public class BibleApplication extends MultiDexApplication implements Application
             // Runs only while no language is stored, so a user's own choice is never overwritten.
             String languageCode = "zh-Hant";
             languageCode = LanguageUtils.getNormalizedLanguageTagForAppCode(languageCode);
-            Locale zhHansLocale = Locale.forLanguageTag(languageCode);
-            UserSettings.setPreferredLocale(zhHansLocale);
+            Locale zhHantLocale = Locale.forLanguageTag(languageCode);
+            UserSettings.setPreferredLocale(zhHantLocale);
         }
 
         // User Interface Style

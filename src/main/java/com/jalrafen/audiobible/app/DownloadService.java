@@ -1491,7 +1491,7 @@ public class DownloadService extends Service
     {
         if (_notificationBuilder != null)
         {
-            _notificationBuilder.setContentText((String) null);
+            _notificationBuilder.setContentText(null);
             // Progress is a fraction from 0 to 1 shown out of 100, so 0.425 becomes 42.
             _notificationBuilder.setProgress(100, (int) (progress * 100), false);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

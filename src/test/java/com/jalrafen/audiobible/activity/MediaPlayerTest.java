@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -54,7 +53,7 @@ public class MediaPlayerTest
         item.setType(MediaItem.MediaType.AUDIO);
         item.setURL(FEEDS + "/mediaserver/audio/feeds/psalm-23.mp3");
         MediaPlayerActivity screen = open(intent(MediaPlayerActivity.class)
-                .putExtra("mediaItem", (Parcelable) item).putExtra("startTimeKey", item.getName()));
+                .putExtra("mediaItem", item).putExtra("startTimeKey", item.getName()));
 
         assertEquals("Psalm 23: The Lord Is My Shepherd", text(screen, R.id.media_player_title_text_view));
         assertEquals("A short talk on Psalm 23.", text(screen, R.id.audio_description));
@@ -72,7 +71,7 @@ public class MediaPlayerTest
         item.setType(MediaItem.MediaType.VIDEO);
         item.setURL(FEEDS + "/feeds/video/samaritan.m3u8");
         MediaPlayerActivity screen = open(intent(MediaPlayerActivity.class)
-                .putExtra("mediaItem", (Parcelable) item).putExtra("startTimeKey", item.getName()));
+                .putExtra("mediaItem", item).putExtra("startTimeKey", item.getName()));
 
         ExoPlayer player = player(screen);
         // the HLS playlist is read as one, with its segment's address filled in; time is let pass for the player
@@ -93,7 +92,7 @@ public class MediaPlayerTest
         item.setURL(FEEDS + "/feeds/video/creation.m3u8");
         item.setPrerollURL(FEEDS + "/mediaserver/audio/feeds/preroll.mp3");
         ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class,
-                intent(MediaPlayerActivity.class).putExtra("mediaItem", (Parcelable) item).putExtra("startTimeKey", item.getName())).setup().visible();
+                intent(MediaPlayerActivity.class).putExtra("mediaItem", item).putExtra("startTimeKey", item.getName())).setup().visible();
         Host.serve();
 
         // the user leaves a second into the pre-roll: the video itself is still to start at its beginning

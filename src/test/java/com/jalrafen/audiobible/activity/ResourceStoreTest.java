@@ -141,7 +141,7 @@ public class ResourceStoreTest
     /** The store opened at a verse, as the home menu opens it at the reader's verse: that verse's section. */
     private static View verseSection(BiblePosition verse, String title)
     {
-        ResourceStoreActivity store = open(intent(ResourceStoreActivity.class).putExtra("biblePosition", (Parcelable) verse));
+        ResourceStoreActivity store = open(intent(ResourceStoreActivity.class).putExtra("biblePosition", verse));
         return (View) MediaScreens.text(store.getWindow().getDecorView(), title).getParent().getParent();
     }
 
