@@ -42,11 +42,7 @@ public class SearchFragmentTest
     @Config(qualifiers = "w360dp-h1600dp")
     public void findsVersesInTheChosenScopeAndSaysWhenThereAreNone()
     {
-        StartedApp.managers();
-        AppCompatActivity host = StartedApp.open(AppCompatActivity.class, null);
-        SearchFragment fragment = new SearchFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        search = fragment.requireView();
+        AppCompatActivity host = openSearch();
 
         type("light");
         assertEquals(List.of("Genesis 1:3", "Genesis 1:4", "Genesis 1:5", "John 1:4", "John 1:5"), results(5));
@@ -75,17 +71,23 @@ public class SearchFragmentTest
     @Config(qualifiers = "w360dp-h1600dp")
     public void anUnfinishedPhraseSaysThereAreNoResults()
     {
-        StartedApp.managers();
-        AppCompatActivity host = StartedApp.open(AppCompatActivity.class, null);
-        SearchFragment fragment = new SearchFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        search = fragment.requireView();
+        AppCompatActivity host = openSearch();
 
         type("\"light");
         assertTrue("the search never finished", AppStart.runUntil(
                 () -> search.findViewById(R.id.search_no_results_text_container).getVisibility() == View.VISIBLE, 5000));
         assertEquals(host.getString(R.string.search_no_results_message, "\"light"),
                 ((TextView) search.findViewById(R.id.search_no_results_message_text_view)).getText().toString());
+    }
+
+    private AppCompatActivity openSearch()
+    {
+        StartedApp.managers();
+        AppCompatActivity host = StartedApp.open(AppCompatActivity.class, null);
+        SearchFragment fragment = new SearchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        search = fragment.requireView();
+        return host;
     }
 
     private void type(String text)
