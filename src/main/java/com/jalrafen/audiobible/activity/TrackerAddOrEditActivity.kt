@@ -79,7 +79,7 @@ class TrackerAddOrEditActivity : TrackerBaseActivity() {
         }
 
         // In edit mode, wait until the tracker being edited has loaded.
-        if (tracker == null && ((intent.extras?.get(TrackerBaseActivity.TRACKER_ID) as? Number)?.toLong() ?: 0L) > 0L) {
+        if (tracker == null && intent.getLongExtra(TrackerBaseActivity.TRACKER_ID, 0) > 0) {
             return
         }
 
