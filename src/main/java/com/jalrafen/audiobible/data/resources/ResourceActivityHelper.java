@@ -347,28 +347,26 @@ public class ResourceActivityHelper implements AudioServiceHelper.IAudioServiceH
     @Override
     public void onAudioServiceCommand(String action, String type, String track,
                                       String audioID, String tag, int positionSeconds) {
-        {
-            // save media position
-            if (type.equalsIgnoreCase(AUDIO_TYPE)) {
-                if (tag != null && tag.length() > 0) {
-                    if (action.equalsIgnoreCase("audioPause")
-                            || action.equalsIgnoreCase("audioPaused")
-                            || action.equalsIgnoreCase("audioStop")
-                            || action.equalsIgnoreCase("audioStopping")
-                            || action.equalsIgnoreCase("audioFinished")) {
-                        // A finished track resets its position to 0, so the next play starts from
-                        // the beginning. Pause and stop actions store the current position.
-                        if (action.equalsIgnoreCase("audioFinished"))
-                            UserSettings.setInt(tag, 0);
-                        else
-                            UserSettings.setInt(tag, positionSeconds);
-                    }
+        // save media position
+        if (type.equalsIgnoreCase(AUDIO_TYPE)) {
+            if (tag != null && tag.length() > 0) {
+                if (action.equalsIgnoreCase("audioPause")
+                        || action.equalsIgnoreCase("audioPaused")
+                        || action.equalsIgnoreCase("audioStop")
+                        || action.equalsIgnoreCase("audioStopping")
+                        || action.equalsIgnoreCase("audioFinished")) {
+                    // A finished track resets its position to 0, so the next play starts from
+                    // the beginning. Pause and stop actions store the current position.
+                    if (action.equalsIgnoreCase("audioFinished"))
+                        UserSettings.setInt(tag, 0);
+                    else
+                        UserSettings.setInt(tag, positionSeconds);
                 }
             }
-
-            if (_updater != null)
-                _updater.onAudioCommand(action, type, track, audioID);
         }
+
+        if (_updater != null)
+            _updater.onAudioCommand(action, type, track, audioID);
     }
 
     public int getMediaDuration() {
