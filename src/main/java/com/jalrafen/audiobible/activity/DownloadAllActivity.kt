@@ -70,6 +70,7 @@ class DownloadAllActivity : BaseActivity() {
                 override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                     val binder: DownloadService.DownloadServiceBinder = service as DownloadService.DownloadServiceBinder
                     downloadService = binder.getService()
+                    finishIfQueueEmptied()
                 }
             }
             val intent = Intent(this, DownloadService::class.java)
@@ -85,6 +86,9 @@ class DownloadAllActivity : BaseActivity() {
         localBroadcastManager.registerReceiver(localBroadcastReceiver, IntentFilter("downloadFinished"))
         localBroadcastManager.registerReceiver(localBroadcastReceiver, IntentFilter("downloadFailed"))
         localBroadcastManager.registerReceiver(localBroadcastReceiver, IntentFilter("downloadQueueEmptied"))
+        if (::downloadService.isInitialized) {
+            finishIfQueueEmptied()
+        }
     }
 
     override fun onPause() {
@@ -97,6 +101,10 @@ class DownloadAllActivity : BaseActivity() {
     }
 
     fun onStartDownloadClick(view: View) {
+        // Nothing can be queued until the service connection has been made.
+        if (!::downloadService.isInitialized) {
+            return
+        }
         showDownloadingStep()
         downloadAudio()
     }
@@ -119,6 +127,7 @@ class DownloadAllActivity : BaseActivity() {
         prepareForDownload()
 
         val bible = Library.manager().currentBible
+        var queued = false
         testaments@ for (testament in bible.testaments) {
             if (testament.hasAudio()) {
                 for (book in testament.books) {
@@ -129,7 +138,7 @@ class DownloadAllActivity : BaseActivity() {
                             // skipped.
                             if (!FileUtils.exists(chapter.audioFile)) {
                                 if (NetworkUtils.isConnected) {
-                                    downloadService.download(testament.audioID, chapter.audioFile, Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL_STANDARD), Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL), Library.manager().currentBible)
+                                    queued = downloadService.download(testament.audioID, chapter.audioFile, Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL_STANDARD), Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL), Library.manager().currentBible) || queued
                                 } else {
                                     NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio))
                                     break@testaments
@@ -141,8 +150,22 @@ class DownloadAllActivity : BaseActivity() {
             }
         }
 
-        // Marks the bulk download as in progress so onCreate restores the progress view.
-        UserSettings.setBoolean("bulkDownloadInitiated", true)
+        // Marks the bulk download as in progress so onCreate restores the progress view. With
+        // nothing queued no queue-empty broadcast would clear it.
+        if (queued) {
+            UserSettings.setBoolean("bulkDownloadInitiated", true)
+        }
+    }
+
+    /**
+     * The queue can empty while no receiver is registered, so the flag is also cleared here, as
+     * the queue-empty broadcast would have done.
+     */
+    private fun finishIfQueueEmptied() {
+        if (UserSettings.getBoolean("bulkDownloadInitiated") && downloadService.isQueueEmpty) {
+            UserSettings.setBoolean("bulkDownloadInitiated", false)
+            finish()
+        }
     }
 
     /**

@@ -226,6 +226,14 @@ public class DownloadService extends Service
         return result;
     }
 
+    /**
+     * True when nothing is queued and nothing is downloading.
+     */
+    public boolean isQueueEmpty()
+    {
+        return _downloadQueue.isEmpty() && _downloadingRequest == null;
+    }
+
     public int getDownloadProgress(String file)
     {
         int progress = 0;
