@@ -16,6 +16,8 @@ import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.history.HistoryEntry;
 import com.jalrafen.audiobible.data.history.HistoryManager;
+import com.jalrafen.audiobible.data.usercontent.Playlist;
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter;
 
@@ -93,8 +95,10 @@ public class HistoryActivity extends CardListActivity {
 
       holder.titleTextView.setText(bible.getPositionTitle(entry.position, Bible.PositionTitleFormat.FULL));
       holder.descriptionTextView.setText(bible.getVerse(entry.position).getPlainText());
-      // Null clears any name left by a previous entry, because holders are reused.
-      holder.playlistNameTextView.setText(entry.isPlaylistEntry() ? entry.playlist : null);
+      // Null clears any name left by a previous entry, because holders are reused. The entry
+      // holds the playlist's UUID, so its name is looked up.
+      Playlist playlist = entry.isPlaylistEntry() ? Managers.get(UserContentManager.class).getPlaylist(entry.playlist) : null;
+      holder.playlistNameTextView.setText(playlist != null ? playlist.getName() : null);
 
       // The tag holds the adapter position at bind time, which onClick() reads back.
       holder.itemView.setTag(position);

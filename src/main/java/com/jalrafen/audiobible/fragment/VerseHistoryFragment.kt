@@ -19,6 +19,7 @@ import com.jalrafen.audiobible.data.bible.Bible
 import com.jalrafen.audiobible.data.bible.Library
 import com.jalrafen.audiobible.data.history.HistoryEntry
 import com.jalrafen.audiobible.data.history.HistoryManager
+import com.jalrafen.audiobible.data.usercontent.UserContentManager
 import com.jalrafen.audiobible.manager.Managers
 import com.jalrafen.audiobible.util.findNavigationParent
 import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter
@@ -82,8 +83,8 @@ class VerseHistoryFragment : UserContentCardListFragment(), NavigationItem {
             holder.titleTextView.setText(bible.getPositionTitle(entry.position, Bible.PositionTitleFormat.FULL))
             holder.descriptionTextView.setText(bible.getVerse(entry.position).plainText)
             // Passing null clears a recycled card's playlist name when the entry is not from a
-            // playlist.
-            holder.playlistNameTextView.setText(if (entry.isPlaylistEntry) entry.playlist else null)
+            // playlist. The entry holds the playlist's UUID, so its name is looked up.
+            holder.playlistNameTextView.setText(if (entry.isPlaylistEntry) Managers.get(UserContentManager::class.java).getPlaylist(entry.playlist)?.name else null)
 
             // the adapter position is read back in onClick
             holder.itemView.tag = position
