@@ -39,7 +39,7 @@ public class NewsFeedParser extends Parser {
             JSONArray videos = null;
             String posterBase = null, language = null;
             try {
-                // getData has already dropped anything before the first '<', whatever the format.
+                // getData returns JSON whole; other data has lost anything before the first '<'.
                 Object json = new JSONTokener(data).nextValue();
                 if (json instanceof JSONObject) {
                     videos = ((JSONObject)json).optJSONArray("videos");

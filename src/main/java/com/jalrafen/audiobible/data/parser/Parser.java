@@ -270,8 +270,9 @@ public abstract class Parser {
 
         //Ignore any leading garbage.
         int index = builder.indexOf("<");
-        // Text with no '<' is returned whole.
-        if (index != -1)
+        // Text with no '<' is returned whole, and so is JSON, whose strings may hold markup.
+        String start = builder.toString().trim();
+        if (index != -1 && !start.startsWith("{") && !start.startsWith("["))
             builder = builder.replace(0, index, "");
 
         return builder.toString();
