@@ -33,6 +33,7 @@ import java.util.zip.ZipException
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -220,7 +221,15 @@ object SyncManager : IManager, CoroutineScope {
             isSyncing = true
             notifyContentSyncStarted()
 
-            launch {
+            // A failure anywhere in the sync ends it as finished without updates, so later
+            // requests are not skipped.
+            launch(CoroutineExceptionHandler { _, ex ->
+                log?.error("Sync failed", ex)
+                launch(Dispatchers.Main) {
+                    isSyncing = false
+                    notifyContentSyncFinished(false, false)
+                }
+            }) {
 
                 currentSyncType = syncType
 
