@@ -263,9 +263,12 @@ public abstract class ItemsListAbsFragment extends CardListFragment implements P
                             // the playlist to be found by UUID this time.
                             Managers.get(UserContentManager.class).importPlaylist(null, xmlString, null);
 
-                            // now the playlist should be available
+                            // now the playlist should be available, to open if this screen is
+                            // still shown
 
-                            showPlaylist(uuid, null);
+                            if (isAdded()) {
+                                showPlaylist(uuid, null);
+                            }
                         });
                     }
 
