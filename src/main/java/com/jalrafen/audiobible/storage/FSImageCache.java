@@ -70,7 +70,9 @@ public class FSImageCache {
         // Each size is its own entry, keyed by source key plus "_WxH", e.g. "cover_200x100".
         String destPath = srcPathStr + "_" + nWidth + "x" + nHeight;
         File objFile = getCacheFile(destPath);
-        if ( objFile.exists() ) {
+        // A resized copy not newer than its base was made from an image since replaced under the
+        // same key, so it is made again.
+        if ( objFile.exists() && objFile.lastModified() > getCacheFile(srcPathStr).lastModified() ) {
             objBitmap = decodeSampledBitmapFromFile(objFile.getAbsolutePath(),-1,-1);
         } else {
             // Look for the base version on disk.
