@@ -18,6 +18,8 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONException
@@ -35,18 +37,20 @@ object OnDemandCatalog {
     const val ON_DEMAND_CATALOG_LOADED = "ondemandCatalogLoaded"
 
     private var isLoading = false
-    private var items: MutableList<Any> = mutableListOf()
-    private var categoriesAll: MutableList<OnDemandCategory> = mutableListOf()
-    private var seriesAll: MutableList<OnDemandSeries> = mutableListOf()
-    private var seriesSkipped: MutableList<OnDemandSeries> = mutableListOf()
+    // The fetch thread clears and refills these while the UI reads them, so they are concurrent
+    // collections: readers iterate a snapshot and never see a half-made change.
+    private var items: MutableList<Any> = CopyOnWriteArrayList()
+    private var categoriesAll: MutableList<OnDemandCategory> = CopyOnWriteArrayList()
+    private var seriesAll: MutableList<OnDemandSeries> = CopyOnWriteArrayList()
+    private var seriesSkipped: MutableList<OnDemandSeries> = CopyOnWriteArrayList()
 
-    private var seriesIdMap: MutableMap<Int, OnDemandSeries> = mutableMapOf()
-    private var seriesPrefixMap: MutableMap<String, OnDemandSeries> = mutableMapOf()
-    private var seriesEpisodesCache: MutableMap<Int, List<OnDemandEpisode>> = LinkedHashMap()
-    private var episodeIdMap: MutableMap<Int, OnDemandEpisode> = mutableMapOf()
+    private var seriesIdMap: MutableMap<Int, OnDemandSeries> = ConcurrentHashMap()
+    private var seriesPrefixMap: MutableMap<String, OnDemandSeries> = ConcurrentHashMap()
+    private var seriesEpisodesCache: MutableMap<Int, List<OnDemandEpisode>> = ConcurrentHashMap()
+    private var episodeIdMap: MutableMap<Int, OnDemandEpisode> = ConcurrentHashMap()
 
-    private var popularAll: MutableList<OnDemandEpisode> = mutableListOf()
-    private var recentAll: MutableList<OnDemandEpisode> = mutableListOf()
+    private var popularAll: MutableList<OnDemandEpisode> = CopyOnWriteArrayList()
+    private var recentAll: MutableList<OnDemandEpisode> = CopyOnWriteArrayList()
 
     val catalog: List<Any>
         get() {
