@@ -532,6 +532,11 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
                 }
             }
 
+            // When no row needed a parser, no parser reports back to lay the rows out.
+            if (_rowItems.size() == _rows.size()) {
+                buildAdapter();
+            }
+
         } else if (_hasResourceStore) {
             // The resource store is enabled, but no other content was found
             buildAdapter();
