@@ -258,7 +258,12 @@ public abstract class ExternalResourceProvider
 	 */
 	protected void mapResourceToCategory(ExternalResource resource, String categories)
 	{
-		mapResourceToCategory(resource, getCategory(categories));
+		// A name with no category is not mapped.
+		Category category = getCategory(categories);
+		if (category != null)
+		{
+			mapResourceToCategory(resource, category);
+		}
 	}
 	
 	/**
