@@ -17,5 +17,6 @@ class EulaCheckTermsCallback(
     }
 
     override fun onError(nErrorCode: Int, error: String?) {
+        callback(false, null)
     }
 }

@@ -139,7 +139,7 @@ data class EulaInfo (
             }
         }
         private fun findParameterValue(uri: URI, parameterName: String): String? {
-            return uri.rawQuery
+            return uri.rawQuery.orEmpty()
                 .split('&')
                 .map {
                     it.split('=').let { pair ->
