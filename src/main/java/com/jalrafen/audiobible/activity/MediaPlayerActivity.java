@@ -97,6 +97,7 @@ import org.slf4j.LoggerFactory;
 public class MediaPlayerActivity extends BaseMediaActivity implements Player.Listener, SeekBar.OnSeekBarChangeListener {
     private static final int UPDATE_CONTROL_PANEL = 0;
     private static final int HIDE_CONTROL_PANEL = 1;
+    private static final int MAX_SOURCE_RETRIES = 3;
 
     private final Logger _logger = LoggerFactory.getLogger(MediaPlayerActivity.class);
     private final CastManager _castManager;
@@ -119,6 +120,10 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
     private long _endTime;
     private long _mediaLength;
     private boolean _playbackStarted;
+    /**
+     * Retries of a source that answered 404 or 410 since the player was last ready.
+     */
+    private int _sourceRetries;
     private String _startTimeKey;
     private boolean _liveFeed;
     private String _rentalId;
@@ -521,6 +526,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             case Player.STATE_READY:
                 _loadingIndicator.setVisibility(View.GONE);
                 stateString = "ready";
+                _sourceRetries = 0;
                 if (_updateRentalStart) {
                     _updateRentalStart = false;
                     LoginManager.manager().rentalStarted(_rentalId, new ManagerHelper.CallbackUIWithResult<Long>() {
@@ -594,10 +600,12 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Lis
             ExoPlaybackException exoError = (ExoPlaybackException)error;
             switch (exoError.type) {
                 case ExoPlaybackException.TYPE_SOURCE:
-                    // Retry when the source answered with 404 or 410.
+                    // Retry when the source answered with 404 or 410, a few times before the
+                    // error is shown.
                     if (exoError.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException &&
                             (((HttpDataSource.InvalidResponseCodeException) exoError.getSourceException()).responseCode == 404 ||
-                             ((HttpDataSource.InvalidResponseCodeException) exoError.getSourceException()).responseCode == 410)) {
+                             ((HttpDataSource.InvalidResponseCodeException) exoError.getSourceException()).responseCode == 410) &&
+                            _sourceRetries++ < MAX_SOURCE_RETRIES) {
                         _logger.warn("Attempting to retry playback");
                         if(_service != null && _service.getExoPlayerInstance() != null) {
                             _service.getExoPlayerInstance().prepare();

@@ -60,6 +60,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
     public static final String MEDIA_ITEM = "mediaItem";
     public static final String RENTAL_ID = "rentalId";
     private static final int SEEK_AMOUNT = 10 * 1000; // milliseconds
+    private static final int MAX_SOURCE_RETRIES = 3;
     private ArrayList<String> _availableCaptions;
     private SurfaceView _surfaceView;
     private PlaybackSupportFragment _playbackOverlayFragment;
@@ -79,6 +80,10 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
     private PlaybackControlsRow.ClosedCaptioningAction _closedCaptionButton;
     private ImageView _placeholderImageView;
     private boolean _playbackStarted;
+    /**
+     * Retries of a source that answered 404 or 410 since the player was last ready.
+     */
+    private int _sourceRetries;
     private boolean _shouldResumeAudio;
     private boolean _shouldResumeOnActivityResume;
     private boolean _audioFocusLost;
@@ -258,6 +263,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             case Player.STATE_READY :
                 stateName = "ready";
                 _loadingIndicator.setVisibility(View.GONE);
+                _sourceRetries = 0;
                 // Only the first READY after a player is built runs the start path. releasePlayer
                 // and stop clear _playbackStarted so that it runs again.
                 if (!_playbackStarted) {
@@ -322,11 +328,12 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             if (error instanceof ExoPlaybackException) {
                 ExoPlaybackException exoError = (ExoPlaybackException)error;
                 // HTTP 404 or 410 from the source re-prepares the same player and returns before
-                // any error message.
+                // any error message, a few times before the error is shown.
                 if (exoError.type == ExoPlaybackException.TYPE_SOURCE &&
                         exoError.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException &&
                         (((HttpDataSource.InvalidResponseCodeException)exoError.getSourceException()).responseCode == 404 ||
-                         ((HttpDataSource.InvalidResponseCodeException)exoError.getSourceException()).responseCode == 410)) {
+                         ((HttpDataSource.InvalidResponseCodeException)exoError.getSourceException()).responseCode == 410) &&
+                        _sourceRetries++ < MAX_SOURCE_RETRIES) {
                     Log.w(getClass().toString(), "Attempting to retry playback");
                     _player.prepare();
                     return;
