@@ -172,10 +172,13 @@ object TrackerSyncer : CoroutineScope
                 TrackerDatabaseHelper.deleteTracker(tracker)
             }
             else {
-                info.serverID = response.itemID
-                info.timestamp = response.timestamp
-                info.requiresSync = false
-                db.trackerInfoDao().saveTracker(info)
+                // The row is read again, so a change made during the upload is kept and still
+                // requires a sync.
+                val current = db.trackerInfoDao().getTrackers().firstOrNull { it.ID == info.ID } ?: continue
+                current.requiresSync = current != info
+                current.serverID = response.itemID
+                current.timestamp = response.timestamp
+                db.trackerInfoDao().saveTracker(current)
             }
         }
     }
@@ -195,10 +198,12 @@ object TrackerSyncer : CoroutineScope
             item.data = JSONObject(dto.toServerFormat()).toString()
 
             val response = loginManager.updateUserContent(item) ?: continue
-            book.serverID = serverID
-            book.timestamp = response.timestamp
-            book.requiresSync = false
-            db.trackerBookInfoDao().saveBook(book)
+            // Read again, as for trackers, so a chapter marked during the upload is kept.
+            val current = db.trackerBookInfoDao().getBooks(book.localTrackerID).firstOrNull { it.ID == book.ID } ?: continue
+            current.requiresSync = current != book
+            current.serverID = serverID
+            current.timestamp = response.timestamp
+            db.trackerBookInfoDao().saveBook(current)
         }
     }
 
