@@ -2185,8 +2185,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
     }
     
     /**
-     * The legacy folder is copied, not moved, and is left in place, so this copy runs on every
-     * loadPlaylists.
+     * The legacy folder is moved: copy's deleteSrc removes it, so the import runs once.
      */
     private void importLegacyPlaylists() {
         // find the folder
