@@ -102,6 +102,17 @@ public class AudioDownloadTest
     }
 
     @Test
+    public void startingWithAllAudioOnDiskLeavesNoDownloadInProgress()
+    {
+        StartedApp.managers();
+        assertFalse("all audio came with the app", DownloadAllActivity.audioNeedsDownloading());
+        click(openDownloadAll(), R.string.bulk_download_start);
+        assertFalse("nothing was queued", UserSettings.getBoolean("bulkDownloadInitiated"));
+        assertEquals("reopened, it offers the start again", View.VISIBLE,
+                openDownloadAll().findViewById(R.id.download_all_container_step_download).getVisibility());
+    }
+
+    @Test
     @Config(shadows = PlayerFragmentTest.DeviceMediaPlayer.class)
     public void playingAChapterWithoutAudioDownloadsItFirst()
     {
@@ -166,6 +177,11 @@ public class AudioDownloadTest
         details.findViewById(R.id.bible_details_select_button).performClick();
         assertEquals("sample2", Library.manager().getCurrentBible().getIdentifier());
         assertTrue(Library.manager().getCurrentBible().requiresLicense());
+    }
+
+    private static DownloadAllActivity openDownloadAll()
+    {
+        return StartedApp.open(DownloadAllActivity.class, new Intent(RuntimeEnvironment.getApplication(), DownloadAllActivity.class));
     }
 
     private static BooksActivity openBooks()
