@@ -35,7 +35,9 @@ import com.jalrafen.audiobible.manager.ManagerHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -110,6 +112,28 @@ public class AudioDownloadTest
         assertFalse("nothing was queued", UserSettings.getBoolean("bulkDownloadInitiated"));
         assertEquals("reopened, it offers the start again", View.VISIBLE,
                 openDownloadAll().findViewById(R.id.download_all_container_step_download).getVisibility());
+    }
+
+    @Test
+    public void reopeningAfterTheQueueEmptiedUnseenDoesNotStayInProgress()
+    {
+        StartedApp.managers();
+        assertTrue(audio(0, 0).delete());
+        ActivityController<DownloadAllActivity> first = Robolectric.buildActivity(DownloadAllActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DownloadAllActivity.class)).setup().visible();
+        ShadowLooper.idleMainLooper();
+        click(first.get(), R.string.bulk_download_start);
+        assertTrue(UserSettings.getBoolean("bulkDownloadInitiated"));
+
+        // hidden: the screen is gone while the chapter downloads
+        click(first.get(), R.string.bulk_download_hide);
+        first.pause().stop().destroy();
+        assertTrue(AppStart.runUntil(() -> !DownloadAllActivity.audioNeedsDownloading(), 20000));
+        AppStart.runUntil(() -> false, 500);
+
+        DownloadAllActivity again = openDownloadAll();
+        assertTrue("reopened after the queue emptied, the screen closes", again.isFinishing());
+        assertFalse(UserSettings.getBoolean("bulkDownloadInitiated"));
     }
 
     @Test
