@@ -138,6 +138,14 @@ public class FeedParsersTest
     }
 
     @Test
+    public void aJsonNewsFeedWithMarkupInItsDescriptionsIsParsed()
+    {
+        List<FeedItem> news = parse(FeedType.NEWS, FEEDS + "/feeds/news-markup.json", 1).last();
+        assertEquals(List.of("Summer reading club"), names(news));
+        assertEquals(FEEDS + "/pages/news-plans.html", ((NewsItem) news.get(0)).getURL());
+    }
+
+    @Test
     public void dailyReadingsBecomeAHiddenPlaylistOfFourteenDays()
     {
         List<FeedItem> items = parse(FeedType.DAILY_READINGS, "", 1).last();
