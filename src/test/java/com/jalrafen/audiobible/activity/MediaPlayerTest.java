@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The stream media player, the Cast controller and the YouTube hand-off. */
@@ -80,6 +83,27 @@ public class MediaPlayerTest
             return player.isPlaying();
         });
         assertEquals(item.getURL(), player.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void feedVideoTheServerDoesNotHaveEndsInThePlaybackError()
+    {
+        MediaScreens.startApp();
+        MediaItem item = new MediaItem();
+        item.setName("The Lost Sheep");
+        item.setType(MediaItem.MediaType.VIDEO);
+        item.setURL(FEEDS + "/feeds/video/lost-sheep.m3u8");
+        MediaPlayerActivity screen = open(intent(MediaPlayerActivity.class)
+                .putExtra("mediaItem", item).putExtra("startTimeKey", item.getName()));
+
+        // the server answers 404 each time: after a few tries (time let pass for them) the player says it cannot play it
+        waitFor("the playback error", () -> {
+            MediaScreens.pass(200);
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals(screen.getString(R.string.playback_error), shadowOf(error).getTitle().toString());
     }
 
     @Test
