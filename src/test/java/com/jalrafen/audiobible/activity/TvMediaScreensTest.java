@@ -113,6 +113,26 @@ public class TvMediaScreensTest
     }
 
     @Test
+    public void videoTheServerDoesNotHaveEndsInThePlaybackError()
+    {
+        TvScreens.startTv();
+        MediaItem item = new MediaItem();
+        item.setName("The Lost Sheep");
+        item.setType(MediaItem.MediaType.VIDEO);
+        item.setURL(MediaScreens.FEEDS + "/feeds/video/lost-sheep.m3u8");
+        TvVideoPlaybackActivity video = open(new Intent(RuntimeEnvironment.getApplication(), TvVideoPlaybackActivity.class)
+                .putExtra(TvVideoPlaybackActivity.MEDIA_ITEM, item));
+
+        // the server answers 404 each time: after a few tries (time let pass for them) the player says it cannot play it
+        String error = video.getString(R.string.playback_error);
+        waitFor("the playback error", () -> {
+            MediaScreens.pass(200);
+            return !MediaScreens.views(video.getWindow().getDecorView(),
+                    v -> v instanceof TextView && error.equals(((TextView) v).getText().toString())).isEmpty();
+        });
+    }
+
+    @Test
     public void collectionsAndScheduleRowsOpenGridAndGuide()
     {
         TvMainActivity main = TvScreens.openHome();
