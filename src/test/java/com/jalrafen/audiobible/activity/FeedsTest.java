@@ -10,6 +10,7 @@ import static com.jalrafen.audiobible.activity.MediaScreens.views;
 import static com.jalrafen.audiobible.activity.MediaScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -30,6 +31,8 @@ import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -117,6 +120,25 @@ public class FeedsTest
         assertEquals("newPlaylist", player[0].getAction());
         assertEquals("7E0C6A52-5B0B-4F4A-9F53-2C4C3E5B1A11", player[0].getStringExtra("playlistUUID"));
         assertEquals(21, UserContentManager.manager().getPlaylist("7E0C6A52-5B0B-4F4A-9F53-2C4C3E5B1A11").getSectionCount());
+    }
+
+    @Test
+    public void aPlaylistFetchedAfterTheListIsLeftIsImportedWithoutOpening()
+    {
+        MediaScreens.startApp();
+        ActivityController<ItemsListActivity> controller = Robolectric.buildActivity(ItemsListActivity.class, intent(ItemsListActivity.class)
+                .putExtra("feed", FEEDS + "/feeds/category.xml").putExtra("title", "Collections")
+                .putExtra("type", FeedType.SUB_CATEGORIES).putExtra("style", (String) null).putExtra("readability", false)).setup().visible();
+        ItemsListActivity list = controller.get();
+        waitFor("the categories", () -> categories(list) == 4);
+
+        // the user taps the playlist and leaves the list before its fetch comes back
+        click(category(top(list), "Gospel of John in 21 Days"));
+        list.finish();
+        controller.pause().stop().destroy();
+        waitFor("the playlist to be imported", () -> UserContentManager.manager().getPlaylist("7E0C6A52-5B0B-4F4A-9F53-2C4C3E5B1A11") != null);
+        assertNull("nothing opens from the left list", started(list));
+        assertEquals("[]", AppTestRunner.crashes.toString());
     }
 
     @Test
