@@ -5,18 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.util.Pair;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.AppTestRunner;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.login.appcontent.BibleAppContentItem;
+import com.jalrafen.audiobible.login.identity.EulaInfo;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import kotlin.Unit;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -72,6 +77,19 @@ public class LoginManagerTest
         Reply<RegisteredItem> owned = await(cb -> login.checkItemOwned("audio.sample", cb));
         assertNull(owned.message);
         assertNull("nothing is owned", owned.value);
+    }
+
+    @Test
+    public void termsPageReturningNoValuesReadsAsNotAccepted()
+    {
+        AtomicReference<Boolean> accepted = new AtomicReference<>();
+        EulaInfo.EulaActivityResultContract contract = new EulaInfo.EulaActivityResultContract();
+        contract.createIntent(RuntimeEnvironment.getApplication(), new EulaInfo.EulaActivityResultModel((ok, info) -> {
+            accepted.set(ok);
+            return Unit.INSTANCE;
+        }));
+        contract.parseResult(Activity.RESULT_OK, new Intent().putExtra("url", "eula://results"));
+        assertEquals(Boolean.FALSE, accepted.get());
     }
 
     // ------------------------------------------------------------------ helpers
