@@ -147,6 +147,33 @@ public class ContentSyncTest
         assertNull("a deletion elsewhere is applied here", content.getUserNote(new BiblePosition(3, 0, 0)));
     }
 
+    @Test
+    public void aSyncThatFailsEndsSoTheNextSyncRuns() throws Exception
+    {
+        AppStart.start(60000);
+        signUpAndLogIn();
+        assertTrue(AppStart.runUntil(() -> !"Never".equals(SyncManager.INSTANCE.getLastSyncTime()) && !SyncManager.INSTANCE.isSyncing(), 10000));
+        FragmentActivity settings = syncSettings();
+
+        // another device stored a highlight whose colour is no number: taking it in fails
+        UserContentItem otherDevice = new UserContentItem();
+        otherDevice.itemType = "highlight";
+        otherDevice.name = "1.0.1";
+        otherDevice.data = "yellow";
+        assertNotNull(LoginManager.manager().updateUserContent(otherDevice));
+        AppStart.runUntil(() -> false, 300);
+        settings.findViewById(R.id.sync_button).performClick();
+        assertTrue("the failed sync ends", AppStart.runUntil(() -> !SyncManager.INSTANCE.isSyncing(), 10000));
+        assertEquals("[]", AppTestRunner.crashes.toString());
+
+        // the other device mends its highlight: the next sync runs and takes it in
+        otherDevice.data = "3";
+        assertNotNull(LoginManager.manager().updateUserContent(otherDevice));
+        syncNow(settings);
+        assertNotNull(UserContentManager.manager().getHighlight(new BiblePosition(1, 0, 1)));
+        assertEquals(3, UserContentManager.manager().getHighlight(new BiblePosition(1, 0, 1)).color);
+    }
+
     private static void syncNow(FragmentActivity settings)
     {
         AppStart.runUntil(() -> false, 300);
