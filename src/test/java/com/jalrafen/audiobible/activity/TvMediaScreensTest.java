@@ -26,6 +26,7 @@ import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.parser.item.CategoryItem;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 import com.jalrafen.audiobible.data.resources.ResourceManager;
+import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 
 import com.google.android.exoplayer2.ExoPlayer;
 
@@ -130,6 +131,36 @@ public class TvMediaScreensTest
             return !MediaScreens.views(video.getWindow().getDecorView(),
                     v -> v instanceof TextView && error.equals(((TextView) v).getText().toString())).isEmpty();
         });
+    }
+
+    @Test
+    public void homeOfOnlyDirectMediaRowsShowsThem()
+    {
+        TvMainActivity main = TvScreens.startTv();
+        waitFor("the resource store", () -> ResourceManager.manager().getAllResources().length > 0);
+        waitFor("the server's default menu", () -> OrganizationSettings.getOrganizationDefaultTimestamp() != null
+                && !"00000000".equals(OrganizationSettings.getOrganizationDefaultTimestamp()));
+        // the publisher's menu has only rows that play their media at once, with no feed to read
+        OrganizationSettings.setOrganizationDefaultDynamicMenu("{\"layout\": \"default\", \"sections\": [{\"title\": \"Live\", \"buttons\": ["
+                + "{\"title\": \"Live Radio\", \"action\": \"audio-live\", \"value\": \"https://content.example/mediaserver/audio/feeds/psalm-23.mp3\", \"image\": \"https://content.example/images/psalm-23.png\"},"
+                + "{\"title\": \"Evening Service\", \"action\": \"video\", \"value\": \"https://content.example/feeds/video/samaritan.m3u8\", \"image\": \"https://content.example/images/video-feed.png\"}]}]}");
+        try
+        {
+            TvScreens.signInOnAccountTab(main);
+            press(main, R.id.tv_main_home_button);
+            List<String> rows = List.of("Live Radio", "Evening Service");
+            AppStart.runUntil(() -> TvScreens.rows(main).equals(rows), 15000);
+            assertEquals("the menu's rows are laid out", rows, TvScreens.rows(main));
+            pressCard(main, "Evening Service");
+            assertEquals(TvVideoPlaybackActivity.class.getName(), started(main).getComponent().getClassName());
+            assertEquals("[]", AppTestRunner.crashes.toString());
+        }
+        finally
+        {
+            // the menu held in memory goes with the process: the next test starts with the app's own
+            OrganizationSettings.revertToEmbeddedDefaultOrg();
+            OrganizationSettings.resetToDefaultOrg();
+        }
     }
 
     @Test
