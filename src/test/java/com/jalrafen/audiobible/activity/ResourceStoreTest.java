@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,6 +137,33 @@ public class ResourceStoreTest
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ResourceStoreItemDetailsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("life_of_jesus", open.getStringExtra("resourceID"));
+    }
+
+    @Test
+    public void aProductNamingACategoryTheCatalogueLacksStillShows() throws Exception
+    {
+        // the catalogue an earlier run kept, as current as the server's: its first product also
+        // names a category that the catalogue does not list
+        File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "resources");
+        kept.mkdirs();
+        String catalog = "\"catalog\": {\"uuid\": \"5d0c3f5e-7a51-4d8e-9a0b-2f1c6b7e8a90\", \"timestamp\": \"2024-06-01T00:00:00Z\"}";
+        Files.writeString(new File(kept, "categories.json").toPath(), "{" + catalog + ", \"values\": [{\"Name\": \"Gospels\"}]}");
+        Files.writeString(new File(kept, "catalogitems.json").toPath(), "{" + catalog + ", \"values\": ["
+                + product(1, "hymns", "Old Hymns", "\"Gospels\", \"Retired\"") + ", " + product(2, "sermons", "Sunday Sermons", "\"Gospels\"") + "]}");
+        MediaScreens.startApp();
+        waitFor("the catalogue", () -> ResourceManager.manager().getAllResources().length == 2);
+
+        ResourceStoreActivity store = open(intent(ResourceStoreActivity.class).putExtra("biblePosition", (Parcelable) null));
+        View root = store.getWindow().getDecorView();
+        assertEquals(List.of("All", "Gospels"), texts(root, R.id.resource_category_title_text_view));
+        assertEquals(List.of("Old Hymns", "Sunday Sermons", "Old Hymns", "Sunday Sermons"), names(root));
+    }
+
+    private static String product(int id, String sku, String title, String categories)
+    {
+        return "{\"Id\": " + id + ", \"SKU\": \"" + sku + "\", \"Title\": \"" + title + "\", \"Type\": \"audio\", \"Published\": true, \"Categories\": [" + categories + "],"
+                + " \"PurchaseOptions\": [{\"PurchaseType\": \"free\", \"SKU\": \"" + sku + "\", \"MediaItem\": {\"Format\": \"audio/mpeg\","
+                + " \"DownloadLink\": \"https://content.example/mediaserver/audio/resources/psalms-morning.mp3\"}}]}";
     }
 
     /** The store opened at a verse, as the home menu opens it at the reader's verse: that verse's section. */
